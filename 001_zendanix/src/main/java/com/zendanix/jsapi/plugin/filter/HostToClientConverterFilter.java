@@ -1,0 +1,16 @@
+package com.zendanix.jsapi.plugin.filter;
+
+import java.util.Properties;
+
+public class HostToClientConverterFilter extends ConverterFilter
+{
+  /**
+   * Loaded once per class. Null only when the resource is missing, which disables this filter.
+   */
+  private static Properties props = loadProperties("/hostToClientConverter.properties");
+  
+  protected Properties getTranslations()
+  {
+    return props;
+  }
+}
