@@ -264,10 +264,10 @@ public class Masker  {
     	    	{
     	    		boolean isASCII = true;
     	    		boolean isStringified = false;
-    	    		if(propTomask.startsWith("ascii") || propTomask.startsWith("") )
+    	    		if(propTomask.startsWith("ascii") || propTomask.startsWith("ebcdic") )
     	    		{
     	    			isStringified = true;
-    	    			if(propTomask.startsWith(""))
+    	    			if(propTomask.startsWith("ebcdic"))
     	    				isASCII = false;
     	    		}
     				String unmasked = (String)maskedURLProps.get(propTomask);
@@ -299,7 +299,7 @@ public class Masker  {
 				String currentToken = token.nextToken();
 				
 				// first decode token into UNICODE character
-				String decodedChar = HTMLDecoder.decode("" + currentToken + ";");
+				String decodedChar = HTMLDecoder.decode("&#x0" + currentToken + ";");
 				if(decodedChar != null)
 					ASCIIWhitespaceChars[i] = decodedChar.charAt(0);
 				
@@ -335,7 +335,7 @@ public class Masker  {
 				String currentToken = token.nextToken();
 				
 				// first decode token into UNICODE character
-				String decodedChar = HTMLDecoder.decode("" + currentToken + ";");
+				String decodedChar = HTMLDecoder.decode("&#x0" + currentToken + ";");
 				if(decodedChar != null)
 					EBCDICWhitespaceChars[i] = decodedChar.charAt(0);
 				
