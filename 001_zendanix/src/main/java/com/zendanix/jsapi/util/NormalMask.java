@@ -223,7 +223,7 @@ public abstract class NormalMask
 		{
 			byte[] ca = new byte[1];
 			ca[0] = c;
-			return (new String(ca)).charAt(0);
+			return (new String(ca, java.nio.charset.StandardCharsets.ISO_8859_1)).charAt(0);
 		}
 		else 
 		{
