@@ -71,8 +71,8 @@ public class PrinterReleaserLauncher {
 			new PrinterReleaser(sleepInterval, args[1], args[2].toUpperCase(), lniata, TAsFileHelper, IURPCCsFileHelper, password.toUpperCase()).startApp();
 			
 		} catch (Throwable t) {
-			// Any later failure, including one from startApp(), ends the program without output.
-			t.getMessage();
+			// Any later failure, including one from startApp(), is logged and the program exits with 0.
+			org.apache.log4j.Logger.getLogger(PrinterReleaserLauncher.class).error("Printer Releaser stopped: " + t.getMessage(), t);
 		}
 		System.exit(0);
 	}
