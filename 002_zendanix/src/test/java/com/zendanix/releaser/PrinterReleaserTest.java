@@ -71,8 +71,9 @@ public class PrinterReleaserTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (Collections.frequency(host.getReceived(), until) < base + times && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		main.interrupt();
-		main.join(5000);
+		// as the key listener does; an interrupt that lands in a receive instead of the sleep is lost
+		for (end = System.currentTimeMillis() + 5000; main.isAlive() && System.currentTimeMillis() < end; main.join(100))
+			main.interrupt();
 		assertFalse("program still running", main.isAlive());
 		return releaser;
 	}
