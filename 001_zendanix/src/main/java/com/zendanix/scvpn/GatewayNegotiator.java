@@ -1,7 +1,7 @@
 package com.zendanix.scvpn;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -96,7 +96,7 @@ public class GatewayNegotiator {
 		if(SCVPNSocketFactory.Logger.isDebugEnabled()) {
 			SCVPNSocketFactory.Logger.debug("Starting negotiation for Gateway Type " + GATEWAY_TYPE_SOCKS);
 		}
-		BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream(); // unbuffered: bytes after the reply belong to the tunnel
 		BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 		int versionNumber;
 		int selectedMethod;
@@ -124,6 +124,9 @@ public class GatewayNegotiator {
         // bytes sent.
         byte[] userNameBytes = SCVPNSocketFactory.getInstance().getToken().getSCVPNUser().getBytes("ISO-8859-1");
         byte[] passwordBytes = SCVPNSocketFactory.getInstance().getToken().getSCVPNPassword();
+        // 0xFF: the gateway accepts none of the offered methods and closes.
+        if(0xFF == selectedMethod)
+            throw new SCVPNSocketException("Gateway Type " + GATEWAY_TYPE_SOCKS + " accepted no authentication method");
         // If the gateway selects any other method, no credentials are sent and negotiation goes
         // straight to the connect request.
         if(METHOD_USERPASS == selectedMethod) {
@@ -244,7 +247,7 @@ public class GatewayNegotiator {
 			SCVPNSocketFactory.Logger.debug("Starting negotiation for Gateway Type " + GATEWAY_TYPE_HTTP);
 		}
 		ISCVPNToken scvpnToken = SCVPNSocketFactory.getInstance().getToken();
-		BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
+		InputStream in = socket.getInputStream(); // unbuffered: bytes after the reply belong to the tunnel
 		BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
 		
 		//Basic auth credentials: Base64 user and Base64 password joined by ':'
