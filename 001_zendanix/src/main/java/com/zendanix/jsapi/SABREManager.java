@@ -347,7 +347,7 @@ public class SABREManager
             try { m_SCVPN_RMIPort = Integer.valueOf(rmiPort); } catch (NumberFormatException e) {}
         }
 
-        String statusUpdateFreq = m_settings.getProperty("jsapi.scvpn.statusUpdateFrequency");
+        String statusUpdateFreq = m_settings.getProperty("jsapi.scvpn.statusupdatefrequency");
         if (null != statusUpdateFreq)
         {
             try { m_SCVPN_statusUpdateFrequency = Integer.parseInt(statusUpdateFreq); }

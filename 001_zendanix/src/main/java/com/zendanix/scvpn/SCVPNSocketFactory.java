@@ -436,7 +436,7 @@ public class SCVPNSocketFactory extends SocketFactory implements
 	 * @return a reference to the cached TCPConnectivity available for test, or null if it was not found
 	 */
 	public TCPIPConnectivity removeFromCache(InetAddress host, int port) {
-		String key = host.getHostAddress() + ":" + port;
+		String key = new InetSocketAddress(host, port).getHostString().toLowerCase() + ":" + port;
 		return this.scvpnNeededMap.remove(key);
 	}
 
