@@ -76,6 +76,12 @@ public class SABREManager
     private static String client2HostFilterPlugins = null;
     private static String host2ClientFilterPlugins = null;
 
+    private static String m_ptrInterceptionMode = null;
+    private static String m_ptrInterceptionURL = null;
+    private static boolean m_ptrInterceptionHeaderEnabled = false;
+    private static boolean m_ptrInterceptionSignatureEnabled = false;
+    private static boolean m_ptrInterceptionCaseSensitiveEnabled = false;
+
     /**
      * Comma-separated hex byte values. A configured jsapi.asciiwhitespace list replaces this one
      * entirely rather than adding to it.
@@ -309,6 +315,13 @@ public class SABREManager
         client2HostFilterPlugins = m_settings.getProperty("jsapi.client2hostfilterplugins");
         host2ClientFilterPlugins = m_settings.getProperty("jsapi.host2clientfilterplugins");
 
+        // Printer interception: the filters join HSSP sessions only when a print-service URL is set.
+        m_ptrInterceptionMode = m_settings.getProperty("jsapi.ptrinterceptionmode");
+        m_ptrInterceptionURL = m_settings.getProperty("jsapi.ptrinterceptionurl");
+        m_ptrInterceptionHeaderEnabled = new Boolean(m_settings.getProperty("jsapi.ptrinterceptionheader", "false")).booleanValue();
+        m_ptrInterceptionSignatureEnabled = new Boolean(m_settings.getProperty("jsapi.ptrinterceptionsignature", "false")).booleanValue();
+        m_ptrInterceptionCaseSensitiveEnabled = new Boolean(m_settings.getProperty("jsapi.ptrinterceptioncasesensitive", "false")).booleanValue();
+
         String asciiWhitespaceChars = m_settings.getProperty("jsapi.asciiwhitespace");
         if (asciiWhitespaceChars != null)
             m_ASCIIWhitespaceChars = asciiWhitespaceChars;
@@ -441,6 +454,11 @@ public class SABREManager
             Log.info("jsapi.changehosterror:" + m_changeHostError);
             Log.info("jsapi.client2hostfilterplugins:" + client2HostFilterPlugins);
             Log.info("jsapi.host2clientfilterplugins:" + host2ClientFilterPlugins);
+            Log.info("jsapi.ptrinterceptionmode:" + m_ptrInterceptionMode);
+            Log.info("jsapi.ptrinterceptionurl:" + m_ptrInterceptionURL);
+            Log.info("jsapi.ptrinterceptionheader:" + m_ptrInterceptionHeaderEnabled);
+            Log.info("jsapi.ptrinterceptionsignature:" + m_ptrInterceptionSignatureEnabled);
+            Log.info("jsapi.ptrinterceptioncasesensitive:" + m_ptrInterceptionCaseSensitiveEnabled);
 
             Log.info("jsapi.ssl:" + m_isSSLEnabled);
 
@@ -1658,6 +1676,31 @@ public class SABREManager
     public static String getHostToClientFilterPlugins()
     {
         return host2ClientFilterPlugins;
+    }
+
+    public static String getPtrInterceptionMode()
+    {
+        return m_ptrInterceptionMode;
+    }
+
+    public static String getPtrInterceptionURL()
+    {
+        return m_ptrInterceptionURL;
+    }
+
+    public static boolean isPtrInterceptionHeaderEnabled()
+    {
+        return m_ptrInterceptionHeaderEnabled;
+    }
+
+    public static boolean isPtrInterceptionSignatureEnabled()
+    {
+        return m_ptrInterceptionSignatureEnabled;
+    }
+
+    public static boolean isPtrInterceptionCaseSensitiveEnabled()
+    {
+        return m_ptrInterceptionCaseSensitiveEnabled;
     }
 
     public static String getASCIIWhitespaceChars()

@@ -225,6 +225,16 @@ class ConnectionInfo
 	    return m_segoverride;
 	}
 
+	boolean getSegmentationOverride()
+	{
+	    return m_segoverride;
+	}
+
+	void setSegmentationOverride(boolean segoverride)
+	{
+	    m_segoverride = segoverride;
+	}
+
 	String getSegmentOverrideFlagAsString()
 	{
 	   return new Boolean(getSegmentOverride()).toString();

@@ -17,6 +17,7 @@ import com.zendanix.jsapi.hssp.options.OptionList;
 import com.zendanix.jsapi.hssp.options.SequenceHandleOption;
 import com.zendanix.jsapi.hssp.registry.HSSPSessionRegistry;
 import com.zendanix.jsapi.plugin.jping.JPing;
+import com.zendanix.jsapi.printer.*;
 import com.zendanix.jsapi.util.BBRGGenerator;
 import com.zendanix.jsapi.util.ByteBuffer;
 import com.zendanix.jsapi.util.Flag;
@@ -149,6 +150,9 @@ public class HSSPSession extends AbstractSession
 
 	// synchronization object used to synchronize the send() and sendRaw() methods
 	private Object sendSyncObject = new Object();
+
+	// The printer filter chain; built on the first send when a print-service URL is configured.
+	private PrinterMessageFilter m_printerFilters = null;
 
 	// stores the payload(s) to be sent to the host(s) on connect 
 	private ByteBuffer m_payloadToSendOnConnect = null;
@@ -1222,7 +1226,7 @@ public class HSSPSession extends AbstractSession
 				// Convert the message to a payload.
 				ByteBuffer payload = HSSPDriver.translateMessageToPayload(message, null, header.getCodeSet(), false);
 
-				if (!preProcessMessageToHost(context, payload)) { 	// if this message is not a session specific command.
+				if (null != (payload = filterPrinterRequest(payload)) && !preProcessMessageToHost(context, payload)) { 	// if a printer filter has not answered it and this message is not a session specific command.
 
 					// Send message.
 					context.sendToHost(payload); 
@@ -1330,7 +1334,7 @@ public class HSSPSession extends AbstractSession
 				// Set the load balancing and end to end option
 				setOptions(header, connInfo);
 
-				if (!preProcessMessageToHost(context, buffer)) { 	// if this message is not a session specific command.
+				if (null != (buffer = filterPrinterRequest(buffer)) && !preProcessMessageToHost(context, buffer)) { 	// if a printer filter has not answered it and this message is not a session specific command.
 
 					// Send message.
 					context.sendToHost(buffer); 
@@ -1407,7 +1411,7 @@ public class HSSPSession extends AbstractSession
 				// Set the load balancing and end to end option
 				setOptions(header, connInfo);
 
-				if (!preProcessMessageToHost(context, buffer)) { 	// if this message is not a session specific command.
+				if (null != (buffer = filterPrinterRequest(buffer)) && !preProcessMessageToHost(context, buffer)) { 	// if a printer filter has not answered it and this message is not a session specific command.
 
 					// Send message.
 					context.sendToHost(buffer); 
@@ -1952,6 +1956,11 @@ public class HSSPSession extends AbstractSession
 		ConnectionContext context = getConnectionContext(cKey);
 		if (null != context) {
 			if (null != context.getConnectionInfo()) {
+				// The printer filters see replies of the current host with their header in place.
+				if (null != m_printerFilters && isThisTheCurrentHost(cKey) && header.getState() != 2) {
+					context.setSessionHeader(header);
+					payLoad = m_printerFilters.processResponse(this, cKey.getHostDNSName(), payLoad);
+				}
 				context.dispatch(header, payLoad);
 				// The context's registry flag is copied after every dispatch; connectToHost()
 				// waits on it.
@@ -3807,6 +3816,39 @@ public class HSSPSession extends AbstractSession
 	private ConnectionContext getConnectionContext(ConnectionKey key)
 	{
 		return (ConnectionContext) m_contextCache.get(key);
+	}
+
+	/**
+	 * @return the context of the current connection key
+	 */
+	ConnectionContext getConnectionContext()
+	{
+		return getConnectionContext(m_currentConnKey);
+	}
+
+	/**
+	 * Passes a request through the printer filters, built on first use when a print-service URL
+	 * is configured; a filter that answers the request itself dispatches its reply.
+	 * @return the request to send, or null when a filter has already answered it
+	 */
+	private ByteBuffer filterPrinterRequest(ByteBuffer payload)
+	{
+		if (null == m_printerFilters && null != SABREManager.getPtrInterceptionURL() && !isPrinterSession()) {
+			PrinterMessageFilter.init(new HSSPDriverPrinterMessage());
+			PrinterMessageFilter chain = new SignOutFilter();
+			chain.addFilter(new PrinterEndFilter());
+			chain.addFilter(new PrinterDesignationFromPrinterNameFilter());
+			chain.addFilter(new PrinterDesignationFilter());
+			chain.addFilter(new PrinterSpacingFilter());
+			chain.addFilter(new PrinterAtomicPrintSpacingFromLNIATAFilter());
+			chain.addFilter(new PrinterAtomicPrintSpacingFromPrinterNameFilter());
+			chain.addFilter(new PrinterAtomicPrintFromLNIATAFilter());
+			chain.addFilter(new PrinterAtomicPrintFromPrinterNameFilter());
+			chain.addFilter(new HSSPPrinterMultiplePrintFilter());
+			chain.addFilter(new HSSPPrinterPrintFilter());
+			m_printerFilters = chain;
+		}
+		return (null == m_printerFilters) ? payload : m_printerFilters.processRequest(this, m_currentConnKey.getHostDNSName(), payload);
 	}
 
 	/**

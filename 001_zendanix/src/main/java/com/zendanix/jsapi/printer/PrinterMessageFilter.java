@@ -5,7 +5,7 @@ import com.zendanix.jsapi.Message;
 import com.zendanix.jsapi.SABREException;
 import com.zendanix.jsapi.SABREManager;
 import com.zendanix.jsapi.Session;
-import com.zendanix.jsapi.json.JSONObject;
+import org.json.JSONObject;
 import com.zendanix.jsapi.util.ByteBuffer;
 
 import java.io.BufferedReader;
