@@ -65,8 +65,8 @@ public class PrinterAtomicPrintFromLNIATAFilter extends PrinterBaseAtomicPrintFi
 		{
             payloadStr = Message.translateEBCDICToUnicode( request.toByteArray() );
             // Character 13 follows the six address characters at 7..12; the code 47 there marks
-            // the request as plain text.
-            isPlainText = ( payloadStr.charAt(13) == 47 );
+            // the request as plain text. A request of 13 characters or fewer has none.
+            isPlainText = ( payloadStr.length() > 13 && payloadStr.charAt(13) == 47 );
 
             // Takes at most six characters from index 7, e.g. indexes 7..12 for any payload of 13
             // or more characters.
@@ -81,6 +81,12 @@ public class PrinterAtomicPrintFromLNIATAFilter extends PrinterBaseAtomicPrintFi
 			deviceName = getDeviceNameFromService(session, hostname, lniata);
 		} catch (Exception e) {
 			redirectResponse( session , new ByteBuffer( EBCDIC_SJPM_UNREACHABLE ) ); 
+			return null;
+		}
+
+		// No device for that address is answered, as in the designation, with the LNIATA message.
+		if ( null == deviceName ) {
+			redirectResponse( session , new ByteBuffer( EBCDIC_LNIATA ) );
 			return null;
 		}
 

@@ -179,7 +179,7 @@ public class PrinterDesignationFromPrinterNameFilter extends PrinterDesignationF
 		try
         {
 			// URL that checks whether the device exists for the host
-	        URL url = new URL(new StringBuffer().append(SABREManager.getPtrInterceptionURL()).append("/isDevice?name=").append(URLEncoder.encode(String.valueOf(deviceName), "UTF-8")).append("&host=").append(URLEncoder.encode(String.valueOf(host), "UTF-8")).toString());
+	        URL url = new URL(new StringBuffer().append(SABREManager.getPtrInterceptionURL()).append(SABREManager.getPtrInterceptionURL().endsWith("/") ? "" : "/").append("isDevice?name=").append(URLEncoder.encode(String.valueOf(deviceName), "UTF-8")).append("&host=").append(URLEncoder.encode(String.valueOf(host), "UTF-8")).toString());
 
 	        conn = (HttpURLConnection) url.openConnection();
 	        conn.setRequestMethod("GET");
@@ -217,7 +217,8 @@ public class PrinterDesignationFromPrinterNameFilter extends PrinterDesignationF
 	            // Unboxing fails with an exception if the field is null or not a Boolean. That
 	            // exception reaches the caller as an unreachable-service case.
 	            boolean isDevice = (Boolean) jsonObj.get("isDevice");
-	            String deviceNameSJPM = (String) jsonObj.get("name");
+	            // A reply that is not a device need not carry a name.
+	            String deviceNameSJPM = isDevice ? (String) jsonObj.get("name") : null;
 	            
 	            // isDevice alone is not enough: the returned name must match the requested one,
 	            // exactly or ignoring case, according to the case-sensitivity setting.

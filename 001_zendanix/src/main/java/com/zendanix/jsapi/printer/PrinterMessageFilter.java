@@ -296,7 +296,7 @@ public abstract class PrinterMessageFilter implements MessageFilter
 		try
         {
 			// URL that returns the device name by lniata and host
-	        URL url = new URL(new StringBuffer().append(SABREManager.getPtrInterceptionURL()).append("/getDeviceName?lniata=").append(URLEncoder.encode(String.valueOf(lniata), "UTF-8")).append("&host=").append(URLEncoder.encode(String.valueOf(host), "UTF-8")).toString());
+	        URL url = new URL(new StringBuffer().append(SABREManager.getPtrInterceptionURL()).append(SABREManager.getPtrInterceptionURL().endsWith("/") ? "" : "/").append("getDeviceName?lniata=").append(URLEncoder.encode(String.valueOf(lniata), "UTF-8")).append("&host=").append(URLEncoder.encode(String.valueOf(host), "UTF-8")).toString());
 
 	        conn = (HttpURLConnection) url.openConnection();
 	        conn.setRequestMethod("GET");

@@ -52,11 +52,8 @@ public class PrinterMultiplePrintFilter extends PrinterPrintFilter
 		// To reuse the regular print request filter we remove the separator and the number of copies
 		payload.delete(3, 5);
 
-		// Let the regular print filter process the remaining request
-		super.processRequestImpl(session, hostname, payload);
-		
-		// Unlike the other filters this returns the trimmed payload, so later filters in the chain
-		// still see it.
-		return payload;
+		// Let the regular print filter process the remaining request; its null (request already
+		// answered) is passed on, so the request is not sent as well.
+		return super.processRequestImpl(session, hostname, payload);
 	}
 }
