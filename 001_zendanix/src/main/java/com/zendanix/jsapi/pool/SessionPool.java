@@ -387,8 +387,9 @@ public class SessionPool implements SessionFactory,
 
     /**
      * A SessionEvent has been fired to indicate the closing of a Session.
-     * A Session released from the busy list is put back in the init list
-     * unless its time-to-live has expired; a Session in the error list
+     * A Session released from the busy list is put back in the free list (the
+     * init list if the initializer says it needs initialization) unless its
+     * time-to-live has expired; a Session in the error list
      * is closed.
      */
     @Override
@@ -406,7 +407,7 @@ public class SessionPool implements SessionFactory,
             long created = pooledSession.getCreateTimeMillis();
             // For example, ttl 30 puts expiration 1,800,000 ms after creation. A ttl of 0 or less
             // never expires a session.
-            long expiration = created + (ttl * 60 * 1000);
+            long expiration = created + (ttl * 60 * 1000L);
 
             // Cancel if we have exceeded the maximum configured time-to-live on
             // this Session
@@ -415,13 +416,24 @@ public class SessionPool implements SessionFactory,
                 strClose = "Session expired";
             }
             else {
-                // A returned session is not put straight back on freeList. It goes through
-                // InitTask so that InitWorker can reset its state before it is reused.
-                synchronized (initList) {
-                    // Add the PooledSession to the init list so it can be checked
-                    // if it needs to be set to the original state
-                    initList.add(pooledSession);
-                    initList.notify();
+                // A returned session goes through InitTask, so that InitWorker resets its state,
+                // only when the initializer says it needs it; otherwise it is free again at once.
+                try {
+                    if (initializer != null && initializer.sessionNeedsInitialization(pooledSession.getSession())) {
+                        synchronized (initList) {
+                            initList.add(pooledSession);
+                            initList.notify();
+                        }
+                    }
+                    else {
+                        synchronized (freeList) {
+                            freeList.add(pooledSession);
+                            freeList.notify();
+                        }
+                    }
+                }
+                catch (SABREException sExcp) {
+                    strClose = "Session failed the initialization check.";
                 }
             }
          }

@@ -23,6 +23,8 @@ class SessionWrapper extends AbstractSession
   private long createTimeMillis;
   private Throwable createThrowable;
   private long lastUsedTimeMillis;
+  // Listeners the current borrower added, taken off the raw session when it is given back.
+  private final java.util.List listeners = java.util.Collections.synchronizedList(new java.util.ArrayList());
 
 
   SessionWrapper(final Session session, final PooledSessionImpl pooledSession)
@@ -44,6 +46,7 @@ class SessionWrapper extends AbstractSession
     updateLastUsedTimeMillis();
     // No try/catch here, so nothing raised by this call is reported to listeners.
     session.addSABREListener(listener);
+    listeners.add(listener);
   }
 
   /**
@@ -51,8 +54,10 @@ class SessionWrapper extends AbstractSession
    */
   public void close() throws SABREException
   {
-    // Does not close the underlying session; only notifies the pool listeners.
-    // PooledSession.close, via closeSession, does the real close.
+    // Does not close the underlying session; it takes the borrower's listeners off it and
+    // notifies the pool listeners. PooledSession.close, via closeSession, does the real close.
+    while (!listeners.isEmpty())
+      session.removeSABREListener((SABREListener)listeners.remove(0));
     pooledSession.notifyClose();
   }
 
@@ -312,6 +317,7 @@ class SessionWrapper extends AbstractSession
   {
     // Does not update the last-used time.
     session.removeSABREListener(listener);
+    listeners.remove(listener);
   }
 
 
