@@ -470,9 +470,9 @@ public class SABREManager
 
         // Drivers load in key order until the first gap, so jsapi.driver.1 and .3 without .2 load
         // only the first. Each class is expected to register itself from its static
-        // initializeDriver method. A missing class is logged. Every other reflective failure,
-        // including an exception thrown by initializeDriver, is skipped silently and the next key
-        // is tried.
+        // initializeDriver method. A missing class, or one whose static initialisation fails, is
+        // logged. Every other reflective failure, including an exception thrown by
+        // initializeDriver, is skipped silently and the next key is tried.
         for (int i = 1;; i++)
         {
             driverName = m_settings.getProperty("jsapi.driver." + i);
@@ -496,6 +496,10 @@ public class SABREManager
             catch (java.lang.IllegalAccessException ignored) { }
             catch (java.lang.IllegalArgumentException ignored) { }
             catch (java.lang.reflect.InvocationTargetException ignored) { }
+            catch (LinkageError le)
+            {
+                Log.error("Driver class " + driverName + " could not be loaded: " + le);
+            }
         }
 
         // Runs after the drivers load and sees the merged settings, including caller overrides.
@@ -1778,7 +1782,7 @@ public class SABREManager
     /**
      * Lists only drivers visible under the current security context. driverName is the simple
      * class name, such as HSSPDriver, and a class with no package has no dot and gets null. If
-     * getDriverProperties throws, the default URL is null.
+     * getDriverProperties throws or returns null, the default URL is null.
      */
     public static SABREPropertyInfo[] getEnumeratedDrivers()
     {
@@ -1798,7 +1802,7 @@ public class SABREManager
             try
             {
                 Properties props = driver.getDriverProperties();
-                defaultURL = props.getProperty("default.url");
+                if (props != null) defaultURL = props.getProperty("default.url");
             }
             catch (SABREException se) { }
 
