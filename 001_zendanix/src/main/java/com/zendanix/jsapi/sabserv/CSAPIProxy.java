@@ -338,7 +338,7 @@ class CSAPIProxy implements Runnable {
             Log.debug("CSAPIProxy:send(String message): Sending Data To SabServ: "+
                          Masker.mask(message,true,false));
 
-            marshal.sendMethod(3); // send
+            sendAndWait(marshal); // send
 
         } catch(IOException ioe) {
            retCode = false;
@@ -715,10 +715,9 @@ class CSAPIProxy implements Runnable {
                    break;
 
                  default:
+                   // The unmarshaller has already read this event's parameters, so nothing is left
+                   // to skip.
                    Log.warn("CSAPIProxy:Received unknown event: "+dispId);
-                   // Skips the rest of an unknown packet so the next read starts at a header
-                   // boundary.
-                   handleUnknownPacket(is,pktLength); //Read the unknown packet to keep proxy running.
               } // end-switch
 
             } else {
@@ -1059,6 +1058,25 @@ class CSAPIProxy implements Runnable {
             return true;
     }
 
+    /**
+     * Sends a SendString request and waits for its onSend. A refused send (JSabServ answers
+     * DEV_NOT_LOCKED when the session is not locked) throws.
+     */
+    private void sendAndWait(CSAPIRPCMarshal marshal) throws IOException, SABREException {
+        lastErrorCode = 0;
+        synchronized (lock) {
+            marshal.sendMethod(3);
+            try {
+                lock.wait(COMMAND_TIMEOUT);
+            } catch (InterruptedException e) {
+                throw new SABREException(resource.getString("WAIT_INTERRUPTED"));
+            }
+        }
+        if (lastErrorCode != 0) {
+            throw new SABREException(resource.getString(lastErrorMessage));
+        }
+    }
+
     private void handleUnknownPacket(java.io.DataInputStream istream,int length) throws IOException {
        // pktLength is taken to include the 12-byte header (three ints) already read in run().
        // Example: a length of 40 skips 28 bytes, and a length of 12 or less skips nothing.
@@ -1091,7 +1109,7 @@ class CSAPIProxy implements Runnable {
             Log.debug("CSAPIProxy:send(ByteBuffer buffer): Sending Data To SabServ: "
                        +message.toMaskedString());
 
-            marshal.sendMethod(3); // send
+            sendAndWait(marshal); // send
 
         } catch(IOException ioe) {
            retCode = false;
@@ -1355,7 +1373,7 @@ class CSAPIProxy implements Runnable {
           Log.debug("CSAPIProxy:send(Message message): Sending Data To SabServ: "+
                      message.toMaskedRequestString());
 
-          marshal.sendMethod(3); // send
+          sendAndWait(marshal); // send
 
         } catch(IOException ioe) {
           retCode = false;

@@ -267,7 +267,7 @@ class CSAPIRPC {
             csapiErrors.put(new Short((short)0x06), "DEV_ENDSYSTEM_INVALID");
             csapiErrors.put(new Short((short)0x07), "DEV_NO_APPNAME");
             csapiErrors.put(new Short((short)0x08), "DEV_NO_DEFAULT_SESSION");
-            csapiErrors.put(new Short((short)0x09), "DEV__NO_ROUTE");
+            csapiErrors.put(new Short((short)0x09), "DEV_NO_ROUTE");
             csapiErrors.put(new Short((short)0x0a), "DEV_NO_DEFAULT_ENDSYSTEM");
             csapiErrors.put(new Short((short)0x0b), "DEV_ERR_CREATING_OBJECT");
             
@@ -288,27 +288,27 @@ class CSAPIRPC {
             csapiErrors.put(new Short((short)0x15), "DEV_DISCONNECT_IN_PROGRESS");
             csapiErrors.put(new Short((short)0x16), "DEV_NOT_READY");
             csapiErrors.put(new Short((short)0x17), "DEV_NOT_LOCKED");
-            csapiErrors.put(new Short((short)0x18), "DEV_SNGLE_CONNECTION_ONLY");
+            csapiErrors.put(new Short((short)0x18), "DEV_SINGLE_CONNECTION_ONLY");
             csapiErrors.put(new Short((short)0x19), "DEV_SUCCESS");
-            csapiErrors.put(new Short((short)0x1a), "DEV_FAIL");
+            csapiErrors.put(new Short((short)0x1a), "DEV_FAILED");
             csapiErrors.put(new Short((short)0x1b), "DEV_UNKNOWN_ERROR");
             csapiErrors.put(new Short((short)0x1c), "DEV_SYSTEM_UNAVAILABLE");
             csapiErrors.put(new Short((short)0x1d), "DEV_SOCKET_CREATE_FAIL");
             csapiErrors.put(new Short((short)0x1e), "DEV_SOCKET_CONNECT_FAIL");
-            csapiErrors.put(new Short((short)0x1f), "DEV_SOCKET_FAIL");
+            csapiErrors.put(new Short((short)0x1f), "DEV_SOCKET_ERROR");
             csapiErrors.put(new Short((short)0x20), "DEV_SOCKET_CLOSE");
             csapiErrors.put(new Short((short)0x21), "DEV_LOCK_FAIL");
             csapiErrors.put(new Short((short)0x22), "DEV_UNLOCK_FAIL");
             csapiErrors.put(new Short((short)0x23), "DEV_MONITOR_FAIL");
             csapiErrors.put(new Short((short)0x24), "DEV_NOT_TERMINALTYPE");
-            csapiErrors.put(new Short((short)0x25), "DEV_ACCUMULATE_FAIL");
+            csapiErrors.put(new Short((short)0x25), "DEV_ACCUMULATE-FAIL");
             csapiErrors.put(new Short((short)0x26), "DEV_TRANSLATE_FAIL");
             csapiErrors.put(new Short((short)0x27), "DEV_NETWORK_DOWN");
             csapiErrors.put(new Short((short)0x28), "DEV_RELEASE_MESSAGE_QUEUE_FAIL");
             csapiErrors.put(new Short((short)0x29), "DEV_ERR_SENDING");
             csapiErrors.put(new Short((short)0x2a), "DEV_SETDEVICETYPE_FAIL");
-            csapiErrors.put(new Short((short)0x2b), "DEV_BINARY_MODE_FAIL");
-            csapiErrors.put(new Short((short)0x2c), "SBT_APP_HEADER_FAIL");
+            csapiErrors.put(new Short((short)0x2b), "DEV_BINARYMODE_FAIL");
+            csapiErrors.put(new Short((short)0x2c), "DEV_SBT_APPHEADER_FAIL");
             csapiErrors.put(new Short((short)0x2d), "DEV_NOT_IMPLEMENTED");
 
             // SABSERV ERRORS
@@ -319,15 +319,15 @@ class CSAPIRPC {
             csapiErrors.put(new Short((short)0x03e9), "CSA_TIMEOUT");
             csapiErrors.put(new Short((short)0x03ea), "CSA_SPLOST");
             csapiErrors.put(new Short((short)0x03eb), "CSA_HOSTLOST");
-            csapiErrors.put(new Short((short)0x03ec), "CSA_BUFFERFULL");
+            csapiErrors.put(new Short((short)0x03ec), "CSA_BUFFERFUL");
             csapiErrors.put(new Short((short)0x03ed), "CSA_BAD_OPTION");
             csapiErrors.put(new Short((short)0x03ee), "CSA_NO_CONNECT");
             csapiErrors.put(new Short((short)0x03ef), "CSA_CONNECT_REFUSED");
             csapiErrors.put(new Short((short)0x03f0), "CSA_NOT_IMPLEMENTED");
             csapiErrors.put(new Short((short)0x03f1), "CSA_WAITING");
             csapiErrors.put(new Short((short)0x03f2), "CSA_INVALID_CONFIG");
-            csapiErrors.put(new Short((short)0x03f3), "CSA_NO_DATA");
-            csapiErrors.put(new Short((short)0x03f4), "CSA_UNKNOWN");
+            csapiErrors.put(new Short((short)0x03f3), "CSA_NOT_DATA");
+            csapiErrors.put(new Short((short)0x03f4), "CSA_UKNOWN");
             csapiErrors.put(new Short((short)0x03f5), "CSA_NO_HOST_AVAILABLE");
             csapiErrors.put(new Short((short)0x03f6), "CSA_HOST_INTERNAL_ERROR");
             csapiErrors.put(new Short((short)0x03f7), "CSA_HOST_INVALID_RESOURCE");
@@ -340,7 +340,7 @@ class CSAPIRPC {
             csapiErrors.put(new Short((short)0x03fe), "CSA_HOST_WAITING_ON_CONNECTION");
             csapiErrors.put(new Short((short)0x03ff), "CSA_HOST_INPUT_LIMIT_EXCEEDED");
             csapiErrors.put(new Short((short)0x0400), "CSA_HOST_UNABLE_TO_REGISTER");
-            csapiErrors.put(new Short((short)0x0401), "CSA_HOST_UKNOWN_ERROR");
+            csapiErrors.put(new Short((short)0x0401), "CSA_HOST_UNKNOWN_ERROR");
             csapiErrors.put(new Short((short)0x0402), "CSA_COMM_ERROR_RETRY");
             csapiErrors.put(new Short((short)0x0403), "CSA_COMM_ERROR_RECONNECT");        
             

@@ -182,12 +182,14 @@ public class HTTPWorker extends Worker {
 	 * @param resp The status line (or a prebuilt response)
 	 * @param contentLen The Content-Length, or -1 to omit it
 	 * @param contentType The Content-Type, or null to omit it
+	 *                    (with contentLen -1 too, resp is the whole prebuilt response, body included)
 	 * 
 	 * @return bytes[] The resultant header as bytes
 	 * 
 	 * @exception IOException Thrown if unable to write to the BufferedWriter
 	 */
 	private byte[] createHeaderBytes(String resp, int contentLen, String contentType) throws IOException {
+			if (contentLen == -1 && contentType == null) return resp.getBytes();
 		
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(

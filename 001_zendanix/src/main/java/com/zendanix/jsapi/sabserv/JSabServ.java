@@ -117,7 +117,7 @@ public class JSabServ {
 						worker = (JSabServHTTPWorker) idleJSabServHTTPWorkers.remove();
 					}
 				}
-				
+				if (worker == null) worker = (Worker) ((firstByte & 0xFF) == 1 ? idleJSabServWorkers : idleJSabServHTTPWorkers).remove(); // wait for a free worker
 				worker.processRequest(socket, firstByte & 0xFF);
 			}catch (SocketException ex) {
 				MDBCSAPIOutputStream = null; //Reinit the MDBCSAPI OutputStream whenever client side gets disconnected

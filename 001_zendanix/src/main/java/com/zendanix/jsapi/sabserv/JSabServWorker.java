@@ -649,7 +649,7 @@ public class JSabServWorker extends Worker {
             // Other applications must hold the lock on the session. Without it the client gets
             // onSend(false, 1) and nothing reaches the host.
             if (!(isAutoLocker) && !JSabServ.jsabServLockUtil.isLocked(sessionName, this)) {
-                onSend(false, (short) 1);
+                onSend(false, (short) 0x17); // DEV_NOT_LOCKED
             } else {
                 // This worker is recorded as the session's last sender before the data is sent.
                 JSabServ.jsabServLockUtil.setLastSender(sessionName, this);
@@ -937,7 +937,7 @@ public class JSabServWorker extends Worker {
             // same connection does not release the session again.
             cleanup();
 
-            if (!session.isClosed()) {
+            if (session != null && !session.isClosed()) {
 	            onDisconnect(true, (short) 0);
             }
             if (Log.isInfoEnabled()) {
@@ -1726,8 +1726,7 @@ public class JSabServWorker extends Worker {
     }
 
     /**
-     * Sends the error text under method id 5, the same id as onGetLastProtocolError. Here the
-     * payload is a buffer rather than an unsigned short.
+     * Sends the error text under method id 7 (GetLastErrorMessage_RESPONSE).
      */
     private boolean onGetLastErrorMessage(ByteBuffer errorMessage)
     throws SABREException {
@@ -1748,7 +1747,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException(
                         "UNABLE_TO_MARSHAL in GetLastProtocolError()");
             marshal.addParam(errorMessage);
-            marshal.sendMethod(5);
+            marshal.sendMethod(7);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate GetLastProtocolError Response", ioe);

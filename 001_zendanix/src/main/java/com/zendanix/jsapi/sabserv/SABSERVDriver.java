@@ -392,7 +392,7 @@ private Properties getSessionLevelProperties(Properties urlProps) throws SABREEx
     prop = urlProps.get("default.url");
     if (prop != null) {
         result.put("default.url", prop);
-    } else {
+    } else if (defaultURL != null) {
         result.put("default.url", defaultURL);
     }
 
@@ -581,7 +581,7 @@ public SABREPropertyInfo[] getPropertyInfo(String url,
     // Command Timeout
     Integer cmdTimeOut = (Integer) settings.get("cmdtimeout");
     String cmdTimeOutStr = null;
-    if(cmdTimeOut != null && cmdTimeOut.intValue() != SABSERV_LISTEN_PORT)
+    if(cmdTimeOut != null && cmdTimeOut.intValue() != 10)
     {
         cmdTimeOutStr = cmdTimeOut.toString();
     }

@@ -269,7 +269,8 @@ public class SABSERVSession
 		String hostName = settings.getProperty("hostname");
 		// port, shared, cmdtimeout and uselegacysabserv are read with get and cast, so they must
 		// be stored as Integer or Boolean objects; a String value throws ClassCastException.
-		// Absent values default to port -1, shared true, a timeout of 60000 and legacy true.
+		// Absent values default to port -1, shared true, a timeout of 60000 ms and legacy true;
+		// cmdtimeout is in seconds.
 		port = (Integer) settings.get("port");
 		int portNum = (port != null) ? port.intValue() : -1;
 		String appName = settings.getProperty("application");
@@ -277,7 +278,7 @@ public class SABSERVSession
 		fShare = (Boolean) settings.get("shared");
 		boolean share = (fShare != null) ? fShare.booleanValue() : true;
 		cmdTimeOut = (Integer) settings.get("cmdtimeout");
-		int timeOut = (cmdTimeOut != null) ? cmdTimeOut.intValue() : 60000;
+		int timeOut = (cmdTimeOut != null) ? cmdTimeOut.intValue() * 1000 : 60000;
 		String requiredProvider = settings.getProperty("requiredprovider");
 		useLegacySabServ = (Boolean) settings.get("uselegacysabserv");
 		boolean useLegacySabServFlag = (useLegacySabServ != null) ? useLegacySabServ.booleanValue() : true;

@@ -282,8 +282,9 @@ public final class ByteBuffer implements Cloneable, Serializable, Streamable {
    public synchronized void readOn(InputStream is) throws IOException {
       if (this.length() > 0) {
          // Fills the first length() bytes from the stream without changing length(); the loop
-         // repeats because one read may return fewer bytes than asked.
-         for(int dataRemaining = this.length(); dataRemaining > 0; dataRemaining -= is.read(this.value, this.length() - dataRemaining, dataRemaining)) {
+         // repeats because one read may return fewer bytes than asked. A closed stream throws EOFException.
+         for(int dataRemaining = this.length(), n; dataRemaining > 0; dataRemaining -= n) {
+            if ((n = is.read(this.value, this.length() - dataRemaining, dataRemaining)) < 0) throw new java.io.EOFException();
          }
       }
 
