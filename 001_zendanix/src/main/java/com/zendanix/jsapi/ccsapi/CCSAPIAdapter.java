@@ -241,7 +241,7 @@ class CCSAPIAdapter {
                         retVal = NOERR;
                     }
                 }
-                else {
+                else if (NOERR != retVal) {
                     Log.error("000000 CCSAPIAdapter::connectToHost( handle_ = \"" +
                         handle_ + "\", " +
                         "route_ = \"" + route_ + "\", " +

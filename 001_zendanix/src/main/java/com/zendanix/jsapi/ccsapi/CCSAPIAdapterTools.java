@@ -317,18 +317,19 @@ class CCSAPIAdapterTools
           // query string.
           hostName = properties_.getProperty( serviceDefinition+"_priloadbalancer" );
           secLoadBalancer = properties_.getProperty( serviceDefinition+"_secloadbalancer" );
-          if ( null != secLoadBalancer ) {
-
-            // Fallback load balancer host is found
+          {
+            // The service type is needed with or without a secondary load balancer host; only
+            // with one does the query start with "fallbacklb".
+            String fallbackLB = ( null != secLoadBalancer ? "fallbacklb="+secLoadBalancer+";" : "" );
             String serviceType = null;
             serviceType = properties_.getProperty( serviceDefinition+"_servicetype" );
             if ( "class".equalsIgnoreCase( serviceType )) {
               String serviceTypeQualifier = null;
 
-              // Fallback load balancer host using a service type given by a "class" parameter
+              // Service type given by a "class" parameter
               serviceTypeQualifier = properties_.getProperty( serviceDefinition+"_servicetypequalifier" );
               if ( null != serviceTypeQualifier ) {
-                queryString = "fallbacklb="+secLoadBalancer+";pool="+serviceTypeQualifier;
+                queryString = fallbackLB+"pool="+serviceTypeQualifier;
               }
               else {
                 errorMessage = "Property \""+serviceDefinition+"_servicetypequalifier\" is missing";
@@ -337,10 +338,10 @@ class CCSAPIAdapterTools
             else if ( "lniata".equalsIgnoreCase( serviceType )) {
               String lniata = null;
 
-              // Fallback load balancer host using a service type given by a "lniata" parameter
+              // Service type given by a "lniata" parameter
               lniata = properties_.getProperty( "route_"+route_.toLowerCase()+"_lniata" );
               if ( null != lniata ) {
-                queryString = "fallbacklb="+secLoadBalancer+";lniata="+lniata;
+                queryString = fallbackLB+"lniata="+lniata;
               }
               else {
                 errorMessage = "Property \"route_"+route_+"_lniata\" is missing";
@@ -350,9 +351,6 @@ class CCSAPIAdapterTools
               errorMessage = "Property \""+serviceDefinition+"_servicetype\" is "+
                 ( null != serviceType ? "not \"class\" or \"lniata\" ("+serviceType+")" : "missing");
             }
-          }
-          else {
-            // This is normal when no secondary load balancer host is defined
           }
         }
         else {
