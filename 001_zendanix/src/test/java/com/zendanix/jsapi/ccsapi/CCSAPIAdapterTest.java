@@ -23,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CCSAPIAdapterTest
 {
+  /** URL override with the HSSP key and no LDAP server (SABREManager may have read the system properties already). */
+  private static final String HSSP_SETTINGS = "key=0123456789\nldap.useserver=false";
+
   private static HSSPHost hssp;
   private static OFEPHost ofep;
   private static OFEPLoadBalancer lb;
@@ -49,8 +52,6 @@ public class CCSAPIAdapterTest
       + "ofepclass_servicetype=class\nofepclass_servicetypequalifier=POOLA\n").getBytes());
     System.setProperty("CCSAPIAdapter.ccsapiProperties.path", props.getPath());
     System.setProperty("user.home", dir.getPath());
-    System.setProperty("jsapi.hssp.key", "0123456789");
-    System.setProperty("jsapi.hssp.ldap.useserver", "false");
   }
 
   @AfterClass
@@ -64,7 +65,7 @@ public class CCSAPIAdapterTest
   @Test
   public void conversesWithTheHSSPHost()
   {
-    Map<String, String> calls = CCSAPIClientExample.converse("HSSP", "*S*", false);
+    Map<String, String> calls = CCSAPIClientExample.converse("HSSP", HSSP_SETTINGS, "*S*", false);
     assertEquals("0 56CC02", calls.get("connectToHostGetSid"));
     assertEquals("0", calls.get("sendData"));
     assertEquals("0 ABNOT SIGNED IN - PLEASE SIGN IN", calls.get("receiveData"));
@@ -83,7 +84,7 @@ public class CCSAPIAdapterTest
   @Test
   public void conversesWithTheOFEPHost()
   {
-    Map<String, String> calls = CCSAPIClientExample.converse("ofep", "HELLO", false);
+    Map<String, String> calls = CCSAPIClientExample.converse("ofep", null, "HELLO", false);
     String sid = calls.get("getSid").substring(2);
     assertEquals("0 " + sid, calls.get("connectToHostGetSid"));
     assertEquals("0 1AHOST " + sid + " HELLO", calls.get("receiveData"));
@@ -96,7 +97,7 @@ public class CCSAPIAdapterTest
   @Test
   public void testRouteAnswersWithoutAHost()
   {
-    Map<String, String> calls = CCSAPIClientExample.converse("CCSAPIADAPTERJCSAPITEST", "X", false);
+    Map<String, String> calls = CCSAPIClientExample.converse("CCSAPIADAPTERJCSAPITEST", null, "X", false);
     assertEquals("0 222222", calls.get("connectToHostGetSid"));
     assertEquals("0 HELLO WORLD", calls.get("receiveData"));
     assertEquals("0 0", calls.get("activeConnections"));
@@ -106,7 +107,7 @@ public class CCSAPIAdapterTest
   @Test
   public void directBuffersCarryTheData()
   {
-    Map<String, String> calls = CCSAPIClientExample.converse("HSSP", "*S*", true);
+    Map<String, String> calls = CCSAPIClientExample.converse("HSSP", HSSP_SETTINGS, "*S*", true);
     assertEquals("0", calls.get("setDirectBuffers"));
     assertEquals("0 ABNOT SIGNED IN - PLEASE SIGN IN", calls.get("receiveData"));
     assertEquals("0 4", calls.get("BYTES_SENT"));

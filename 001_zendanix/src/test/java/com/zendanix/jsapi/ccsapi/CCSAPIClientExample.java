@@ -12,7 +12,7 @@ import java.util.Map;
  * CCSAPIAdapter.ccsapiProperties.path, read when CCSAPIAdapter is first used); the built-in route
  * CCSAPIADAPTERJCSAPITEST needs no host.
  * <p>
- * Usage: <code>java ... com.zendanix.jsapi.ccsapi.CCSAPIClientExample ROUTE COMMAND [direct]</code>
+ * Usage: <code>java ... com.zendanix.jsapi.ccsapi.CCSAPIClientExample ROUTE COMMAND [hex|direct] [URL_OVERRIDE]</code>
  */
 public class CCSAPIClientExample
 {
@@ -20,17 +20,18 @@ public class CCSAPIClientExample
   private static final int CAPACITY = 4096;
 
   /**
-   * Connects on the route, sends the command (ASCII text), receives one reply, reads the session
-   * facts and disconnects. With direct, the data goes through direct buffers instead of hex.
+   * Connects on the route (with the URL override, lines of name=value, or null), sends the command
+   * (ASCII text), receives one reply, reads the session facts and disconnects. With direct, the
+   * data goes through direct buffers instead of hex.
    *
    * @return each call's name with its return code and out-parameter, in call order
    */
-  public static Map<String, String> converse(String route, String command, boolean direct)
+  public static Map<String, String> converse(String route, String urlOverride, String command, boolean direct)
   {
     Map<String, String> calls = new LinkedHashMap<String, String>();
     StringBuffer handle = new StringBuffer();
     StringBuffer out = new StringBuffer();
-    int rc = CCSAPIAdapter.connectToHostGetSid(handle, route, out, null);
+    int rc = CCSAPIAdapter.connectToHostGetSid(handle, route, out, urlOverride);
     calls.put("connectToHostGetSid", rc + " " + out);
     if (CCSAPIAdapter.NOERR != rc)
       return calls;
@@ -100,10 +101,11 @@ public class CCSAPIClientExample
   public static void main(String[] args)
   {
     if (args.length < 2) {
-      System.out.println("Usage: CCSAPIClientExample ROUTE COMMAND [direct]");
+      System.out.println("Usage: CCSAPIClientExample ROUTE COMMAND [hex|direct] [URL_OVERRIDE]");
       return;
     }
-    for (Map.Entry<String, String> call : converse(args[0], args[1], args.length > 2 && "direct".equals(args[2])).entrySet())
+    boolean direct = args.length > 2 && "direct".equals(args[2]);
+    for (Map.Entry<String, String> call : converse(args[0], args.length > 3 ? args[3] : null, args[1], direct).entrySet())
       System.out.println(call.getKey() + " -> " + call.getValue());
   }
 }
