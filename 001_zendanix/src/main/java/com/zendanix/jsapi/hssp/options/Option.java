@@ -205,6 +205,9 @@ public class Option implements Cloneable, Streamable, Serializable {
                 break;
 
             case 4:
+                rval = new EndToEndOption(this);
+                break;
+
             case 8:
                 rval = new EndToEndPerformanceOption(this);
                 break;
