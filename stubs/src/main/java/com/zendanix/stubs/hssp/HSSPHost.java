@@ -41,8 +41,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  * anything else <code>FORMAT</code>. A command other than SI, AG and BBRG sent while not signed in
  * gets <code>NOT SIGNED IN - PLEASE SIGN IN</code>.
  * <p>
- * Usage: <code>java com.zendanix.stubs.hssp.HSSPHost PORT</code>; tests use {@link #start(int)} and
- * {@link #stop()}.
+ * Commands for the driver's own features, answered whether signed in or not:
+ * <ul>
+ * <li><code>ERROR&lt;n&gt; &lt;text&gt;</code>: a reply with error byte n (4 or 5, a host error) and the
+ * text, whose first three characters name the error (S01, C03, P02...). A BBRG whose application
+ * name is <code>ERROR&lt;n&gt;&lt;code&gt;</code> (e.g. ERROR4S05) gets error byte n and
+ * <code>&lt;code&gt; BBRG REFUSED</code>, so the open fails.</li>
+ * <li><code>KEEPALIVE</code>: a reply with error byte 3 (keep-alive), text <code>KEEP ALIVE ON</code>.</li>
+ * <li><code>UMSG</code>: a reply with error byte 1 and a UMSG URL as text.</li>
+ * <li><code>PRINT &lt;host&gt;</code>: a reply with error byte 2, text
+ * <code>PRNT://&lt;LNIATA&gt;//&lt;host&gt;/</code> (no C1C2): the client connects to that print host.
+ * A print host answers the client's <code>C?20</code> with <code>PRINTOUT FOR &lt;LNIATA&gt; AT
+ * &lt;address&gt;</code> and then the job-completed message (C1C2 <code>CS</code>).</li>
+ * <li><code>PARTS &lt;n&gt;</code>: n replies <code>PART i OF n</code>, all but the last ending with
+ * 0x6D or 0x7E (more follows, by turns) instead of EOMC. A lone 0x6D (the client's answer-back)
+ * gets no reply.</li>
+ * <li><code>@@&lt;PAID&gt;</code> (change-change, sent to the host moved to): <code>CHANGED TO
+ * &lt;PAID&gt; AT &lt;address listened on&gt;</code>.</li>
+ * </ul>
+ * A second listener (a second host) is one more HSSPHost started with {@link #start(String, int)}
+ * on another loopback address, e.g. 127.0.0.2 with the first one's port, since the client
+ * reaches a change-change or print host on the port of its first host.
+ * <p>
+ * Usage: <code>java com.zendanix.stubs.hssp.HSSPHost PORT [ADDRESS]</code>; tests use
+ * {@link #start(int)} and {@link #stop()}.
  */
 public class HSSPHost {
 	/** EOMC, end of a complete message. */
@@ -93,6 +115,8 @@ public class HSSPHost {
 	private final Set<String> agFormIds = new HashSet<String>();
 	private final AtomicInteger lockIds = new AtomicInteger(0x00010000);
 	private final List<String> received = new ArrayList<String>();
+	private final Set<Integer> optionTypes = new HashSet<Integer>();
+	private final AtomicInteger connections = new AtomicInteger();
 
 	/** The state of one host terminal, that is one client session. */
 	private static class Terminal {
@@ -107,11 +131,11 @@ public class HSSPHost {
 	 * Starts the stand-in on the given port: java com.zendanix.stubs.hssp.HSSPHost PORT
 	 */
 	public static void main(String[] args) throws IOException {
-		if (args.length != 1) {
-			System.out.println("Usage: java com.zendanix.stubs.hssp.HSSPHost PORT");
+		if (args.length != 1 && args.length != 2) {
+			System.out.println("Usage: java com.zendanix.stubs.hssp.HSSPHost PORT [ADDRESS]");
 			System.exit(1);
 		}
-		new HSSPHost().start(Integer.parseInt(args[0]));
+		new HSSPHost().start(args.length == 2 ? args[1] : null, Integer.parseInt(args[0]));
 	}
 
 	/**
@@ -120,14 +144,29 @@ public class HSSPHost {
 	 * @param port the port, 0 for any free one
 	 * @return the port listened on
 	 */
-	public synchronized int start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	public int start(int port) throws IOException {
+		return start(null, port);
+	}
+
+	/**
+	 * Listens on a loopback address and serves each connection on a thread of its own.
+	 *
+	 * @param address a loopback address (e.g. 127.0.0.2), null for the loopback address
+	 * @param port the port, 0 for any free one
+	 * @return the port listened on
+	 */
+	public synchronized int start(String address, int port) throws IOException {
+		InetAddress bind = address == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(address);
+		if (!bind.isLoopbackAddress())
+			throw new IOException("not a loopback address: " + address);
+		server = new ServerSocket(port, 50, bind);
 		final ServerSocket listening = server;
 		Thread acceptor = new Thread("HSSPHost-accept") {
 			public void run() {
 				try {
 					while (true) {
 						final Socket socket = listening.accept();
+						connections.incrementAndGet();
 						synchronized (sockets) {
 							sockets.add(socket);
 						}
@@ -208,6 +247,22 @@ public class HSSPHost {
 		}
 	}
 
+	/**
+	 * @return the option types received so far
+	 */
+	public Set<Integer> getOptionTypes() {
+		synchronized (optionTypes) {
+			return new HashSet<Integer>(optionTypes);
+		}
+	}
+
+	/**
+	 * @return the number of connections accepted so far
+	 */
+	public int getConnections() {
+		return connections.get();
+	}
+
 	private void serve(Socket socket) {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -222,7 +277,7 @@ public class HSSPHost {
 					throw new IOException("HSSP packet too short: " + length);
 				byte[] body = new byte[length - 8];
 				in.readFully(body);
-				for (byte[] packet : answer(body))
+				for (byte[] packet : answer(body, socket.getLocalAddress().getHostAddress()))
 					out.write(packet);
 				out.flush();
 			}
@@ -245,7 +300,7 @@ public class HSSPHost {
 	/**
 	 * Computes the packets answering one packet (session header and payload).
 	 */
-	private List<byte[]> answer(byte[] body) {
+	private List<byte[]> answer(byte[] body, String address) {
 		List<byte[]> replies = new ArrayList<byte[]>();
 		int state = body[0] & 0x0F;
 		int residLength = 4 * (((body[1] >> 4) & 0x0F) - 1);
@@ -261,6 +316,9 @@ public class HSSPHost {
 				break;
 			if (type == 3)
 				handleOption = copy(body, i, len);
+			synchronized (optionTypes) {
+				optionTypes.add(type);
+			}
 			i += len;
 		}
 		int handle = (handleOption != null && handleOption.length >= 8) ? readInt(handleOption, 4) : -1;
@@ -282,14 +340,53 @@ public class HSSPHost {
 			terminal = new Terminal();
 			if (residLength >= 3)
 				System.arraycopy(body, 4, terminal.lniata, 0, 3);
-			terminal.lockId = lockIds.incrementAndGet();
+			// a session revived by another client process keeps the lock id it sends
+			terminal.lockId = state != 0 && residLength >= 8 && readInt(body, 8) != 0 ? readInt(body, 8) : lockIds.incrementAndGet();
 			terminals.put(handle, terminal);
 			log("open of session " + Integer.toHexString(handle) + " LNIATA " + hex(terminal.lniata) + " lock id " + Integer.toHexString(terminal.lockId));
 		}
+		if (payload.length == 1 && (payload[0] & 0xFF) == 0x6D)
+			return replies; // answer-back of an accumulated part
 		String request = decode(payload);
-		for (String reply : compute(terminal, state == 0 && request.length() == 0 ? "OPEN" : request)) {
-			byte[] text = encode(reply.substring(2), reply.substring(0, 2));
-			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, text));
+		String command = request.trim();
+		int replyError = 0;
+		if (command.startsWith("BBRGERROR") && command.length() > 10) {
+			int comma = command.indexOf(',');
+			replyError = command.charAt(9) - '0';
+			command = "ERROR" + replyError + " " + command.substring(10, comma == -1 ? command.length() : comma) + " BBRG REFUSED";
+		}
+		if (command.matches("ERROR[0-9] .*")) {
+			replyError = command.charAt(5) - '0';
+			log("error " + replyError + " reply: " + command.substring(7));
+			replies.add(packet(1, replyError, flags, resourceId(terminal), handleOption, encode(command.substring(7), "AB")));
+		} else if (command.equals("KEEPALIVE")) {
+			replies.add(packet(1, 3, flags, resourceId(terminal), handleOption, encode("KEEP ALIVE ON", "AB")));
+		} else if (command.equals("UMSG")) {
+			replies.add(packet(1, 1, flags, resourceId(terminal), handleOption, encode("UMSG://MESSAGES/" + hex(terminal.lniata), "AB")));
+		} else if (command.startsWith("PRINT ")) {
+			String url = "PRNT://" + hex(terminal.lniata) + "//" + command.substring(6).trim() + "/";
+			log("print URL " + url);
+			replies.add(packet(1, 2, flags, resourceId(terminal), handleOption, encode(url.substring(2), url.substring(0, 2))));
+		} else if (command.equals("C?20")) {
+			log("print host asked for output by " + hex(terminal.lniata));
+			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINTOUT FOR " + hex(terminal.lniata) + " AT " + address, "AB")));
+			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINT COMPLETE", "CS")));
+		} else if (command.matches("PARTS [0-9]+")) {
+			int parts = Integer.parseInt(command.substring(6));
+			for (int i = 1; i <= parts; i++) {
+				byte[] text = encode("PART " + i + " OF " + parts, "AB");
+				if (i < parts)
+					text[text.length - 1] = (byte) (i % 2 == 1 ? 0x6D : 0x7E);
+				replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, text));
+			}
+		} else if (command.startsWith("@@")) {
+			log("change-change to " + command.substring(2));
+			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("CHANGED TO " + command.substring(2) + " AT " + address, "AB")));
+		} else {
+			for (String reply : compute(terminal, state == 0 && request.length() == 0 ? "OPEN" : request)) {
+				byte[] text = encode(reply.substring(2), reply.substring(0, 2));
+				replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, text));
+			}
 		}
 		return replies;
 	}
