@@ -1320,7 +1320,7 @@ public class HSSPDriver implements Driver, Serializable {
 			new SABREPropertyInfo(
 					"port",
 					Integer.toString(portNumber),
-					getResourceString("PROP_DESC_PORT"),
+					getResourceString("PROP_NAME_PORT"),
 					getResourceString("PROP_DESC_PORT"),
 					true,
 					null,
@@ -2384,6 +2384,7 @@ public class HSSPDriver implements Driver, Serializable {
 
 	public static boolean isHostInBlackListForBBRG( String dnsName, int port ) {
 		String dnsMappedHost = DNSMapping.getHostnameMapping( dnsName, port );
+		if ( dnsMappedHost == null ) dnsMappedHost = dnsName; // every mapped host is bad: check the name itself
 		boolean retVal = isHostInList( dnsMappedHost.toUpperCase( ), m_blackListOfHostsForBBRG_CompiledPatterns ) 
 		                && !isHostInList( dnsMappedHost.toUpperCase( ), m_whiteListOfHostsForBBRG_CompiledPatterns );
 		if ( retVal && Log.isDebugEnabled( )){

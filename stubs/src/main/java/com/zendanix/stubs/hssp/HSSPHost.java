@@ -49,7 +49,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <code>&lt;code&gt; BBRG REFUSED</code>, so the open fails.</li>
  * <li><code>KEEPALIVE</code>: a reply with error byte 3 (keep-alive), text <code>KEEP ALIVE ON</code>.</li>
  * <li><code>UMSG</code>: a reply with error byte 1 and a UMSG URL as text.</li>
- * <li><code>PRINT &lt;host&gt;</code>: a reply with error byte 2, text
+ * <li><code>PRINT &lt;host&gt;</code>: the job-completed message (C1C2 <code>CS</code>, ending any
+ * printout under way here), then a reply with error byte 2, text
  * <code>PRNT://&lt;LNIATA&gt;//&lt;host&gt;/</code> (no C1C2): the client connects to that print host.
  * A print host answers the client's <code>C?20</code> with <code>PRINTOUT FOR &lt;LNIATA&gt; AT
  * &lt;address&gt;</code> and then the job-completed message (C1C2 <code>CS</code>).</li>
@@ -366,6 +367,7 @@ public class HSSPHost {
 		} else if (command.startsWith("PRINT ")) {
 			String url = "PRNT://" + hex(terminal.lniata) + "//" + command.substring(6).trim() + "/";
 			log("print URL " + url);
+			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINT COMPLETE", "CS")));
 			replies.add(packet(1, 2, flags, resourceId(terminal), handleOption, encode(url.substring(2), url.substring(0, 2))));
 		} else if (command.equals("C?20")) {
 			log("print host asked for output by " + hex(terminal.lniata));

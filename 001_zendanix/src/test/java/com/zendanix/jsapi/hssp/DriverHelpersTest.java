@@ -1,0 +1,78 @@
+package com.zendanix.jsapi.hssp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zendanix.jsapi.Message;
+import com.zendanix.jsapi.SABREManager;
+import com.zendanix.jsapi.SABREPropertyInfo;
+import com.zendanix.jsapi.Session;
+import com.zendanix.jsapi.SessionFactory;
+
+import org.junit.Test;
+
+/**
+ * HSSPSessionFactory through SABREManager, the driver's URL helpers, and the DNS mapping
+ * (dnsmapping.properties on the test class path) with the BBRG black list check.
+ */
+public class DriverHelpersTest extends HSSPTestSupport {
+
+	@Test
+	public void sessionFactoryGivesWorkingSessions() throws Exception {
+		SessionFactory factory = SABREManager.createSessionFactory(url("uii_client", "lniata=0A1001"));
+		assertTrue(factory instanceof HSSPSessionFactory);
+		Session session = factory.getSession();
+		session.send(new Message("*S*"));
+		assertEquals("NOT SIGNED IN - PLEASE SIGN IN", text(session.receive(5000)));
+		session.close();
+	}
+
+	@Test
+	public void urlHelpers() throws Exception {
+		HSSPDriver driver = new HSSPDriver();
+		assertTrue(driver.acceptsURL("sabre:hssp:uii_client://localhost:30031/lniata=0A0B0C"));
+
+		SABREPropertyInfo[] infos = driver.getPropertyInfo("sabre:hssp:uii_client://localhost:30099/lniata=0A0B0C", null);
+		SABREPropertyInfo portInfo = null;
+		for (SABREPropertyInfo info : infos)
+			if (info.getName().equals("port"))
+				portInfo = info;
+		assertEquals("30099", portInfo.getValue());
+		assertEquals(HSSPDriver.getResourceString("PROP_NAME_PORT"), portInfo.getLabel());
+
+		String url = driver.generateURL(infos);
+		assertTrue(url, url.startsWith("sabre:hssp:uii_client://localhost:30099/"));
+		assertTrue(url, url.toLowerCase().contains("lniata=0a0b0c"));
+
+		assertEquals(Boolean.TRUE, HSSPDriver.getEnableStatus("subsubprotocol", "uii_client", "lniata"));
+		assertEquals(Boolean.FALSE, HSSPDriver.getEnableStatus("subsubprotocol", "uii_client", "profile"));
+		assertEquals(Boolean.TRUE, HSSPDriver.getEnableStatus("subsubprotocol", "uii_host", "profile"));
+		assertNull(HSSPDriver.getEnableStatus("port", "1", "lniata"));
+	}
+
+	@Test
+	public void dnsMappingAndBadHosts() throws Exception {
+		HSSPDriver.setConfigureAndWatchDNSFrequency(60);
+		HSSPDriver.setStartDNSMappingThread(true);
+		DNSMapping.refreshMapping();
+		try {
+			assertEquals("localhost", DNSMapping.getHostnameMapping("MappedHost", 7001));
+			assertEquals("unmapped.example", DNSMapping.getHostnameMapping("unmapped.example", 7001));
+			assertTrue(DNSMapping.isHostDNSNameConfigured("TWOHOSTS"));
+			assertTrue(DNSMapping.getURLMapping("sabre:hssp:uii_client://mappedhost:7001/lniata=0A0B0C").contains("//localhost:7001/"));
+
+			DNSMapping.addBadHost("first.example", 7002);
+			assertEquals("second.example", DNSMapping.getHostnameMapping("twohosts", 7002));
+			DNSMapping.addBadHost("second.example", 7002);
+			assertNull(DNSMapping.getHostnameMapping("twohosts", 7002));
+			assertEquals("[first.example, second.example]", DNSMapping.getHostnames("twohosts"));
+			// all mapped hosts bad: the black list check still answers
+			assertFalse(HSSPDriver.isHostInBlackListForBBRG("twohosts", 7002));
+		} finally {
+			HSSPDriver.setStartDNSMappingThread(false);
+			DNSMapping.refreshMapping();
+		}
+	}
+}
