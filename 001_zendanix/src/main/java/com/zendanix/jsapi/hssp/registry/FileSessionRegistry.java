@@ -364,7 +364,7 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
               if (Log.isInfoEnabled()) {
                  Log.info("Removing the URL from the registry:" + rval);
                }
-               store.removeElement(rval);
+               store.removeElement(url);
                update();
            }
        }
@@ -553,12 +553,12 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
               now = System.currentTimeMillis();
           }
       
+          // Cleared before the write, which takes this object's lock outside updateMonitor (the
+          // order update() uses); an update flagged during the write is written on the next pass.
           synchronized (updateMonitor) {
-              writeToFile();
-              // Cleared only after the write. Any update flagged before this point has already
-              // been written with the current store.
               fUpdateNeeded = false;
           }
+          writeToFile();
       }
   }
 
