@@ -29,6 +29,9 @@ public abstract class HSSPTestSupport {
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("jsapi.hssp.key", "0123456789");
 		System.setProperty("jsapi.hssp.ldap.useserver", "false");
+		// another test class of this JVM may have loaded the settings already
+		SABREManager.refreshConfig();
+		HSSPDriver.refreshConfig();
 	}
 
 	@BeforeClass

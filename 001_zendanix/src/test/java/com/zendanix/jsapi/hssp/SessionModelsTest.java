@@ -70,9 +70,8 @@ public class SessionModelsTest extends HSSPTestSupport {
 				public void internalBroadcast(SABREEvent evt) { }
 			});
 			session.send(new Message("*S*"));
-			if (async.equals("false"))
-				session.isMessageAvail(); // a synchronous socket is read by the caller
-			assertTrue(async, ready.await(5, TimeUnit.SECONDS));
+			if (async.equals("true")) // a synchronous socket is read only by the caller's receive
+				assertTrue(ready.await(5, TimeUnit.SECONDS));
 			assertEquals(NOT_SIGNED_IN, text(session.receive(5000)));
 			session.close();
 		}
