@@ -16,7 +16,7 @@ public class OFEPEvent extends SABREEvent {
 	 */
 	public static final int OFEP_FIRST = 1004;
 
-	public static final int OFEP_LAST = 1008;
+	public static final int OFEP_LAST = 1010;
 
 	/**
 	 * These ids are matched one by one in OFEPDriver.fireOFEPEvent. A new id needs a case there,

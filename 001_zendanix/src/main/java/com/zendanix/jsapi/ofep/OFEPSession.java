@@ -335,6 +335,12 @@ public class OFEPSession
 							sabreException = new SABREException(lbResponse.getData());
 					}
 				}
+				catch(SABREException lbError)
+				{
+					// An error reply other than standby: the fallback is still tried.
+					if (sabreException == null)
+						sabreException = lbError;
+				}
 				catch(UnknownHostException uhe)
 				{
 					try
@@ -648,12 +654,8 @@ public class OFEPSession
 	public LineIaTa getLineIaTa()
 		throws SABREException
 	{
-		// The default is stored in the field, not only returned. After any call, including the
-		// logging calls, lineIaTa is never null, so the null check in connect no longer fires.
-		if (lineIaTa == null) {
-			lineIaTa = new LineIaTa("000000");
-		}
-		return lineIaTa;
+		// The default is only returned, not stored, so the null check in connect still fires.
+		return (lineIaTa != null) ? lineIaTa : new LineIaTa("000000");
 	}
 
 
