@@ -9,6 +9,7 @@ import com.zendanix.jsapi.SABREEventMulticaster;
 import com.zendanix.jsapi.SABREException;
 import com.zendanix.jsapi.SABREListener;
 import com.zendanix.jsapi.SABREManager;
+import com.zendanix.jsapi.TimeOutException;
 import com.zendanix.jsapi.util.ByteBuffer;
 import com.zendanix.jsapi.util.URLFormat;
 
@@ -339,10 +340,11 @@ public class OSGSession
     }
 
 	/**
-	 * Return a reference to the lineIaTa. Used internally.
+	 * Return a reference to the lineIaTa. Used internally. Not synchronized: the reader calls it
+	 * (through SABREManager.fireSABREEvent) while a receive() holds the session's monitor.
 	 * @return a {@link com.zendanix.jsapi.LineIaTa LineIaTa}
 	 */
-	public synchronized LineIaTa getLineIaTa() {
+	public LineIaTa getLineIaTa() {
 		return lineIaTa;
 	}
 	
@@ -350,15 +352,17 @@ public class OSGSession
 	 * Waits until a packet is read and then returns it.
 	 * @return a packet place on the read queue by the read thread.
 	 */
-	private OSGPacket getPacket() {
+	private OSGPacket getPacket() throws SABREException {
 		OSGPacket rval = null;
 		
 		// Waits on readVec's own monitor, not the session's, so the reader can still queue packets
-		// while a synchronized receive() waits here. An interrupt does not end the wait; only a
-		// queued packet does.
+		// while a synchronized receive() waits here. A queued packet ends the wait, and so does the
+		// end of the connection, which the reader signals on readVec as it stops.
 		synchronized(readVec) {
 			
 			while(readVec.size() == 0) {
+				if( isClosed() )
+					throw new SABREException( OSGDriver.resource.getString("SESS_CLOSED") );
 				try {
 					readVec.wait();
 				}
@@ -443,8 +447,24 @@ public class OSGSession
 	 */
 	public Message receive( long timeout )
 		throws SABREException {
-		// Can't really honor timeout, so...
+		waitForMessage( timeout );
 		return receive();
+	}
+
+	/**
+	 * Waits until a whole message is queued, for at most timeout milliseconds (0 or less: no
+	 * limit).
+	 */
+	private void waitForMessage( long timeout )
+		throws SABREException {
+		long end = System.currentTimeMillis() + timeout;
+		while( timeout > 0 && !isMessageAvail() ) {
+			if( System.currentTimeMillis() >= end )
+				throw new TimeOutException();
+			synchronized(readVec) {
+				try { readVec.wait( 20 ); } catch (InterruptedException ex) { }
+			}
+		}
 	}
 
 	/**
@@ -802,7 +822,7 @@ public class OSGSession
 	public ByteBuffer receiveRaw( long timeout )
 		throws SABREException {
 
-	    // Can't really honor the timeout.
+	    waitForMessage( timeout );
 	    return receiveRaw();
 	}        
 
@@ -987,6 +1007,9 @@ public class OSGSession
         }
         
         // Wakes any thread waiting on this session's monitor once the reader is gone.
+        synchronized( readVec ) {
+			readVec.notifyAll();
+        }
         synchronized( this ) {
 			notifyAll();
         }
@@ -1116,7 +1139,7 @@ public class OSGSession
 		        for( int h = 0; h < msgLen; h++ ) {
 
 		            char c = message.charAt( h );
-		            byte tc = (byte)( OSGDriver.ascii2pars[c] & 0xff );
+		            byte tc = (byte)( OSGDriver.ascii2pars[c & 0xff] & 0xff );
 
 		            if( Log.isDebugEnabled() == true ) {
 		                StringBuffer sb = new StringBuffer("Input = (");
@@ -1162,9 +1185,9 @@ public class OSGSession
 		    		// Entries with bit 0x8000 set are sent as ']' followed by their low byte. This
 		    		// is the same escape the receive state machine undoes. A zero low byte sends
 		    		// nothing, but the ']' is still written.
-		    		if ((OSGDriver.ascii2sabre[message.charAt(i)] & 0x8000) != 0)
+		    		if ((OSGDriver.ascii2sabre[message.charAt(i) & 0xff] & 0x8000) != 0)
 		    			sendData.append((byte) 93);	// ]
-		            byte c = (byte)(OSGDriver.ascii2sabre[message.charAt(i)] & 0xff);
+		            byte c = (byte)(OSGDriver.ascii2sabre[message.charAt(i) & 0xff] & 0xff);
 		    		if(c != 0)
 		    			sendData.append(c);
 		        }

@@ -165,7 +165,7 @@ public class OSGGateway {
 		b.write(ln >> 16);
 		b.write(ln >> 8);
 		b.write(ln);
-		b.write(pars ? toPars("1$") : HostText.encode("1A"));
+		b.write(pars ? toPars("/$") : HostText.encode("1A"));	// PARS "/$" reads as C1 C2 "1A"
 		b.write(pars ? toPars(text) : HostText.encode(text));
 		byte[] all = b.toByteArray();
 		for (int p = 0; p < all.length; p += BLOCK) {
