@@ -50,12 +50,13 @@ public class OFEPHost {
 		this.keepAliveMillis = keepAliveMillis;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		int port = Integer.parseInt(args[0]);
 		long keepAlive = args.length > 1 ? Long.parseLong(args[1]) * 1000 : 60000;
 		OFEPHost host = new OFEPHost("127.0.0.1", port, keepAlive);
 		host.start();
 		System.out.println("OFEP host stand-in listening on 127.0.0.1:" + host.getPort());
+		Thread.currentThread().join();	// the serving threads are daemons
 	}
 
 	/**

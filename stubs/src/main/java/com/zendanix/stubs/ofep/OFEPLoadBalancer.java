@@ -50,7 +50,7 @@ public class OFEPLoadBalancer {
 		this.hostPort = hostPort;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		OFEPLoadBalancer lb = new OFEPLoadBalancer("127.0.0.1", Integer.parseInt(args[0]), "127.0.0.1", Integer.parseInt(args[1]));
 		if (args.length > 2 && args[2].equals("standby"))
 			lb.setStandby(true);
@@ -58,6 +58,7 @@ public class OFEPLoadBalancer {
 			lb.setPools(args[2].substring(6).split(","));
 		lb.start();
 		System.out.println("OFEP load balancer stand-in listening on 127.0.0.1:" + lb.getPort());
+		Thread.currentThread().join();	// the serving threads are daemons
 	}
 
 	/**

@@ -58,11 +58,12 @@ public class OSGGateway {
 		this.requestedPort = port;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		OSGGateway gw = new OSGGateway("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 1413);
 		gw.setPars(args.length > 1 && args[1].equals("pars"));
 		gw.start();
 		System.out.println("OSG gateway stand-in listening on 127.0.0.1:" + gw.getPort());
+		Thread.currentThread().join();	// the serving threads are daemons
 	}
 
 	/**
