@@ -58,11 +58,12 @@ public class OSGGateway {
 		this.requestedPort = port;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		OSGGateway gw = new OSGGateway("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 1413);
 		gw.setPars(args.length > 1 && args[1].equals("pars"));
 		gw.start();
 		System.out.println("OSG gateway stand-in listening on 127.0.0.1:" + gw.getPort());
+		Thread.currentThread().join();	// the serving threads are daemons
 	}
 
 	/**
@@ -165,7 +166,7 @@ public class OSGGateway {
 		b.write(ln >> 16);
 		b.write(ln >> 8);
 		b.write(ln);
-		b.write(pars ? toPars("1$") : HostText.encode("1A"));
+		b.write(pars ? toPars("/$") : HostText.encode("1A"));	// PARS "/$" reads as C1 C2 "1A"
 		b.write(pars ? toPars(text) : HostText.encode(text));
 		byte[] all = b.toByteArray();
 		for (int p = 0; p < all.length; p += BLOCK) {
