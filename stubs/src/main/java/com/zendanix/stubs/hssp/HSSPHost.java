@@ -27,7 +27,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (EBCDIC text ending with an EOM byte).
  * <ul>
  * <li>state 0 (open): answered with state 1, the resource id (LNIATA, a new non-zero lock id),
- * option 3 echoed and a reply to the payload (the client's BBRG identification).</li>
+ * option 3 echoed and a reply to the payload (the client's BBRG identification). An open that
+ * carries the lock id of the terminal still held under its session handle (a session revived
+ * from the client's session registry) resumes that terminal: same lock id, still signed in.</li>
  * <li>state 1: each message gets its replies, each a packet of its own, starting with C1 C2 and
  * ending with EOMC 0x4E. Host lines are separated by LFCR 0x72.</li>
  * <li>state 2 (close): answered with state 2 and no payload.</li>
@@ -337,7 +339,12 @@ public class HSSPHost {
 			replies.add(packet(2, 0, flags, resourceId(terminal), handleOption, null));
 			return replies;
 		}
-		if (terminal == null || state == 0) {
+		// a BEGIN carrying the lock id of the terminal still held for this handle (a session left
+		// open by a client process that ended, revived by the next one) resumes that terminal
+		boolean resumed = state == 0 && terminal != null && residLength >= 8 && readInt(body, 8) == terminal.lockId;
+		if (resumed)
+			log("revive of session " + Integer.toHexString(handle) + " lock id " + Integer.toHexString(terminal.lockId));
+		if (!resumed && (terminal == null || state == 0)) {
 			terminal = new Terminal();
 			if (residLength >= 3)
 				System.arraycopy(body, 4, terminal.lniata, 0, 3);
