@@ -330,8 +330,10 @@ public class SessionPool implements SessionFactory,
                         if (now < endTime) {
                             try {
                                 // Wait until a PooledSession is added to the free
-                                // list or the timeout expires
-                                freeList.wait(endTime - now);
+                                // list or the timeout expires, unless one was added since the
+                                // remove above failed
+                                if (freeList.isEmpty())
+                                    freeList.wait(endTime - now);
                                 // The wait ends on a notify from InitWorker or SessionCheckTask,
                                 // or on timeout. A session taken here is carried into the next
                                 // pass, where the null check keeps it. The
