@@ -316,9 +316,9 @@ public class JCSAPIGUIConfigUtilities {
 			Dimension screenSize = toolkit.getScreenSize();
 			int x = (screenSize.width - theComponent.getWidth()) / 2;
 			int y = (screenSize.height - theComponent.getHeight()) / 2;
-			if (theComponent.getParent() != null && !isCentredOnScreenOnly) {
-				// getLocationOnScreen throws IllegalComponentStateException when the parent is not
-				// showing.
+			// A parent not showing (such as the hidden owner of a dialog with a null parent) has no
+			// screen location, so the component is centred on the screen.
+			if (theComponent.getParent() != null && theComponent.getParent().isShowing() && !isCentredOnScreenOnly) {
 				Point theUpperLeftCorner = theComponent.getParent().getLocationOnScreen();
 				Dimension theParentDimension = theComponent.getParent().getSize();
 				Dimension theMyDimension = theComponent.getSize();
