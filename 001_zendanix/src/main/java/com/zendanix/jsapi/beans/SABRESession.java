@@ -202,7 +202,7 @@ public class SABRESession
 
    		session.setURL(url);
    		session.setLineIaTa(lineIaTa);
-   		session.setSABREClass(sabreClass);
+   		if (sabreClass != null) session.setSABREClass(sabreClass);
    		session.setDriver(driver);
     
         System.out.println("Value of SABRESession bean:");

@@ -103,6 +103,8 @@ public class JCSAPIURLConverter
         URLFormat urlFormat = new URLFormat();
         // The whole property value is parsed, starting at position 0.
         Properties urlProps = (Properties) urlFormat.parseObject(url, new ParsePosition(0));
+        // A URL that cannot be parsed has no lniata, so it ends as "not a fixed LNIATA URL" (5).
+        if (null == urlProps) urlProps = new Properties();
 
         // A URL already on the target subprotocol skips every later check, and fromprotocol is
         // ignored. For hssp, the hostname is still reset and saved (exit 0 or 10). For any other
