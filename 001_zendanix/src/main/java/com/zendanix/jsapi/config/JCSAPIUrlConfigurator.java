@@ -733,9 +733,8 @@ public class JCSAPIUrlConfigurator extends JFrame
 	 */
 	final void configureUrl(String serviceProvider)
 	{
-		// Validation uses the default provider list, not m_driverList, so a provider added only
-		// through jsapi.properties can appear in the list box while this method ignores it without
-		// any message.
+		// Validation uses the configured list, so a listed provider without a dialog is reported
+		// as not available.
 		if(isServiceProviderNameValid(serviceProvider))
 		{
 			// The name is normalised to lower case so the cache key is the same for any spelling.
@@ -823,7 +822,7 @@ public class JCSAPIUrlConfigurator extends JFrame
 	}
 	
 	/**
-	 * Checks if a service provider is in the list of all service providers (JCSAPIConfigurationData.DEFAULT_SERVICE_PROVIDERS_LIST)
+	 * Checks if a service provider is in the configured list of service providers (m_driverList)
 	 * @param serviceProviderName string representing the location where the service provider name should be found
 	 * @return true or false
 	 */
@@ -834,9 +833,9 @@ public class JCSAPIUrlConfigurator extends JFrame
 		if((serviceProviderName != null) && (serviceProviderName.trim().length() > 0))
 		{
 			serviceProviderName = serviceProviderName.trim();
-			for(int i = 0; !(isValid) && (i < JCSAPIConfigurationData.DEFAULT_SERVICE_PROVIDERS_LIST.length); i++)
+			for(int i = 0; !(isValid) && (i < m_driverList.length); i++)
 			{
-				if(JCSAPIConfigurationData.DEFAULT_SERVICE_PROVIDERS_LIST[i].equalsIgnoreCase(serviceProviderName))
+				if(m_driverList[i].equalsIgnoreCase(serviceProviderName))
 				{
 					isValid = true;
 				}

@@ -329,7 +329,8 @@ public class OFEPUrlConfigurationData extends UrlConfigurationDataImpl
      */
     public boolean isDriverConfigurationValid()
     {
-        boolean rVal = isFallBackHostNameValid();
+        // The fallback load balancer is optional, as in the driver; when given it must be valid.
+        boolean rVal = m_fallbackHostName == null || m_fallbackHostName.trim().length() == 0 || isFallBackHostNameValid();
 
         if (rVal && getPoolingModel() != OFEPPoolModelConfigurationData.NOT_SET)
         {
@@ -358,7 +359,7 @@ public class OFEPUrlConfigurationData extends UrlConfigurationDataImpl
     {
         Properties properties = new Properties();
 
-        properties.put(FALLBACK_HOSTNAME_PROPERTY_NAME, getFallbackHostName().toLowerCase());
+        if (isFallBackHostNameValid()) properties.put(FALLBACK_HOSTNAME_PROPERTY_NAME, getFallbackHostName().toLowerCase());
 
         if (getPoolModelConfigurationData() != null)
         {

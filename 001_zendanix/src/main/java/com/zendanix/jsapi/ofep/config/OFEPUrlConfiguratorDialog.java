@@ -718,8 +718,7 @@ public class OFEPUrlConfiguratorDialog extends JDialog implements UrlConfigurato
 					String poolClassName = m_poolClassNameTextField.getText().toUpperCase();
 
 					// Typed length is limited to 32 characters unless a selection will be
-					// replaced. The truncation below uses the bounds 1 and 6 passed to the pool
-					// name checks.
+					// replaced; the truncation below keeps the same 32.
 					if (JCSAPIGUIConfigUtilities.isValidPoolNameCharacter(keyChar)
 					    && (m_poolClassNameTextField.getText().length() < 32 || m_poolClassNameTextField
 					        .getSelectedText() != null))
@@ -731,10 +730,10 @@ public class OFEPUrlConfiguratorDialog extends JDialog implements UrlConfigurato
 					{
 						keyEvent.consume();
 						if (poolClassName.length() > 0
-						    && !JCSAPIGUIConfigUtilities.isPoolNameValid(poolClassName, 1, 6))
+						    && !JCSAPIGUIConfigUtilities.isPoolNameValid(poolClassName, 1, 32))
 						{
 							poolClassName = JCSAPIGUIConfigUtilities
-							    .truncateForValidPoolName(poolClassName, 6);
+							    .truncateForValidPoolName(poolClassName, 32);
 							m_poolClassNameTextField.setText(poolClassName);
 						}
 					}
