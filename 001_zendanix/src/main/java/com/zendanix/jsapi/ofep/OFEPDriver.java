@@ -342,7 +342,7 @@ public class OFEPDriver implements Driver, Serializable {
 		if (settings == null) {
 			// When the given URL is absent or not an OFEP URL, the default URL is tried, and after
 			// that empty settings.
-			settings = parseURL(defaultURL, info);
+			settings = defaultURL == null ? null : parseURL(defaultURL, info);
 			if (settings == null) {
 				settings = new Properties();
 			}
