@@ -35,7 +35,7 @@ public class CustomizerGuiTest {
 				lniata.setText("0A0B0C9");
 			});
 			TextField url = all(frame, TextField.class).stream().filter(t -> !t.isEditable()).findFirst().get();
-			for (int i = 0; i < 250 && !url.getText().contains("lniata=0A0B0C"); i++)
+			for (int i = 0; i < 250 && !bean.getURL().contains("lniata=0A0B0C"); i++)
 				Thread.sleep(20);
 			assertEquals("0A0B0C", lniata.getText());
 			assertTrue(url.getText(), url.getText().contains("lniata=0A0B0C"));

@@ -48,7 +48,8 @@ public class SABRESessionBeanTest {
 			if ("incomingMessage".equals(e.getPropertyName()))
 				incoming.add((Message) e.getNewValue());
 		});
-		bean.setURL("sabre:hssp:uii_client://localhost:" + port + "/");
+		// The key goes in the URL: the driver may have read its settings before this test ran.
+		bean.setURL("sabre:hssp:uii_client://localhost:" + port + "/key=0123456789");
 		bean.setLineIaTa(new LineIaTa("0A0B0C"));
 		bean.setOpen(true);
 		assertTrue(bean.getLastError(), bean.isOpen());
