@@ -504,7 +504,7 @@ public SABREPropertyInfo[] getPropertyInfo(String url,
     // used.
     if (settings == null)
     {
-        settings = parseURL(defaultURL, info);
+        settings = defaultURL == null ? null : parseURL(defaultURL, info);
         if(settings == null)
         {
             settings = new Properties();
