@@ -72,6 +72,14 @@ class SessionManager {
              || (!ignoreLockID && lockID != null)) {
             session = findSession(createKey(urlProps, reviveSession, ignoreLockID));
             if ( session != null ) {
+                // Found while another thread closes it: wait for that close. A session it closed
+                // has left the manager with its host table cleared, so a new one is made instead.
+                synchronized ( session ) {
+                    if ( session.isClosed() )
+                        session = null;
+                }
+            }
+            if ( session != null ) {
                 // re-register for keep-alive
                 if(session.isKeepAliveEnabled()){
                     session.registerForKeepAlive();

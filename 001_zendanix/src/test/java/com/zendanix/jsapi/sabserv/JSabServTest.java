@@ -2,6 +2,9 @@ package com.zendanix.jsapi.sabserv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendanix.stubs.hssp.HSSPHost;
@@ -31,7 +34,13 @@ public class JSabServTest {
 		System.setProperty("jsapi.hssp.key", KEY);
 		host = new HSSPHost();
 		int hostPort = host.start(0);
-		System.setProperty("jsapi.sabserv.url", "sabre:hssp:uii_client://localhost:" + hostPort + "/lniata=A1B2C3");
+		// Each test has its own LNIATA (url.<first application>): the HSSP driver hands a new
+		// session of the same LNIATA the one still open, which a closing test would close.
+		String url = "sabre:hssp:uii_client://localhost:" + hostPort + "/lniata=";
+		System.setProperty("jsapi.sabserv.url", url + "A1B2C3");
+		System.setProperty("jsapi.sabserv.url.PAGEAPP", url + "B1B2C3");
+		System.setProperty("jsapi.sabserv.url.AUTOAPP", url + "C1B2C3");
+		System.setProperty("jsapi.sabserv.autolock", "AUTOAPP");
 		port = RpcClient.freePort();
 		new JSabServ(4, 6, port);
 	}
@@ -40,19 +49,12 @@ public class JSabServTest {
 	public static void stop() {
 		host.stop();
 		System.clearProperty("jsapi.sabserv.url");
+		System.clearProperty("jsapi.sabserv.url.PAGEAPP");
+		System.clearProperty("jsapi.sabserv.url.AUTOAPP");
+		System.clearProperty("jsapi.sabserv.autolock");
 	}
 
-	private static RpcClient connect(String app, String session) throws Exception {
-		try {
-			return tryConnect(app, session);
-		} catch (java.io.EOFException e) {
-			// The HSSP driver reuses a HostClusterTable cleared when another test closed its last
-			// HSSP session (NPE in getPaidHostName); the next session builds a new one.
-			return tryConnect(app, session);
-		}
-	}
-
-	private static RpcClient tryConnect(String app, String session) throws Exception {
+	private static RpcClient connect(String app, String session, String lniata) throws Exception {
 		RpcClient c = new RpcClient(port);
 		CSAPIRPCMarshal m = c.request();
 		m.addParam(app + ":" + KEY);
@@ -63,7 +65,7 @@ public class JSabServTest {
 		assertTrue(c.await(38).getBoolValue(0));
 		CSAPIRPCUnMarshal resource = c.await(44);
 		assertTrue(resource.getBoolValue(0));
-		assertEquals("A1B2C3", resource.getStringValue(1).toString());
+		assertEquals(lniata, resource.getStringValue(1).toString());
 		return c;
 	}
 
@@ -79,10 +81,14 @@ public class JSabServTest {
 		return c.await(40);
 	}
 
+	private static String hostData(RpcClient c) throws Exception {
+		return c.await(41).getStringValue(0).toString();
+	}
+
 	@Test
 	public void sendingNeedsTheLock() throws Exception {
-		RpcClient a = connect("APPA", "S1");
-		RpcClient b = connect("APPB", "S1");
+		RpcClient a = connect("APPA", "S1", "A1B2C3");
+		RpcClient b = connect("APPB", "S1", "A1B2C3");
 
 		CSAPIRPCUnMarshal refused = send(b, "*S*");
 		assertFalse(refused.getBoolValue(0));
@@ -91,8 +97,7 @@ public class JSabServTest {
 		assertTrue(call(b, 45, 46).getBoolValue(0));
 		assertFalse(call(a, 45, 46).getBoolValue(0)); // held by b
 		assertTrue(send(b, "*S*").getBoolValue(0));
-		// Host data to the lock owner is checked through the driver (SABSERVDriverTest): here the
-		// reply is sometimes lost when the event of sendBBRG's reply comes late (see the report).
+		assertTrue(hostData(b).contains("NOT SIGNED IN")); // to the lock owner
 
 		assertTrue(call(b, 47, 48).getBoolValue(0));
 		assertFalse(call(a, 47, 48).getBoolValue(0)); // a holds no lock
@@ -104,11 +109,39 @@ public class JSabServTest {
 	}
 
 	@Test
+	public void hostDataGoesToTheLastSenderElseTheAutoLockOwner() throws Exception {
+		RpcClient auto = connect("AUTOAPP", "R1", "C1B2C3"); // auto-locking: sends without a lock
+		RpcClient b = connect("APPB", "R1", "C1B2C3");
+		assertTrue(call(b, 45, 46).getBoolValue(0));
+
+		// A lock clears the last sender: until b sends, host data goes to the auto-lock owner.
+		JSabServLockUtil.SessionVO vo = null;
+		for (Object o : JSabServ.jsabServLockUtil.getJSabServSessions())
+			if ("R1".equals(((JSabServLockUtil.SessionVO) o).getSessionName())) vo = (JSabServLockUtil.SessionVO) o;
+		assertNull(vo.getLastSender());
+		assertNotNull(vo.getAutoLockOwner());
+		assertNotSame(vo.getLockOwner(), vo.getAutoLockOwner());
+
+		// The auto-locking application sends while b holds the lock: the reply goes to it, the
+		// last sender, not to the lock owner.
+		assertTrue(send(auto, "*S*").getBoolValue(0));
+		assertTrue(hostData(auto).contains("NOT SIGNED IN"));
+		assertTrue(send(b, "BBRGTEST").getBoolValue(0));
+		assertTrue(hostData(b).contains("BBRG ACCEPTED")); // b's first host data is its own reply
+
+		assertTrue(call(b, 47, 48).getBoolValue(0));
+		auto.request().sendMethod(2);
+		b.request().sendMethod(2);
+		auto.socket.close();
+		b.socket.close();
+	}
+
+	@Test
 	public void statusPageListsTheSessions() throws Exception {
-		RpcClient a = connect("PAGEAPP", "PAGE1");
+		RpcClient a = connect("PAGEAPP", "PAGE1", "B1B2C3");
 		String page = get("/");
 		assertTrue(page, page.startsWith("HTTP/1.0 200 OK"));
-		assertTrue(page, page.contains("<td>PAGE1</td><td>A1B2C3</td><td>PAGEAPP:" + KEY + "</td>"));
+		assertTrue(page, page.contains("<td>PAGE1</td><td>B1B2C3</td><td>PAGEAPP:" + KEY + "</td>"));
 		String body = page.substring(page.indexOf("\r\n\r\n") + 4);
 		assertTrue(page, page.contains("Content-Length: " + body.length() + "\r\n"));
 		assertTrue(get("/missing.html").startsWith("HTTP/1.0 404 Not Found"));
