@@ -393,7 +393,7 @@ public class SABRESessionCustomizer extends Panel
           driver = d;
         }
       } catch (SABREException se) {
-        String msg = MessageFormat.format("The driver {0} doesn't accept the URL: {1}",
+        String msg = MessageFormat.format("The driver {0} doesn''t accept the URL: {1}",
                                           new Object[] {name, String.valueOf(url)});
         Log.error(msg, se);
       }
@@ -560,7 +560,9 @@ public class SABRESessionCustomizer extends Panel
     try {
       String url = driver.generateURL(api);
       urlField.setText(url);
-    } catch (SABREException se) {
+    } catch (SABREException | IllegalArgumentException se) {
+      // A card without its required values (e.g. no host name yet) gives no URL, not the last one.
+      urlField.setText("");
       Log.error("An error occurred generating the URL.", se);
     }
   }

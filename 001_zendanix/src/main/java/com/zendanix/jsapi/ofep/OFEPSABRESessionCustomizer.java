@@ -164,17 +164,18 @@ public class OFEPSABRESessionCustomizer extends Panel
     }
 
     /**
-     * Reloads the fields from the session, as setObject() does.
+     * Reloads the fields from the session, as setObject() does, so a field shows the session's
+     * value (with the added prefix, or as changed elsewhere) when it gains focus.
      */
-    public void focusGain(FocusEvent evt)
+    public void focusGained(FocusEvent evt)
     {
       if(customizer.session != null)
       {
         customizer.urlField.setText(customizer.session.getURL());
         customizer.fallbackUrlField.setText(customizer.session.getFallbackURL());
-        // An empty SABRE class puts the panel in Line/IA/TA mode. getSABREClass() must not return
-        // null here.
-        if (customizer.session.getSABREClass().equals(""))
+        // An empty SABRE class puts the panel in Line/IA/TA mode, except when the SABRE class field
+        // itself gains focus (its radio was just chosen). getSABREClass() must not return null here.
+        if (customizer.session.getSABREClass().equals("") && evt.getSource() != customizer.sabreClassField)
           customizer.setByLineIaTa();
         else
           customizer.setBySABREClass();
