@@ -48,10 +48,6 @@ public class Log {
 
 	private static boolean m_bCreateNewLog = false; // create a new log file
 													// when app starts?
-	private static boolean m_isLog4JInfoEnabled = false;
-
-	private static boolean m_isLog4JDebugEnabled = false;
-
 	public static String ENHANCED_INFO_LOGGING_TEXTONLY = "textonly";
 
 	public static String ENHANCED_INFO_LOGGING_BYTESONLY = "bytesonly";
@@ -131,13 +127,6 @@ public class Log {
 
 		if (useLog4j && checkForLog4JJar()) {
 			configureLog4JFromFile();
-			// finally, take care of the isXXXEnabled flags which are used by
-			// the user of Log
-			m_isLog4JInfoEnabled = ((Boolean) invoke(m_log.getClass(), "isInfoEnabled", null, m_log, null))
-					.booleanValue();
-			m_isLog4JDebugEnabled = ((Boolean) invoke(m_log.getClass(), "isDebugEnabled", null, m_log, null))
-					.booleanValue();
-
 		}
 		else {
 			// we know the log details. Configure our own logging right here.
@@ -402,7 +391,7 @@ public class Log {
 	}
 
 	/**
-	 * Always starts from System.err. A file, when named, is opened for appending. With
+	 * Always starts from System.err and no file. A file, when named, is opened for appending. With
 	 * bCreateNewLog an existing file is emptied first. If the file cannot be opened, a warning is
 	 * logged and output continues on the console only.
 	 */
@@ -414,6 +403,7 @@ public class Log {
 		// to be sent to either the system console or a file logger.
 		m_log = System.err; // assume initially that we will log to the system
 							// console
+		m_fileLog = null;
 		if (m_logFileName == null || m_logFileName.trim().equals("")) {
 			// good ! the user does not want a log file
 			// by default we will go to the system console
@@ -451,7 +441,8 @@ public class Log {
 	 */
 	public static boolean isDebugEnabled() {
 		initialize();
-		return (m_useLog4j ? m_isLog4JDebugEnabled : m_level.isEnabled(Level.DEBUG));
+		return (m_useLog4j ? ((Boolean) invoke(m_log.getClass(), "isDebugEnabled", null, m_log, null)).booleanValue()
+				: m_level.isEnabled(Level.DEBUG));
 	}
 
 	/**
@@ -534,7 +525,8 @@ public class Log {
 	 */
 	public static boolean isInfoEnabled() {
 		initialize();
-		return (m_useLog4j ? m_isLog4JInfoEnabled : m_level.isEnabled(Level.INFO));
+		return (m_useLog4j ? ((Boolean) invoke(m_log.getClass(), "isInfoEnabled", null, m_log, null)).booleanValue()
+				: m_level.isEnabled(Level.INFO));
 	}
 
 	/**

@@ -64,6 +64,19 @@ public class LoggingTest
     }
 
     @Test
+    public void builtInLogSwitchedToNoFileStopsWritingTheOldFile() throws Exception
+    {
+        File log = tmp.newFile("old.log");
+        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        for (String none : new String[] { null, "" }) {
+            SABREManager.configureLogging(false, null, false, Log.Level.WARN, false, log.getPath(), false, false);
+            SABREManager.configureLogging(false, null, false, Log.Level.WARN, true, none, false, false);
+            Log.warn("after switching to [" + none + "]");
+        }
+        assertFalse(read(log), read(log).contains("after switching"));
+    }
+
+    @Test
     public void builtInConsoleLogKeepsToTheLevel()
     {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -117,6 +130,19 @@ public class LoggingTest
         assertTrue(text.contains(":WARN :com.zendanix.jsapi -->l4j warn"));
         assertFalse(text.contains("l4j debug"));
         assertFalse(text.contains("l4j late info"));
+    }
+
+    @Test
+    public void underLog4jSetLogLevelChangesIsDebugEnabledAndIsInfoEnabled() throws Exception
+    {
+        LogManager.resetConfiguration();
+        SABREManager.enableLogging(Log.Level.WARN, tmp.newFile("levels.log").getPath());
+        assertFalse(Log.isInfoEnabled());
+        SABREManager.setLogLevel(Log.Level.DEBUG);
+        assertTrue(Log.isDebugEnabled());
+        assertTrue(Log.isInfoEnabled());
+        SABREManager.setLogLevel(Log.Level.WARN);
+        assertFalse(Log.isDebugEnabled());
     }
 
     @Test
