@@ -195,10 +195,11 @@ public class SessionPool implements SessionFactory,
         PooledSession pooledSession = null;
 
         while (rval == null) {
-            // The deadline is checked on every pass, including after a failed test or a wait. The
-            // comparison is strictly greater-than, so a wait that ends exactly at endTime gets one
-            // more pass.
-            if (System.currentTimeMillis() > endTime) {
+            // The deadline is checked on every pass that holds no session, including after a failed
+            // test or a wait; a session taken after the wait is used even when the deadline has
+            // passed meanwhile. The comparison is strictly greater-than, so a wait that ends exactly
+            // at endTime gets one more pass.
+            if (pooledSession == null && System.currentTimeMillis() > endTime) {
                 throw new TimeOutException();
             }
 

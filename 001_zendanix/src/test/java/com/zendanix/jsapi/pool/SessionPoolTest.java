@@ -306,6 +306,39 @@ public class SessionPoolTest
         assertEquals(1, init.initialized.get());
     }
 
+    @Test(timeout = 10000)
+    public void aSessionTakenAfterTheWaitAsTheDeadlinePassesIsNotLost() throws Exception
+    {
+        CountingFactory f = new CountingFactory();
+        SessionPool p = pool(f, 1, 1, 1);
+        p.setAllowStretch(false);
+        Session s = p.getSession(2000);
+        Field fl = SessionPool.class.getDeclaredField("freeList");
+        fl.setAccessible(true);
+        Object freeList = fl.get(p);
+        final Session[] got = new Session[1];
+        Thread waiter = new Thread(() -> {
+            try {
+                got[0] = p.getSession(300);
+            }
+            catch (SABREException e) {
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(5);
+        // The session comes back while the waiter cannot yet take the free list's lock, which it
+        // gets only after its deadline.
+        synchronized (freeList) {
+            s.close();
+            Thread.sleep(500);
+        }
+        waiter.join();
+        if (got[0] == null)
+            assertNotNull("the session was neither handed out nor free", p.getSession(300));
+        assertEquals(1, f.live());
+    }
+
     private SessionPool track(SessionPool p)
     {
         pools.add(p);
