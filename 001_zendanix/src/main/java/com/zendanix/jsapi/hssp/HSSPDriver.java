@@ -1637,17 +1637,15 @@ public class HSSPDriver implements Driver, Serializable {
 		
 		try{
 			if (codeset == 0) {
-				// Process message
-				String messageToTranslate = 
-					fIncludeC1C2 ?
-							(new StringBuffer().
-									append((new Character(message.getC1())).toString()).
-									append((new Character(message.getC2())).toString()).
-									append(message.getText()).toString()) :
-								message.getText();
+				// Process message. C1 and C2 go as one byte each, a zero one too (as text a NUL
+				// would be dropped and the receiver's C1C2 would eat the first two text characters).
+				if (fIncludeC1C2) {
+					payLoad.append(message.getC1Byte());
+					payLoad.append(message.getC2Byte());
+				}
 				
 				// Translate message into SABRE codeset (EBCDIC)
-				payLoad.append(Message.translateUnicodeToEBCDIC(messageToTranslate));			
+				payLoad.append(Message.translateUnicodeToEBCDIC(message.getText()));			
 			} else {
 				if (fIncludeC1C2) {
 					payLoad.append((byte)message.getC1());

@@ -214,7 +214,8 @@ public class BBRGGenerator {
 		}
 		rootStackFrame = rootStackFrame.substring(0, rootStackFrame.indexOf("("));
 		rootStackFrame = rootStackFrame.substring(0, rootStackFrame.lastIndexOf("."));
-		String threadClassName = rootStackFrame.substring(rootStackFrame.lastIndexOf(" ") + 1);
+		// A frame may name its module first: "\tat java.base/java.lang.Thread" gives "java.lang.Thread".
+		String threadClassName = rootStackFrame.substring(Math.max(rootStackFrame.lastIndexOf(" "), rootStackFrame.lastIndexOf("/")) + 1);
 
 		try {
 			threadClass = Class.forName(threadClassName);

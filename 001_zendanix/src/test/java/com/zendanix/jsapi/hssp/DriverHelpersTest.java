@@ -10,12 +10,14 @@ import com.zendanix.jsapi.SABREManager;
 import com.zendanix.jsapi.SABREPropertyInfo;
 import com.zendanix.jsapi.Session;
 import com.zendanix.jsapi.SessionFactory;
+import com.zendanix.jsapi.util.BBRGGenerator;
 
 import org.junit.Test;
 
 /**
  * HSSPSessionFactory through SABREManager, the driver's URL helpers, and the DNS mapping
- * (dnsmapping.properties on the test class path) with the BBRG black list check.
+ * (dnsmapping.properties on the test class path) with the BBRG black list check, and the BBRG
+ * application name of a message built on a thread.
  */
 public class DriverHelpersTest extends HSSPTestSupport {
 
@@ -50,6 +52,17 @@ public class DriverHelpersTest extends HSSPTestSupport {
 		assertEquals(Boolean.FALSE, HSSPDriver.getEnableStatus("subsubprotocol", "uii_client", "profile"));
 		assertEquals(Boolean.TRUE, HSSPDriver.getEnableStatus("subsubprotocol", "uii_host", "profile"));
 		assertNull(HSSPDriver.getEnableStatus("port", "1", "lniata"));
+	}
+
+	@Test
+	public void bbrgFromAThreadNamesTheThreadClass() throws Exception {
+		// as the connection thread: the outermost frame is java.lang.Thread.run
+		final String[] bbrg = new String[1];
+		Thread thread = new Thread(() -> bbrg[0] = BBRGGenerator.getMessage(null, null, "0123456789").getText());
+		thread.start();
+		thread.join(5000);
+		assertTrue(bbrg[0], bbrg[0].startsWith("BBRGJAVA.LANG.THREAD.CLASS,0.0.0.0,"));
+		assertFalse(bbrg[0], bbrg[0].contains(",,"));
 	}
 
 	@Test

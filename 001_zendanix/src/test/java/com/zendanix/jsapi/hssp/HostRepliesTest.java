@@ -69,7 +69,8 @@ public class HostRepliesTest extends HSSPTestSupport {
 		session.close();
 		session = open("uii_client", "lniata=0A0C07;throwsabreexceptions=false");
 		Message reply = session.receive(200);
-		assertTrue(reply.getText(), reply.getText().contains("RECEIVE TIMEDOUT"));
+		String cross = String.valueOf(Message.ASCII_CROSS_LORRAINE);
+		assertEquals(cross + "HOST RECEIVE TIMEDOUT" + cross, text(reply));
 		session.close();
 	}
 
