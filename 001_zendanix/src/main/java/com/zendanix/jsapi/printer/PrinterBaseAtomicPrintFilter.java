@@ -176,9 +176,13 @@ public abstract class PrinterBaseAtomicPrintFilter extends PrinterPrintFilter
 	@Override
 	protected ByteBuffer preFormatDataToPrint(ByteBuffer payload) 
 	{
+		// The host's reply to a forwarded command (still in progress here) has no command prefix
+		// and is printed whole.
+		if ( isAtomicPrintCommandInProgress )
+			return payload;
 		int indexSecondSlash = -1;
-		// Searches from index 8 for byte 97, the end of the command prefix. If it is absent, -1 +
-		// 1 gives 0 and nothing is deleted.
+		// Searches the plain text request from index 8 for byte 97, the end of the command prefix.
+		// If it is absent, -1 + 1 gives 0 and nothing is deleted.
 		for(int i=8; i< payload.length(); i++)
 		{
 			if ( 97 == payload.getByteAt(i)) {

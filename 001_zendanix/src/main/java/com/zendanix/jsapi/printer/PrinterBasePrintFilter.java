@@ -11,7 +11,6 @@ import com.zendanix.jsapi.util.ByteBuffer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -291,15 +290,8 @@ public abstract class PrinterBasePrintFilter extends PrinterMessageFilter
 	{
 		ByteBuffer aux = preFormatDataToPrint( payload );
 		
-		String payloadStr = "";
-		
-		try {
-			payloadStr = Message.translateEBCDICToUnicode( aux.toByteArray() );
-		} 
-		catch (UnsupportedEncodingException e) 
-		{
-			//This never happens  ;)
-		}
+		// Read as a Message, so the host's line breaks (LFCR) become new lines as in getText().
+		String payloadStr = new Message( aux ).getText();
 		
 		if ( payloadStr.length() > 0 )
 		{

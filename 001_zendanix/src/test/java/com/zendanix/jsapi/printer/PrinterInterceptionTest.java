@@ -176,6 +176,17 @@ public class PrinterInterceptionTest
 	}
 
 	@Test
+	public void atomicPrintOfCommandReply() throws Exception
+	{
+		int count = service.getPrinted().size();
+		assertTrue(ask("PTRPTR/1A2B3CAAA12/34").contains("MESSAGE SENT TO PRINTER"));
+		assertTrue(ask("PTRPTR/#LP02#*S*").contains("MESSAGE SENT TO PRINTER"));
+		List<PrintService.Job> jobs = printedSince(count);
+		assertEquals("WORK AREA 12/34 ACCEPTED", jobs.get(0).data);
+		assertEquals("ABCDEF.AB12X SIGNED ON\nWORK AREA 12/34", jobs.get(1).data);
+	}
+
+	@Test
 	public void atomicPrintWithSpacing() throws Exception
 	{
 		int count = service.getPrinted().size();
