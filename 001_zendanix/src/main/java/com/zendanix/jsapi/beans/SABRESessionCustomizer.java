@@ -429,6 +429,10 @@ public class SABRESessionCustomizer extends Panel
       }
     }
     updateURLField();
+    // A field not yet on screen fires no text event, so the bean is given the shown URL here.
+    if (!urlField.getText().equals(session.getURL())) {
+      session.setURL(urlField.getText());
+    }
   }
   
   /**

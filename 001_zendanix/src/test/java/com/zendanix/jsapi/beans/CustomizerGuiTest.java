@@ -53,6 +53,24 @@ public class CustomizerGuiTest {
 		}
 	}
 
+	/** Accepting the defaults: the bean has the URL the field shows, with nothing edited. */
+	@Test
+	public void beanHasTheShownUrlWithoutEdits() throws Exception {
+		assumeDisplay();
+		SABRESession bean = new SABRESession();
+		Frame frame = CustomizerExample.show(bean);
+		try {
+			TextField url = all(frame, TextField.class).get(0);
+			for (int i = 0; i < 250 && !url.isShowing(); i++)
+				Thread.sleep(20);
+			onEdt(() -> {});
+			assertTrue(url.getText(), url.getText().startsWith("sabre:"));
+			assertEquals(url.getText(), bean.getURL());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The SABSERV card shows no URL until its host name is given, not the previous driver's URL. */
 	@Test
 	public void sabservCardGivesItsOwnUrl() throws Exception {
