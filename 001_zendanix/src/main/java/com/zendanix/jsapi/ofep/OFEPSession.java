@@ -1389,8 +1389,8 @@ public class OFEPSession
 		{
 			reader = null;
 			// isClosing is set by close() and by the keep-alive thread, and both report the
-			// disconnect themselves.
-			if (!isClosing)
+			// disconnect themselves, as dispatch does for a DISCONNECT packet, which nulls the socket.
+			if (!isClosing && ofepSocket != null)
 			{
 				fireError(OFEPDriver.resource.getString("SESS_CLOSED"));
 				try

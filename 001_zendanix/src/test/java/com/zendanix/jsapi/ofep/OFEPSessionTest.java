@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.zendanix.jsapi.Log;
 import com.zendanix.jsapi.Message;
+import com.zendanix.jsapi.SABREEvent;
 import com.zendanix.jsapi.SABREException;
+import com.zendanix.jsapi.SABREListener;
 import com.zendanix.jsapi.SABREManager;
 import com.zendanix.jsapi.Session;
 import com.zendanix.stubs.ofep.OFEPHost;
@@ -95,10 +97,20 @@ public class OFEPSessionTest {
 		catch (SABREException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("HOST ERROR ERR NO SUCH ENTRY"));
 		}
+		List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		session.addSABREListener(new SABREListener() {
+			public void messageReady(SABREEvent e) { }
+			public void sessionDisconnected(SABREEvent e) { events.add("disconnected"); }
+			public void errorOccurred(SABREEvent e) { events.add(e.getError()); }
+			public void internalBroadcast(SABREEvent e) { }
+		});
 		session.send(new Message("DISC"));
 		for (int i = 0; i < 50 && !session.isClosed(); i++)
 			Thread.sleep(20);
 		assertTrue(session.isClosed());
+		Thread.sleep(200);	// the reader thread ends after the DISCONNECT packet
+		// One error and one disconnect for the host's DISCONNECT, not a second error from the reader.
+		assertEquals(List.of("The session is closed.", "disconnected"), events);
 	}
 
 	@Test
