@@ -371,7 +371,7 @@ public class OFEPDriver implements Driver, Serializable {
 		} else {
 			portNumber = LB_PORT;
 		}
-		pi = new SABREPropertyInfo("port", Integer.toString(portNumber), "The port number.", "The port number.", true, null, 5);
+		pi = new SABREPropertyInfo("port", Integer.toString(portNumber), "Port", "The port number.", true, null, 5);
 		propInfos.addElement(pi);
 
 		//	Line/IA/TA

@@ -11,6 +11,7 @@ import com.zendanix.jsapi.SABREEvent;
 import com.zendanix.jsapi.SABREException;
 import com.zendanix.jsapi.SABREListener;
 import com.zendanix.jsapi.SABREManager;
+import com.zendanix.jsapi.SABREPropertyInfo;
 import com.zendanix.jsapi.Session;
 import com.zendanix.stubs.ofep.OFEPHost;
 import com.zendanix.stubs.ofep.OFEPLoadBalancer;
@@ -163,6 +164,18 @@ public class OFEPSessionTest {
 			primary.stop();
 			fallback.stop();
 		}
+	}
+
+	@Test
+	public void portLabelIsAShortName() throws Exception {
+		// The bean customizer shows each label followed by ':' in the OFEP card.
+		SABREPropertyInfo port = null;
+		for (SABREPropertyInfo pi : new OFEPDriver().getPropertyInfo(url("lniata=1A2B3C"), null))
+			if (pi.getName().equals("port"))
+				port = pi;
+		assertEquals(Integer.toString(lb.getPort()), port.getValue());
+		assertEquals("Port", port.getLabel());
+		assertEquals("The port number.", port.getDescription());
 	}
 
 	@Test
