@@ -1,7 +1,6 @@
 package com.zendanix.jsapi.osg;
 
 import com.zendanix.jsapi.LineIaTa;
-import com.zendanix.jsapi.Log;
 import com.zendanix.jsapi.SABREException;
 import com.zendanix.jsapi.util.ByteBuffer;
 import com.zendanix.jsapi.util.StreamException;
@@ -246,7 +245,6 @@ class OSGPacket implements Streamable
         catch (IOException ioe)
         {
             String message = OSGDriver.resource.getString("RECV_FAIL");
-            Log.error(message, ioe);
             throw new SABREException(message, ioe);
         }
     }

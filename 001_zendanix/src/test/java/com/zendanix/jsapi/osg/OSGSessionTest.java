@@ -2,10 +2,12 @@ package com.zendanix.jsapi.osg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zendanix.jsapi.LineIaTa;
+import com.zendanix.jsapi.Log;
 import com.zendanix.jsapi.Message;
 import com.zendanix.jsapi.SABREException;
 import com.zendanix.jsapi.SABREManager;
@@ -16,6 +18,7 @@ import com.zendanix.stubs.osg.OSGGateway;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -132,6 +135,24 @@ public class OSGSessionTest {
 		catch (SABREException e) {
 			assertTrue(session.isClosed());
 		}
+	}
+
+	@Test
+	public void closeLogsNoError() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(console, true));
+		try {
+			SABREManager.configureLogging(false, null, false, Log.Level.WARN, true, null, false, false);
+			Session session = SABREManager.getSession("sabre:osg://127.0.0.1/lniata=1A2B42");
+			session.close();
+			Thread.sleep(200);	// the reader thread ends on the closed socket
+		}
+		finally {
+			System.setErr(err);
+			SABREManager.refreshConfig();
+		}
+		assertFalse(console.toString(), console.toString().contains(":ERROR:"));
 	}
 
 	@Test
