@@ -921,6 +921,7 @@ public class JCSAPIUtilities
                     
                     // Need to go back to the beginning of the file
                     raFile.seek(0);
+                    previousPosition = 0;
                     
                     // Scan the lines until the key is found
                     while (!keyFound && (s=raFile.readLine()) != null)
