@@ -1895,7 +1895,9 @@ public class OFEPSession
 						{
  							try
 							{
-								recvQueue.wait(delay);
+								// A stored error or a disconnect wakes this wait and ends the loop.
+								if (dispatchException == null && !isClosed())
+									recvQueue.wait(delay);
  							}
 							catch(InterruptedException ie) {}
  						}
@@ -1947,7 +1949,7 @@ public class OFEPSession
 
 				now = System.currentTimeMillis();
 			}
-			while (recvQueue.isEmpty() && !fNoWait && (timeout == 0L || now < endTime));
+			while (recvQueue.isEmpty() && !fNoWait && dispatchException == null && (timeout == 0L || now < endTime));
 
 			// A stored reader or OFEP error is thrown in preference to a timeout.
 			checkDispatchException();
@@ -1980,6 +1982,7 @@ public class OFEPSession
 				// Clone the in buffer data and put it into the receive queue.
 				//
 				recvQueue.put((ByteBuffer)inMsgBuffer.clone());
+				OFEPDriver.fireOFEPEvent(this, 1010, inMsgBuffer.toString());
 				// inMsgBuffer is reused for the next message, which is why the queue gets a clone
 				// rather than the buffer itself.
 				inMsgBuffer.setLength(0);
@@ -2009,6 +2012,7 @@ public class OFEPSession
 				// a synchronized polling mode they'll get the exception.
 				//
 				setDispatchException(new SABREException(errMsg));
+				synchronized (recvQueue) { recvQueue.notifyAll(); }
 
 				break;
 
@@ -2022,6 +2026,7 @@ public class OFEPSession
 				}
 				catch (IOException ex1) {}
 				reader = null;
+				synchronized (recvQueue) { recvQueue.notifyAll(); }
 				// With autoReconnect the keep-alive thread is left running to handle the
 				// reconnect.
 				if(autoReconnect == false) {
