@@ -83,6 +83,9 @@ public class OSGSession
     private boolean fMsgAccum;
     private OSGPacket readerPacket = null;
     private int state = 0;
+    // Set when the last packet read ended a block with more to come: without message
+    // accumulation that block is a message of its own, and the next message starts at byte 0.
+    private boolean blockContinues = false;
     
     /*
      * The sendSyncObject is used for all synchronization (locking) 
@@ -147,6 +150,8 @@ public class OSGSession
 		throws SABREException {
 			
         Exception exception = null;
+        // The reader has already reported the disconnect of a connection the gateway closed.
+        boolean disconnectReported = isClosed() && !autoReconnect;
 
         // Set first, so the reader treats the read failure caused by closing the socket as
         // expected.
@@ -166,7 +171,8 @@ public class OSGSession
             osOSG.close();
 
             // Close socket.
-            osgSocket.close();
+            if (osgSocket != null)
+                osgSocket.close();
             osgSocket = null;
 
         }
@@ -179,10 +185,11 @@ public class OSGSession
             stopKeepAlive();
 
             // Send close event.
-	    	if( sabreListener != null )
+	    	if( sabreListener != null && !disconnectReported )
 	    		sabreListener.sessionDisconnected( new SABREEvent( this, 1002 ) );
             
-	        SABREManager.fireSABREEvent( this, 1002, "" );
+	        if( !disconnectReported )
+	        	SABREManager.fireSABREEvent( this, 1002, "" );
 
 	        if( exception != null ) {
             	Object arg[] = new Object[]{ exception.toString() };
@@ -492,7 +499,7 @@ public class OSGSession
 	public synchronized void receive( Message message )
 		throws SABREException {
 		
-		boolean fFirst = true;
+		boolean fFirst = !blockContinues;
 
 		if( isClosed() )
 	    	throw new SABREException( OSGDriver.resource.getString("SESS_CLOSED") );
@@ -506,6 +513,7 @@ public class OSGSession
 	    	ByteBuffer respData = response.getData();
 	    	
 	    	checkResponse(respData);
+	    	blockContinues = response.getType(true) == OSGPacket.MOREDATA;
             int respLen = respData.length();
             int start = 0;
 
@@ -763,7 +771,7 @@ public class OSGSession
     public synchronized void receive( ByteBuffer buffer )
         throws SABREException {
             
-        boolean fFirst = true;
+        boolean fFirst = !blockContinues;
         
         if( osgSocket == null )
             throw new SABREException( OSGDriver.resource.getString("SESS_CLOSED") );
@@ -777,6 +785,7 @@ public class OSGSession
             ByteBuffer respData = response.getData();
 
             checkResponse(respData);
+            blockContinues = response.getType(true) == OSGPacket.MOREDATA;
 
             int respLen = respData.length();
             int start = 0;
