@@ -2034,7 +2034,8 @@ public class HSSPSession extends AbstractSession
 			// event carries seqNum of the BBRG response that released it.
 			if (m_holdChangeChangeMessageReadyEvent) {
 				m_holdChangeChangeMessageReadyEvent = false;
-				SABREManager.putURLIntoClientAppNameFile(m_appName, null, getSharedSessionURL());
+				if (m_appName != null)
+					SABREManager.putURLIntoClientAppNameFile(m_appName, null, getSharedSessionURL());
 
 				// Send the onhold payload now.
 				fireMessageReady(m_changeChangeResponse, seqNum);
@@ -2378,7 +2379,8 @@ public class HSSPSession extends AbstractSession
 		// m_bbrgResponsePending was set before the send, and only then is the shared URL written
 		// to the client app name file.
 		context.service(-1, true);
-		SABREManager.putURLIntoClientAppNameFile(m_appName, null, getSharedSessionURL());
+		if (m_appName != null)
+			SABREManager.putURLIntoClientAppNameFile(m_appName, null, getSharedSessionURL());
 	}
 
 	public boolean isEmbeddedEOMsFlagSet() {
