@@ -85,6 +85,10 @@ public class CommonTranslationTables {
 		dle(Message.EBCDIC_BELL, Message.BELL_CHAR);
 	}
 
+	/** The built-in tables, put back before the overrides are applied. */
+	private static final char[] builtInSabre2ascii = sabre2ascii.clone();
+	private static final char[] builtInAscii2sabre = ascii2sabre.clone();
+
 	/**
 	 * Sets the plain translation of a host byte, and its inverse.
 	 */
@@ -105,12 +109,15 @@ public class CommonTranslationTables {
 	}
 
 	/**
-	 * Applies the translation overrides found in the settings to the tables in place, then
+	 * Restores the built-in tables and applies the translation overrides found in the settings
+	 * to them in place (the drivers hold the same arrays), then
 	 * re-initializes Message's run-time constants from them.
 	 *
 	 * @param settings the merged jsapi settings
 	 */
 	static void loadCustomTranslations(Properties settings) {
+		System.arraycopy(builtInSabre2ascii, 0, sabre2ascii, 0, sabre2ascii.length);
+		System.arraycopy(builtInAscii2sabre, 0, ascii2sabre, 0, ascii2sabre.length);
 		for (Enumeration names = settings.propertyNames(); names.hasMoreElements();) {
 			String name = (String) names.nextElement();
 			char[] table = name.startsWith("jsapi.sabre2ascii.") ? sabre2ascii
