@@ -8,7 +8,8 @@
  * every call and created when missing.
  *
  * Registry: key <HIVE>\a\b is the directory <folder>/registry/<HIVE>/a/b (empty path parts are
- * skipped, names are case-sensitive, "." and ".." and '/' are refused). Its values are lines
+ * skipped, a part matches an existing key's directory case-insensitively as in Windows and a
+ * new one keeps the case given, "." and ".." and '/' are refused). Its values are lines
  * "<type>\t<name>\t<data>" in the file .values there; the default value has the empty name.
  * A REG_DWORD (4) or REG_DWORD_BIG_ENDIAN (5) value must be a number and is kept as decimal text;
  * every other type is kept as the text given. GetKeyValue returns the data as text.
@@ -92,6 +93,19 @@ static char *folder(JNIEnv *env)
 }
 
 /* Directory of root\subKey, or NULL when a path part is not allowed. */
+/* Appends "/<part>" to path, spelt as an existing subdirectory that matches it regardless of case. */
+static void append_part(char *path, const char *part)
+{
+	DIR *d = opendir(path);
+	struct dirent *e = NULL;
+	while (d != NULL && (e = readdir(d)) != NULL && !(e->d_type == DT_DIR && strcasecmp(e->d_name, part) == 0))
+		;
+	strcat(path, "/");
+	strcat(path, e != NULL ? e->d_name : part);
+	if (d != NULL)
+		closedir(d);
+}
+
 static char *keydir(JNIEnv *env, jobject root, jstring subKey)
 {
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, root), "m_root", "Ljava/lang/String;");
@@ -106,8 +120,7 @@ static char *keydir(JNIEnv *env, jobject root, jstring subKey)
 	for (char *part = sub ? strtok_r(sub, "\\", &save) : NULL; part != NULL && ok; part = strtok_r(NULL, "\\", &save)) {
 		if (strcmp(part, ".") == 0 || strcmp(part, "..") == 0 || strchr(part, '/') != NULL)
 			ok = 0;
-		strcat(path, "/");
-		strcat(path, part);
+		append_part(path, part);
 	}
 	free(hive);
 	free(sub);

@@ -54,8 +54,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li><code>PRINT &lt;host&gt;</code>: the job-completed message (C1C2 <code>CS</code>, ending any
  * printout under way here), then a reply with error byte 2, text
  * <code>PRNT://&lt;LNIATA&gt;//&lt;host&gt;/</code> (no C1C2): the client connects to that print host.
- * A print host answers the client's <code>C?20</code> with <code>PRINTOUT FOR &lt;LNIATA&gt; AT
- * &lt;address&gt;</code> and then the job-completed message (C1C2 <code>CS</code>).</li>
+ * A print host answers the client's <code>C?20</code> that opens a terminal with <code>PRINTOUT FOR
+ * &lt;LNIATA&gt; AT &lt;address&gt;</code> and then the job-completed message (C1C2 <code>CS</code>);
+ * a <code>C?20</code> to a terminal already open is a release and gets no reply.</li>
  * <li><code>PARTS &lt;n&gt;</code>: n replies <code>PART i OF n</code>, all but the last ending with
  * 0x6D or 0x7E (more follows, by turns) instead of EOMC. A lone 0x6D (the client's answer-back)
  * gets no reply.</li>
@@ -344,7 +345,8 @@ public class HSSPHost {
 		boolean resumed = state == 0 && terminal != null && residLength >= 8 && readInt(body, 8) == terminal.lockId;
 		if (resumed)
 			log("revive of session " + Integer.toHexString(handle) + " lock id " + Integer.toHexString(terminal.lockId));
-		if (!resumed && (terminal == null || state == 0)) {
+		boolean opened = !resumed && (terminal == null || state == 0);
+		if (opened) {
 			terminal = new Terminal();
 			if (residLength >= 3)
 				System.arraycopy(body, 4, terminal.lniata, 0, 3);
@@ -377,6 +379,9 @@ public class HSSPHost {
 			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINT COMPLETE", "CS")));
 			replies.add(packet(1, 2, flags, resourceId(terminal), handleOption, encode(url.substring(2), url.substring(0, 2))));
 		} else if (command.equals("C?20")) {
+			// the C?20 that opens a terminal asks for its output; on an open terminal it is a release
+			if (!opened)
+				return replies;
 			log("print host asked for output by " + hex(terminal.lniata));
 			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINTOUT FOR " + hex(terminal.lniata) + " AT " + address, "AB")));
 			replies.add(packet(1, 0, flags, resourceId(terminal), handleOption, encode("PRINT COMPLETE", "CS")));

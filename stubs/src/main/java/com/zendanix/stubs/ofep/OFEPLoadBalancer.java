@@ -23,7 +23,8 @@ import java.util.Set;
  * ...</code>.
  * <p>
  * Start: <code>java -cp stubs/target/classes com.zendanix.stubs.ofep.OFEPLoadBalancer
- * &lt;lbPort&gt; &lt;ofepHostPort&gt; [standby | pools=A,B]</code>; it listens on 127.0.0.1 and
+ * &lt;lbPort&gt; &lt;ofepHostPort&gt; [standby | pools=A,B] [ADDRESS]</code>; it listens on
+ * ADDRESS (default 127.0.0.1, e.g. 127.0.0.2 for a fallback load balancer on the same port) and
  * sends clients to the OFEP host stand-in at 127.0.0.1:ofepHostPort.
  */
 public class OFEPLoadBalancer {
@@ -51,13 +52,15 @@ public class OFEPLoadBalancer {
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		OFEPLoadBalancer lb = new OFEPLoadBalancer("127.0.0.1", Integer.parseInt(args[0]), "127.0.0.1", Integer.parseInt(args[1]));
+		String last = args[args.length - 1];
+		String address = args.length > 2 && !last.equals("standby") && !last.startsWith("pools=") ? last : "127.0.0.1";
+		OFEPLoadBalancer lb = new OFEPLoadBalancer(address, Integer.parseInt(args[0]), "127.0.0.1", Integer.parseInt(args[1]));
 		if (args.length > 2 && args[2].equals("standby"))
 			lb.setStandby(true);
 		else if (args.length > 2 && args[2].startsWith("pools="))
 			lb.setPools(args[2].substring(6).split(","));
 		lb.start();
-		System.out.println("OFEP load balancer stand-in listening on 127.0.0.1:" + lb.getPort());
+		System.out.println("OFEP load balancer stand-in listening on " + address + ":" + lb.getPort());
 		Thread.currentThread().join();	// the serving threads are daemons
 	}
 
