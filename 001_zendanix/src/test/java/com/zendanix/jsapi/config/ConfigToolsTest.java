@@ -34,10 +34,14 @@ public class ConfigToolsTest {
 	public void converterTurnsAFixedOfepUrlIntoHssp() throws Exception {
 		File dir = Files.createTempDirectory("converter").toFile();
 		File props = new File(dir, "url.properties");
-		Files.writeString(props.toPath(), "jcsapiURL=sabre:ofep://lb1.example/lniata=0A0B0C\n");
+		// saveProperties rewrites each key of the file in its own line, the second one too.
+		Files.writeString(props.toPath(), "jcsapiURL=sabre:ofep://lb1.example/lniata=0A0B0C\nbackupURL=sabre:ofep://lb2.example/lniata=4D5E6F\n");
 		assertEquals(0, run(dir, JCSAPIURLConverter.class.getName(), props.getPath(), "jcsapiURL", "ofep", "hssp"));
-		String url = Files.readString(props.toPath());
-		assertTrue(url, url.contains("sabre\\:hssp\\:uii_client\\://") && url.contains("lniata\\=0A0B0C"));
+		assertEquals(0, run(dir, JCSAPIURLConverter.class.getName(), props.getPath(), "backupURL", "ofep", "hssp"));
+		String[] lines = Files.readString(props.toPath()).split("\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("jcsapiURL=sabre\\:hssp\\:uii_client\\://") && lines[0].contains("lniata\\=0A0B0C"));
+		assertTrue(lines[1], lines[1].startsWith("backupURL=sabre\\:hssp\\:uii_client\\://") && lines[1].contains("lniata\\=4D5E6F"));
 	}
 
 	@Test

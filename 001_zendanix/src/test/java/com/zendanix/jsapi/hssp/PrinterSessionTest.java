@@ -1,9 +1,11 @@
 package com.zendanix.jsapi.hssp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.zendanix.jsapi.Message;
 import com.zendanix.jsapi.Session;
+import com.zendanix.jsapi.TimeOutException;
 import com.zendanix.stubs.hssp.HSSPHost;
 
 import org.junit.Test;
@@ -22,6 +24,11 @@ public class PrinterSessionTest extends HSSPTestSupport {
 			Session session = open("lmt_client", "lniata=0A0F01");
 			session.send(new Message("PRINT 127.0.0.2"));
 			assertEquals("PRINTOUT FOR 0A0F01 AT 127.0.0.2", text(session.receive(5000)));
+			// The release of the print host after the job gives no second printout.
+			try {
+				fail(text(session.receive(1500)));
+			} catch (TimeOutException e) {
+			}
 			session.close();
 		} finally {
 			printHost.stop();

@@ -91,13 +91,16 @@ public class OFEPSessionTest {
 	public void errorPacketAndHostDisconnect() throws Exception {
 		Session session = new OFEPSessionFactory(url("lniata=00A1B2"), new Properties()).getSession();
 		session.send(new Message("ERR NO SUCH ENTRY"));
+		long start = System.currentTimeMillis();
 		try {
-			session.receive(300);
+			session.receive(5000);
 			fail();
 		}
 		catch (SABREException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("HOST ERROR ERR NO SUCH ENTRY"));
 		}
+		// The error wakes the waiting receive; it does not wait for the timeout.
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		session.addSABREListener(new SABREListener() {
 			public void messageReady(SABREEvent e) { }

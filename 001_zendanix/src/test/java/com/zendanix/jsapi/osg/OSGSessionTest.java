@@ -80,11 +80,15 @@ public class OSGSessionTest {
 	@Test
 	public void blocksAreMessagesWithoutAccumulation() throws Exception {
 		Session session = new OSGSessionFactory("sabre:osg://127.0.0.1/lniata=1A2B3D;msgaccum=false", new Properties()).getSession();
-		session.send(new Message(TEXT));
+		// A reply of three blocks: only the first carries the LNIATA and C1 C2.
+		session.send(new Message(TEXT + " " + TEXT));
 		String first = session.receive(5000).getText();
-		assertTrue(first, first.startsWith("OSG 1A2B3D THIS"));
+		String second = session.receive(5000).getText();
+		String third = session.receive(5000).getText();
 		assertEquals(Message.EOMI_CHAR, first.charAt(first.length() - 1));
-		session.receive(5000);
+		assertEquals(Message.EOMI_CHAR, second.charAt(second.length() - 1));
+		assertEquals("OSG 1A2B3D " + TEXT + " " + TEXT + Message.EOMC_CHAR,
+			first.substring(0, first.length() - 1) + second.substring(0, second.length() - 1) + third);
 		session.close();
 	}
 
