@@ -40,6 +40,12 @@ public abstract class ConverterFilter extends Filter {
 				retVal.load(in);
 			} catch (IOException e) {
 				Log.warn(fileName + " could not be loaded", e);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// nothing more to do once the properties are read
+				}
 			}
 		} else {
 			Log.warn(fileName + " was not found");
