@@ -191,6 +191,8 @@ public class LineIaTaEditor extends TextField implements Serializable, PropertyE
         getToolkit().beep();
       }
     }
+
+    super.processTextEvent( te );
   }
 
 
