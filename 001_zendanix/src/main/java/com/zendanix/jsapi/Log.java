@@ -403,6 +403,9 @@ public class Log {
 		// to be sent to either the system console or a file logger.
 		m_log = System.err; // assume initially that we will log to the system
 							// console
+		if (m_fileLog != null) {
+			m_fileLog.close();
+		}
 		m_fileLog = null;
 		if (m_logFileName == null || m_logFileName.trim().equals("")) {
 			// good ! the user does not want a log file
@@ -794,7 +797,10 @@ public class Log {
 
 			// format the beginning of the logging string
 
-			java.lang.String date = m_sdf.format(new java.util.Date());
+			java.lang.String date;
+			synchronized (m_sdf) {
+				date = m_sdf.format(new java.util.Date());
+			}
 			java.lang.String thread = "[" + Thread.currentThread().getName() + "]";
 			java.lang.String prefix = date + thread + ":" + logLevel.toString() + ":" + "com.zendanix.jsapi" +
 			" -->";
