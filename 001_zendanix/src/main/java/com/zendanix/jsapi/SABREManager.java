@@ -157,7 +157,7 @@ public class SABREManager
         // the value from the previous refresh rather than its initial value. This applies to the
         // connect timeout, the whitespace lists, the mask and logging flags, and the SCVPN
         // numbers.
-        m_settings.clear();
+        m_settings = new Properties();
 
 
 
@@ -649,8 +649,9 @@ public class SABREManager
         Properties urlProps = (Properties)urlFormat.parseObject(url, new ParsePosition(0));
         try
         {
-            String driver = urlProps.getProperty("subprotocol");
-            Class.forName("com.zendanix.jsapi."+driver+"."+driver.toUpperCase()+"Driver");
+            String driver = urlProps == null ? null : urlProps.getProperty("subprotocol");
+            if (driver != null)
+                Class.forName("com.zendanix.jsapi."+driver+"."+driver.toUpperCase()+"Driver");
         }
         catch(ClassNotFoundException e)
         {
@@ -1910,10 +1911,10 @@ public class SABREManager
 
                 String driverName = sb.toString();
 
-                // Two threads resolving a driver here are serialized on the table, so only one
-                // runs initializeDriver for a missing driver. registerDriver locks the class
-                // object instead, so this block does not exclude it.
-                synchronized (m_drivers)
+                // Two threads resolving a driver here are serialized on the class object, so only
+                // one runs initializeDriver for a missing driver. registerDriver locks the same
+                // class object, so this block also excludes it.
+                synchronized (SABREManager.class)
                 {
                     rval = (SABREDriverInfo)m_drivers.get(driverName);
 
@@ -2142,7 +2143,7 @@ public class SABREManager
                             Log.info((new StringBuffer()).append(lineIaTa).
                                 append(" Event: MessageReady - ").
                                 append("Message: \"" + message + "\"").
-                                append(", Src: \"" + src.toString() + "\"").
+                                append(", Src: \"" + src + "\"").
                                 toString());
                         }
                         l.messageReady(evt); break;
@@ -2152,7 +2153,7 @@ public class SABREManager
                             Log.info((new StringBuffer()).append(lineIaTa).
                                 append(" Event: ErrorOccurred - ").
                                 append("Message: \"" + message + "\"").
-                                append(", Src: \"" + src.toString() + "\"").
+                                append(", Src: \"" + src + "\"").
                                 toString());
                         }
                         l.errorOccurred(evt); break;
@@ -2162,7 +2163,7 @@ public class SABREManager
                             Log.info((new StringBuffer()).append(lineIaTa).
                                 append(" Event: Session Disconnected - ").
                                 append("Message: \"" + message + "\"").
-                                append(", Src: \"" + src.toString() + "\"").
+                                append(", Src: \"" + src + "\"").
                                 toString());
                         }
                         l.sessionDisconnected(evt); break;
@@ -2172,7 +2173,7 @@ public class SABREManager
                             Log.info((new StringBuffer()).append(lineIaTa).
                                 append(" Event: Internal Broadcast - ").
                                 append("Message: \"" + message + "\"").
-                                append(", Src: \"" + src.toString() + "\"").
+                                append(", Src: \"" + src + "\"").
                                 toString());
                         }
                         l.internalBroadcast(evt); break;
