@@ -113,6 +113,7 @@ public class SABRESession
                 // The host ended the session, so the reference is dropped without calling close().
                 // isOpen() then reports false.
                 session = null;
+                locked = false;
                 setLineIaTaInUse(null);
                 changes.firePropertyChange("open", Boolean.TRUE, Boolean.FALSE);
             } else {
@@ -542,10 +543,10 @@ public class SABRESession
 		 							);
 					}
 
-					// Only null skips this branch; an empty fallbackURL still takes it. Precedence
+					// A null or empty fallbackURL skips this branch. Precedence
 					// is lineIaTa, then sabreClass, then the URL alone; that last call ignores
 					// fallbackURL.
-					if (!isOpen() && fallbackURL != null) {
+					if (!isOpen() && fallbackURL != null && fallbackURL.length() > 0) {
 						if (lineIaTa != null) {
 							session = SABREManager.getSession(
 								url, fallbackURL, lineIaTa);
@@ -614,6 +615,7 @@ public class SABRESession
                 // The session is cleared even when close() threw, so the bean always ends up
                 // closed.
                 session = null;
+                locked = false;
                 setLineIaTaInUse(null);
 				changes.firePropertyChange("open", Boolean.TRUE, Boolean.FALSE);
 			}
