@@ -329,7 +329,8 @@ public class SABRESessionCustomizer extends Panel
   /**
    * The bean must be a SABRESession. A non-empty pool, a LineIaTa and a non-empty fallback URL are
    * moved into info under the keys "pool", "lniata" and "fallbackurl" and cleared on the bean. The
-   * URL is then rebuilt so it carries them.
+   * URL is then rebuilt so it carries them. When no driver takes the URL, the bean gets them back
+   * and keeps its URL (an empty URL gets the shown default).
    */
   public void setObject(Object bean) {
     if (Log.isDebugEnabled()) {
@@ -340,6 +341,7 @@ public class SABRESessionCustomizer extends Panel
     String url = session.getURL();
     Properties info = new Properties();
     boolean fMergeDone = false;
+    boolean fLoaded = false;
     String pool = session.getSABREClass();
 	if (pool != null && pool.length() > 0) {
 	  // Move the pool info into the URL and set the bean's pool to null.
@@ -421,6 +423,7 @@ public class SABRESessionCustomizer extends Panel
         updateDriverPanel(driver.getName());
         CardLayout cardLayout = (CardLayout) propertiesPanel.getLayout();
         cardLayout.show(propertiesPanel, driver.getName());
+        fLoaded = true;
       } catch (SABREException se) {
         String msg = 
           MessageFormat.format("Cannot get property info for URL: {0}",
@@ -428,10 +431,25 @@ public class SABRESessionCustomizer extends Panel
         Log.error(msg, se);
       }
     }
-    updateURLField();
-    // A field not yet on screen fires no text event, so the bean is given the shown URL here.
-    if (!urlField.getText().equals(session.getURL())) {
-      session.setURL(urlField.getText());
+    if (fLoaded || url == null || url.length() == 0) {
+      updateURLField();
+      // A field not yet on screen fires no text event, so the bean is given the shown URL here.
+      if (!urlField.getText().equals(session.getURL())) {
+        session.setURL(urlField.getText());
+      }
+    } else {
+      // No driver takes the bean's URL: the bean keeps it and the field shows it.
+      urlField.setText(url);
+    }
+    if (!fLoaded && fMergeDone) {
+      // Nothing could be merged into a URL, so the bean keeps its own values. The bean holds a
+      // pool or a line, not both: each setter clears the other.
+      if (lineIaTa != null) {
+        session.setLineIaTa(lineIaTa);
+      } else {
+        session.setSABREClass(pool);
+      }
+      session.setFallbackURL(fallbackURL);
     }
   }
   
