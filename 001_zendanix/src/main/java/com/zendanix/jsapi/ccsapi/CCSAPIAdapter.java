@@ -79,8 +79,13 @@ class CCSAPIAdapter {
                     " open properties file: \""
                     + configFile.getCanonicalPath() + "\"");
                 }
-                tempProperties.load(
-                        new FileInputStream(configFile.getCanonicalPath()));
+                FileInputStream configStream =
+                        new FileInputStream(configFile.getCanonicalPath());
+                try {
+                    tempProperties.load(configStream);
+                } finally {
+                    configStream.close();
+                }
 
                 Enumeration keys = tempProperties.keys();
                 String k;
