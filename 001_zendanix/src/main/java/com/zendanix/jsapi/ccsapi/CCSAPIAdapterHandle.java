@@ -58,7 +58,8 @@ class CCSAPIAdapterHandle
 
     public byte[] getDirectSendBuffer()
     {
-        // Any failure while loading or reading the plug-in yields this empty array, never null.
+        // An empty buffer yields this empty array, never null; a failure while loading or reading
+        // the plug-in is thrown, so sendData returns ERR instead of sending nothing.
         byte[] retVal = new byte[0];
         try
         {
@@ -70,7 +71,7 @@ class CCSAPIAdapterHandle
             directSendBuffer.set( m_directSendBuffer );
             retVal = directSendBuffer.get();
         }
-        catch( Exception e ) {}
+        catch( Exception e ) { throw new RuntimeException( e ); }
         return retVal;
     }
 
@@ -84,7 +85,7 @@ class CCSAPIAdapterHandle
             directReceiveBuffer.set( m_directReceiveBuffer );
             directReceiveBuffer.put( receiveBuffer_ );
         }
-        catch( Exception e ) {}
+        catch( Exception e ) { throw new RuntimeException( e ); }
     }
 
     public boolean isEbcdic2Ascii()

@@ -70,6 +70,10 @@ public class ConcreteDirectByteBuffer implements DirectByteBuffer
           m_bb.putInt(capacity);
           m_bb.put(src);
         }
+        else
+        {
+          throw new java.nio.BufferOverflowException();
+        }
       }
     }
     
