@@ -54,11 +54,14 @@ class CCSAPIAdapterTools
       java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream( bArray );
       // Properties.load reads the bytes as ISO 8859-1, matching the getBytes call above;
       // characters outside that set become '?' before loading. Entries loaded before an exception
-      // are kept.
+      // are dropped below.
       urlOverrideProps.load( bais );
     }
     catch ( Exception ex ) {
-      // Do nothing as the urlOverrideProps remains empty
+      // Log the error; no override is applied, so urlOverrideProps is emptied
+      Log.error( "CCSAPIAdapterTools::overrideURLwithPropertiesString() "+
+        "Failed to load URL properties \""+urlOverride_+"\": "+ex );
+      urlOverrideProps.clear();
     }
 
     // Override the original properties
@@ -123,7 +126,10 @@ class CCSAPIAdapterTools
         sessionDataProps.load( bais );
       }
       catch ( Exception ex ) {
-        // Do nothing as the sessionDataProps remains empty
+        // Log the error; no SESSION_DATA is applied, so sessionDataProps is emptied
+        Log.error( "000000 CCSAPIAdapterTools::overrideURLwithSessionData() "+
+          "Failed to load SESSION_DATA \""+sessionData_+"\": "+ex );
+        sessionDataProps.clear();
       }
 
       // Extract the URL value into its own properties
