@@ -16,7 +16,7 @@ class ConnectionKeyManager
 	}
 	
 	/**
-	 * Cache of ConnectionKeys keyed by their computed hash code
+	 * Cache of ConnectionKeys keyed by the normalized "HOST:port:async" string
 	 * @see Hashtable
 	 */
 	private static Hashtable m_connectionCache = new Hashtable();
@@ -26,8 +26,8 @@ class ConnectionKeyManager
 	 */
 	private static Integer computeHashCode(String hostDNSName, int port, boolean bAsync)
 		{
-			// Same formula as ConnectionKey.hashCode, so the cache can be probed without first
-			// building a key.
+			// Same formula as ConnectionKey.hashCode; the cache itself is keyed by the
+			// normalized endpoint string.
 			return new Integer(hostDNSName.trim().toUpperCase().hashCode() ^ port ^ (bAsync ? -1 : 0));
 		}
 	
@@ -45,12 +45,12 @@ class ConnectionKeyManager
 			// The method is synchronized, so lookup and insert are atomic and callers with equal
 			// arguments get the same ConnectionKey instance. ConnectionManager synchronizes on
 			// that instance.
-			Integer hashCode = computeHashCode(hostDNSName, port, bAsync);
-			ConnectionKey connKey = (ConnectionKey)m_connectionCache.get(hashCode);
+			String cacheKey = hostDNSName.trim().toUpperCase() + ":" + port + ":" + bAsync;
+			ConnectionKey connKey = (ConnectionKey)m_connectionCache.get(cacheKey);
 			if( connKey == null )
 			{
 				connKey = new ConnectionKey(hostDNSName, port, bAsync);
-				m_connectionCache.put(hashCode, connKey);
+				m_connectionCache.put(cacheKey, connKey);
 
 				// Logs only when a key is first created, not on cache hits.
 				if (Log.isInfoEnabled())
