@@ -122,12 +122,15 @@ public class ConnectionPool
 			conn.removeConnectionUser(sessionID,lineIaTaStr);
 			// Freeing a user gives a busy connection room again, so it moves back to available.
 			// Connections in the inactive list stay there.
-			synchronized (busyConnections)
+			synchronized (availableConnections)
 			{
-				if (busyConnections.contains(conn) == true)
-				{	
-					busyConnections.remove(conn);	
-					availableConnections.add(conn);	
+				synchronized (busyConnections)
+				{
+					if (busyConnections.contains(conn) == true)
+					{	
+						busyConnections.remove(conn);	
+						availableConnections.add(conn);	
+					}
 				}
 			}
 		}
@@ -229,13 +232,14 @@ public class ConnectionPool
 	}
     
 	 /**
-   * Signals close to all busy and available connections
+   * Signals close to all busy, available and inactive connections
    */
 	public void close()
 	{
 		// This only signals. waitForClose must follow to wait and to empty the lists.
 		closeConnections(busyConnections);
 	  closeConnections(availableConnections);
+	  closeConnections(inactiveConnections);
 		
 	}
 	
@@ -247,6 +251,7 @@ public class ConnectionPool
 	{
 		waitForClose(busyConnections);
 	  waitForClose(availableConnections);
+	  waitForClose(inactiveConnections);
 		
 	}
 
