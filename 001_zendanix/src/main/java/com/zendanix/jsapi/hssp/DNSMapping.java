@@ -69,7 +69,7 @@ public class DNSMapping {
      * or getHostnameMapping replaces the watch thread instead of adding a second one. When mapping
      * is off or the file is absent, the mapping is left empty because stop cleared it.
      */
-    private static void start() {
+    private static synchronized void start() {
         reset();
         if ((isDNSMappingTurnedOn) && (getDNSMappingFile() != null)) {
             loadDNSMappingProperties();
@@ -273,8 +273,10 @@ public class DNSMapping {
         if ((isDNSMappingTurnedOn) && (hostname != null)) {
             // Restarts the watcher if it has never started or has died, for example after an
             // exception.
-            if ((configureAndWatchThread == null) || (!configureAndWatchThread.isAlive())) {
-                start();
+            synchronized (DNSMapping.class) {
+                if ((configureAndWatchThread == null) || (!configureAndWatchThread.isAlive())) {
+                    start();
+                }
             }
 
             ArrayList tempDNSList = null;
@@ -341,6 +343,9 @@ public class DNSMapping {
         }
 
         String hostaddress = getHostnameMapping(hostname, port);
+        if (hostaddress == null) {
+            return url;
+        }
         urlProps.put("hostname", hostaddress);
 
         return urlf.format(urlProps);
