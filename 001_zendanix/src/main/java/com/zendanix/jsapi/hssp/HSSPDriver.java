@@ -175,6 +175,7 @@ public class HSSPDriver implements Driver, Serializable {
 				}
 	
 				synchronized (m_keepAliveSessions) {
+					if (m_asyncKeepAliveThread != this) break;
 					int size = m_keepAliveSessions.size();
 					if (size != 0) {
 						HSSPSession session = null;
@@ -240,6 +241,8 @@ public class HSSPDriver implements Driver, Serializable {
 					Log.info(getResourceString("DEF_PROPS_LOADED"));
 			}catch (Exception e) {
 				Log.warn(getResourceString("CANT_LOAD_PROPS_FILE", new Object[] { hsspPropsFileName }), e);
+			}finally {
+				try { is.close(); } catch (IOException ioe) { /* Ignore this */ }
 			}
 		}
 		
@@ -256,6 +259,8 @@ public class HSSPDriver implements Driver, Serializable {
 					Log.info(getResourceString("OVRD_PROPS_LOADED"));
 			}catch (Exception e) {
 				Log.error(getResourceString("CANT_LOAD_PROPS_FILE", new Object[] { new StringBuffer().append("/").append( hsspPropsFileName ).toString() }), e);
+			}finally {
+				try { is.close(); } catch (IOException ioe) { /* Ignore this */ }
 			}
 		}
 		
@@ -534,16 +539,16 @@ public class HSSPDriver implements Driver, Serializable {
 	private static List getListOfHostsForBBRG(String hosts) {
 		List list = new ArrayList();
 		StringTokenizer token = new StringTokenizer(hosts, ",");
-		try {
-			while (token.hasMoreTokens()) {
-				String regex = token.nextToken();
+		while (token.hasMoreTokens()) {
+			String regex = token.nextToken();
+			try {
 				Pattern pattern = (Pattern)JCSAPIUtilities.loadPlugIn("com.zendanix.jsapi.plugin.regex.PatternImpl");
 				list.add(pattern.compile( regex));
+			} catch (Exception ex) {
+				Log.error(new StringBuffer().append("Unable to compile host pattern: ").append(regex).toString(), ex);
 			}
-			return list;
-		} catch (Exception ex) {
-			return list;
 		}
+		return list;
 	}
 	
 	private static String getHSSPProperty( Properties props, String name){
@@ -1431,7 +1436,7 @@ public class HSSPDriver implements Driver, Serializable {
 					getResourceString("PROP_NAME_BBMODE"),
 					getResourceString("PROP_DESC_BBMODE"),
 					false,
-					new String[]{"true", "false"},
+					null,
 					0);
 		propInfos.addElement(pi);
 
@@ -1493,7 +1498,7 @@ public class HSSPDriver implements Driver, Serializable {
 			} else if ("lniata".equals(name) || "lockid".equals(name)) {
 				// Only put a non-zero lniata or lockid valued in the hash
 				try {
-					int n = Integer.parseInt(value, 16);
+					long n = Long.parseLong(value, 16);
 					if (n != 0)
 						props.put(name, value);
 				} catch (NumberFormatException nfe) {
@@ -1612,6 +1617,8 @@ public class HSSPDriver implements Driver, Serializable {
 				is.close();
 			} catch (IOException ioe) {
 				throw new SABREException(getResourceString("CANT_LOAD_PROPS_FILE", new Object[] { propsFileName }), ioe);
+			} finally {
+				try { is.close(); } catch (IOException ioe) { /* Ignore this */ }
 			}
 		}
 		return rval;
@@ -1873,6 +1880,7 @@ public class HSSPDriver implements Driver, Serializable {
 					//Overwrite values defined for the property, if present
 					rval.put(key.toLowerCase(), value);
 				}
+				hostName = rval.getProperty( "hostname" );
 			}
 
 			int portNum = INVALID_PORT;
