@@ -438,12 +438,12 @@ public class HSSPSession extends AbstractSession
 		if (ebcdicPayload != null && ebcdicPayload.length() > 0) {
 			int bbSize;
 			// The hex text needs an even length and only hex digits, or substring() or parseInt()
-			// throws. If none of the four end byte pairs appears in it, one extra byte is reserved
+			// throws. If its last byte pair is none of the four end bytes, one extra byte is reserved
 			// for the EOMC added below: "F1F2" gives 3 bytes, the last set to 0x4E.
-			if (-1 != ebcdicPayload.toUpperCase().lastIndexOf("4E")
-				|| -1 != ebcdicPayload.toUpperCase().lastIndexOf("6D")
-				|| -1 != ebcdicPayload.toUpperCase().lastIndexOf("5F")
-				|| -1 != ebcdicPayload.toUpperCase().lastIndexOf("7E")) {
+			if (ebcdicPayload.toUpperCase().endsWith("4E")
+				|| ebcdicPayload.toUpperCase().endsWith("6D")
+				|| ebcdicPayload.toUpperCase().endsWith("5F")
+				|| ebcdicPayload.toUpperCase().endsWith("7E")) {
 				bbSize = ebcdicPayload.length() / 2;
 				bArr = new byte[bbSize];
 				for (int i = 0, j = 0; i < bbSize; i++, j = j + 2) {
@@ -2374,7 +2374,12 @@ public class HSSPSession extends AbstractSession
 		Message bbrgMessage = BBRGGenerator.getMessage(m_clientAppName, m_clientAppVersion, m_key);
 		ByteBuffer bbrgPayload = HSSPDriver.translateMessageToPayload(bbrgMessage, null, context.getCodeSet(), false);
 		m_bbrgResponsePending = true;
-		context.sendToHost(bbrgPayload);
+		try {
+			context.sendToHost(bbrgPayload);
+		} catch (SABREException e) {
+			m_bbrgResponsePending = false;
+			throw e;
+		}
 		// Blocks until the BBRG response is dispatched. addPayload() drops it because
 		// m_bbrgResponsePending was set before the send, and only then is the shared URL written
 		// to the client app name file.
@@ -2876,6 +2881,7 @@ public class HSSPSession extends AbstractSession
 			context.sendToHost(payloadToSend);
 			retVal = true;
 		} catch (SABREException ex) {
+			m_bbrgResponsePending = false;
 			Log.error("Failed to send BBRG", ex);
 		}
 
