@@ -67,7 +67,7 @@ class HostClusterTable
         SearchControls    ctls;
         Hashtable         env;
         StringBuffer      sb;
-        DirContext        ctx;
+        DirContext        ctx = null;
         StringBuffer      contextName;
         StringBuffer      contextFilter;
         int               count = 0;
@@ -187,6 +187,10 @@ class HostClusterTable
             }
             catch ( NamingException e )
             {
+                if ( ctx != null )
+                {
+                    try { ctx.close(); } catch ( NamingException ce ) { }
+                }
                 Log.warn( "Unable to load from the LDAP server:" +
                           ldapHost +
                           ":" +
@@ -259,6 +263,10 @@ class HostClusterTable
             }
             catch ( Exception e )
             {
+                if ( is != null )
+                {
+                    try { is.close(); } catch ( Exception ce ) { }
+                }
                 Log.warn( "Unable load Host Cluster Table from file:" +
                            paidHostFile, e );
             }
@@ -341,7 +349,7 @@ class HostClusterTable
      */
     private void saveClusterTableIntoFile()
     {
-        BufferedOutputStream os;
+        BufferedOutputStream os = null;
         PaidHostInfo         paidHostInfo;
         Properties           props;
         Attributes           attrs;
@@ -428,6 +436,10 @@ class HostClusterTable
             }
             catch ( Exception ex )
             {
+                if ( os != null )
+                {
+                    try { os.close(); } catch ( Exception ce ) { }
+                }
                 Log.warn( "Unable to save Host Cluster Table info to the file:" +
                           saveFile,
                           ex );
