@@ -34,6 +34,10 @@ public class RollingConnection extends Connection {
 
 	private TimerTask activeConnectionTimerTask;
 
+	private final Object rollLock = new Object();
+
+	private boolean closed;
+
 	private class QuiescedConnectionTimerTask extends TimerTask {
 
 		private Connection quiescedConnection;
@@ -89,6 +93,12 @@ public class RollingConnection extends Connection {
 
 				Log.info("Rolling the connection");
 
+				synchronized (rollLock) {
+
+				if (closed) {
+					return;
+				}
+
 				try {
 
 					// Rename the service thread in a way that will help with debugging
@@ -96,6 +106,9 @@ public class RollingConnection extends Connection {
 
 					// The current active connection
 					quiescedConnection = activeConnection;
+
+					// Instantiate the replacement before the current one is scheduled for closing
+					Connection newConnection = new com.zendanix.jsapi.hssp.Connection(connKey);
 
 					// Set a timer to close the connection that is being rolled
 					Timer quiescedConnectionTimer = new Timer();
@@ -112,8 +125,8 @@ public class RollingConnection extends Connection {
 
 					Log.info("Adding current active connection to the quiesced list: " + quiescedConnection);
 
-					// Then instantiate a new one
-					activeConnection = new com.zendanix.jsapi.hssp.Connection(connKey);
+					// Then make the new one active
+					activeConnection = newConnection;
 
 					Log.info("New active connection instantiated within timer: " + activeConnection);
 
@@ -126,6 +139,7 @@ public class RollingConnection extends Connection {
 					// Could not instantiate a Connection - keep going with the existing one
 
 					Log.error("Could not instantiate a new active connection", e);
+				}
 				}
 			}
 		};
@@ -166,12 +180,17 @@ public class RollingConnection extends Connection {
 
 		Log.debug("Closing the active Rolling Connection, its quiesced connections and timers");
 
-		// Stop the timer that rolls this active connection
-		activeConnectionTimerTask.cancel();
+		synchronized (rollLock) {
 
-		// Rolling is stopped before the active connection is closed, so the timer cannot install a
-		// new connection afterwards.
-		activeConnectionTimer.cancel();
+			closed = true;
+
+			// Stop the timer that rolls this active connection
+			activeConnectionTimerTask.cancel();
+
+			// Rolling is stopped before the active connection is closed, so the timer cannot install a
+			// new connection afterwards.
+			activeConnectionTimer.cancel();
+		}
 
 		// Close the current (active) connection
 		activeConnection.close();
