@@ -248,7 +248,7 @@ class StreamContent implements Streamable
 	/**
 	 * set the stream header
 	 */
-	public void setStreamHeader(InputStream m_is, byte []data)
+	public void setStreamHeader(InputStream m_is, byte []data) throws IOException
 	{ 
 		try
 		{			
@@ -276,6 +276,11 @@ class StreamContent implements Streamable
 			{
 				sessionHeaderAndPayloadBytes = new byte[sessionHeaderAndPayloadTotalBytes];
 			}
+		}
+		// Re-throw any IOException
+		catch ( IOException e )
+		{	
+			throw e;
 		}
 		catch ( Exception e )
 		{
