@@ -512,7 +512,7 @@ public class Option implements Cloneable, Streamable, Serializable {
                 // read length for reals length includes 2 byte option bytes on
                 // bottom
                 rval = (byte) (this.buffer.length() + OPTION_HEADER_LENGTH);
-                this.readState = 2;
+                this.readState = this.buffer.length() == 0 ? 3 : 2;
                 break;
             case 2:
                 // fill the read in option length bytes but exclude the option
@@ -550,7 +550,7 @@ public class Option implements Cloneable, Streamable, Serializable {
                 // byte option bytes on bottom
                 int length = b & 0xFF;
                 this.buffer.setLength(length - OPTION_HEADER_LENGTH);
-                this.writeState = 2;
+                this.writeState = this.buffer.length() == 0 ? 3 : 2;
                 break;
             case 2:
                 // fill the remaining option length bytes, after the type and
