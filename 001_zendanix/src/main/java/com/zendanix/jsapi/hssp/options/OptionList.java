@@ -216,7 +216,7 @@ public class OptionList implements Cloneable, Streamable, Serializable {
             // Reading stops as soon as length bytes have been consumed, leaving any further bytes
             // in the stream for the caller. length must be set with setLength before this call.
             int read = 0;
-            while ((read = is.read()) != -1) {
+            while (!isWriteComplete() && (read = is.read()) != -1) {
                 write((byte) read);
                 if (isWriteComplete())
                     break;
@@ -275,10 +275,10 @@ public class OptionList implements Cloneable, Streamable, Serializable {
                 // The whole list is serialized under the lock, so options cannot be added or
                 // removed mid-stream.
                 initRead();
-                do {
+                while (!isReadComplete()) {
                     int b = ((int) read()) & 0xFF;
                     os.write(b);
-                } while (!isReadComplete());
+                }
             }
         } catch (StreamException se) {
             throw new IOException(se.getMessage());
