@@ -82,13 +82,23 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
 		          	if(isIniFileRegistry){
 		        		  ois = new IniFileMultimapInputStream(storeFile);
 		        	  }else{
-		        		  ois = new java.io.ObjectInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(storeFile)));
+		        		  java.io.FileInputStream fis = new java.io.FileInputStream(storeFile);
+		        		  try {
+		        		      ois = new java.io.ObjectInputStream(new java.io.BufferedInputStream(fis));
+		        		  } catch (IOException e) {
+		        		      // A corrupt or empty file fails in the header read, before ois exists.
+		        		      fis.close();
+		        		      throw e;
+		        		  }
 		        		  
 		        	  }
 	 
-	        	  	  store  = (MultiMap)ois.readObject();
+	        	  	  try {
+	        	  	      store  = (MultiMap)ois.readObject();
 	        	  
-	        	  	  ois.close();
+	        	  	  } finally {
+	        	  	      ois.close();
+	        	  	  }
 	        	  	  ois = null;
 	        	  	  
 	        	  	  //break out of the for-iteration
@@ -192,6 +202,7 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
          while (true) {
               try {
                   Thread.sleep(m_timeToSleep);
+		synchronized (registry) {
  		Enumeration data = registry.store.elements();
 		while (data.hasMoreElements()) {
 			Object element = data.nextElement();
@@ -218,6 +229,7 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
 					}
 				}
 			}
+		}
 		}
   	     } catch(InterruptedException ie) {
                  }
@@ -572,10 +584,13 @@ public class FileSessionRegistry implements ISessionRegistry, Runnable {
     		  oos = new java.io.ObjectOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile)));
     	  }
     	
-    	oos.writeObject(store);
+    	try {
+    	    oos.writeObject(store);
 
-    	oos.flush();
-    	oos.close();
+    	    oos.flush();
+    	} finally {
+    	    oos.close();
+    	}
     	
     	oos = null;
 
