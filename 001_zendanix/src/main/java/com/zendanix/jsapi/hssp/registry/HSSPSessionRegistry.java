@@ -11,8 +11,8 @@ import java.util.Properties;
 
 public class HSSPSessionRegistry
 {
-    private static ISessionRegistry registry = null;
-    private static boolean fRMIMissing = false;
+    private static volatile ISessionRegistry registry = null;
+    private static volatile boolean fRMIMissing = false;
 
     private HSSPSessionRegistry()
     {
@@ -25,10 +25,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-                    rval = registry.takeSessionURL(null, urlProps);
+                    rval = reg.takeSessionURL(null, urlProps);
                     fOK = true;
                 }
                 catch (RemoteException re)
@@ -50,10 +50,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-                    rval = registry.removeSessionURL(null, urlProps);
+                    rval = reg.removeSessionURL(null, urlProps);
                     fOK = true;
                 }
                 catch (RemoteException re)
@@ -75,10 +75,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-                    rval = registry.takeSessionURL(null, sessionID);
+                    rval = reg.takeSessionURL(null, sessionID);
                     fOK = true;
                 }
                 catch (RemoteException re)
@@ -100,10 +100,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-                    rval = registry.removeSessionURL(null, sessionID);
+                    rval = reg.removeSessionURL(null, sessionID);
                     fOK = true;
                 }
                 catch (RemoteException re) {
@@ -123,10 +123,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-               	    registry.putSessionURL(null, null, sessionID, url);
+               	    reg.putSessionURL(null, null, sessionID, url);
                     fOK = true;
                 }
                 catch (RemoteException re)
@@ -145,10 +145,10 @@ public class HSSPSessionRegistry
         int tries = 2;
         boolean fOK = false;
         do {
-            checkInit();
+            ISessionRegistry reg = initRegistry();
             if (!fRMIMissing) {
                 try {
-                    registry.clear();
+                    reg.clear();
                     fOK = true;
                 }
                 catch (RemoteException re)
@@ -160,6 +160,17 @@ public class HSSPSessionRegistry
             }
         }
         while (!fRMIMissing && !fOK && (--tries > 0));
+    }
+
+    private static ISessionRegistry initRegistry()
+        throws com.zendanix.jsapi.SABREException
+    {
+        ISessionRegistry reg = registry;
+        while (!fRMIMissing && reg == null) {
+            checkInit();
+            reg = registry;
+        }
+        return reg;
     }
 
     private static void checkInit()
@@ -180,16 +191,17 @@ public class HSSPSessionRegistry
             if (registry != null)
                 return;
             // See if RMI is missing
-            fRMIMissing = true;
+            boolean rmiMissing = true;
             try
             {
                 Class.forName("java.rmi.Remote");
-                fRMIMissing = false;
+                rmiMissing = false;
             } catch (ClassNotFoundException cnfe)
             {
             } catch (NoClassDefFoundError ncdfe)
             {
             }
+            fRMIMissing = rmiMissing;
             if (!fRMIMissing)
             {
                 // Attempt to talk to the rmi session registry. If the rmi session registry is not
