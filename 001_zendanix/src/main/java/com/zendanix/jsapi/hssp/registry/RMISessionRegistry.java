@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.rmi.Naming;
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Properties;
@@ -78,11 +79,26 @@ public class RMISessionRegistry
             catch(RemoteException re)
             {
                 Log.warn("*** RMI Session Registry Can't Be Established ***", re);
+                unexport(rmiRegistry);
             }
             catch(MalformedURLException mue)
             {
             	Log.warn("*** RMI Session Registry Can't Be Established ***", mue);
+            	unexport(rmiRegistry);
            }
+    }
+
+    private static void unexport(RMISessionRegistry registry)
+    {
+        if (registry == null) return;
+        try
+        {
+            UnicastRemoteObject.unexportObject(registry, true);
+        }
+        catch (NoSuchObjectException nsoe)
+        {
+            // not exported
+        }
     }
 
     public RMISessionRegistry(ISessionRegistry registry) throws RemoteException
