@@ -54,6 +54,7 @@ public class MOCKDriver implements Driver, Serializable {
 				settings.load(is);
 				is.close();
 			} catch (IOException ioe) {
+				try { is.close(); } catch (IOException ce) {}
 				// A failed load is only logged, and settings may then hold the keys read so far.
 				Log.warn(MessageFormat.format(
 					resource.getString("CANT_LOAD_PROPS_FILE"),
@@ -85,6 +86,7 @@ public class MOCKDriver implements Driver, Serializable {
 
 	public Session connect(String url, Properties info) throws SABREException {
 		java.util.Properties props = parseURL(url,info);
+		if (props == null) return null;
 		MOCKSession session = new MOCKSession(props);
 		session.connect();
 		return session;
