@@ -109,8 +109,8 @@ class LBClientPacket extends LBPacket {
 						break;
 					// State 5 is reached only through "PORT=0", so an "ID=" argument without it is
 					// ignored in state 4.
-					case 5: // accept only the optional "ID=" keyword, and only if no SABRE class was given
-						if (name.startsWith("ID=") && (getSabreClass() == null)) {
+					case 5: // accept only the optional "ID=" keyword
+						if (name.startsWith("ID=")) {
 							setID(name.substring(name.indexOf("=") + 1));
 							state=6;
 						} else {
