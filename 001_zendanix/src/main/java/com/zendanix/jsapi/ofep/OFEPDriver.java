@@ -198,7 +198,7 @@ public class OFEPDriver implements Driver, Serializable {
 			    // enough to contain a key.
 			    if (SABREManager.isDetailedErrorOccurredTextEnabled() && errorMessage != null && errorMessage.length() > 5) {
 			    	int dashIndex = errorMessage.indexOf("-");
-			    	if (dashIndex != -1) {
+			    	if (dashIndex >= 1 && dashIndex + 4 <= errorMessage.length()) {
 			    		try {
 			    			// The lookup key is the character before the first dash plus the dash
 			    			// and the three characters after it, so a message containing "E-123"
@@ -540,6 +540,7 @@ public class OFEPDriver implements Driver, Serializable {
 							// URL, so "Port" in info overrides "port" in the URL.
 							rval.put(key.toLowerCase(), value);
 						}
+						hostName = rval.getProperty("hostname");
 					}
 
 					// If the port is not specified in the URL, then use LB_PORT.
@@ -774,6 +775,12 @@ public class OFEPDriver implements Driver, Serializable {
 			}
 			catch (IOException ioe) {
 				throw new SABREException("Cannot load driver properties: " + "ofep.properties");
+			}
+			finally {
+				try {
+					is.close();
+				}
+				catch (IOException ioe) { }
 			}
 		}
 
