@@ -139,9 +139,8 @@ public class OFEPSABRESessionCustomizer extends Panel
         // Update the changed property and the driver name
         if (customizer.changedField == customizer.fallbackUrlField)
         {
-          // The prefix test looks at the untrimmed text; only the value passed to the session is
-          // trimmed.
-          if(customizer.fallbackUrlField.getText().startsWith("sabre:ofep://"))
+          // The prefix test and the value passed to the session both use the trimmed text.
+          if(customizer.fallbackUrlField.getText().trim().startsWith("sabre:ofep://"))
             customizer.session.setFallbackURL(customizer.fallbackUrlField.getText().trim());
           else
             customizer.session.setFallbackURL("sabre:ofep://"+customizer.fallbackUrlField.getText().trim());
@@ -149,7 +148,7 @@ public class OFEPSABRESessionCustomizer extends Panel
         }
         else if (customizer.changedField == customizer.urlField)
         {
-          if(customizer.urlField.getText().startsWith("sabre:ofep://"))
+          if(customizer.urlField.getText().trim().startsWith("sabre:ofep://"))
             customizer.session.setURL(customizer.urlField.getText().trim());
           else
             customizer.session.setURL("sabre:ofep://"+customizer.urlField.getText().trim());
@@ -379,7 +378,10 @@ public class OFEPSABRESessionCustomizer extends Panel
   private void setByLineIaTa()
   {
     lineIaTaCB.setState(true);
-    // Requires a non-null session. Both the radio handler and setObject() call this.
+    // Requires a non-null session. The radio handler, focusGained() and setObject() call this.
+    // Only a class still set (the radio was switched back) is cleared; that keeps a line address.
+    if (!session.getSABREClass().equals(""))
+      session.setSABREClass("");
     lineIaTaField.setValue(session.getLineIaTa());
     lineIaTaField.setEnabled(true);
     sabreClassCB.setState(false);
