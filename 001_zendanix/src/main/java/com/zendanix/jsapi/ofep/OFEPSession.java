@@ -180,6 +180,20 @@ public class OFEPSession
 	}
 
 
+	private void closeSocket()
+	{
+		if (ofepSocket != null)
+		{
+			try
+			{
+				ofepSocket.close();
+			}
+			catch (IOException ex) {}
+			ofepSocket = null;
+		}
+	}
+
+
 	private void stopKeepAlive()
 	{
 		if (keepAlive != null)
@@ -470,13 +484,20 @@ public class OFEPSession
 			}
 			catch(IOException ioe)
 			{
+				closeSocket();
 				throw new SABREException(OFEPDriver.resource.getString("OFEP_CONNECT_FAIL"), ioe);
+			}
+			catch(SABREException se)
+			{
+				closeSocket();
+				throw se;
 			}
 
 			Object arg[] = { lineIaTa.toString() };
 			OFEPDriver.fireOFEPEvent(this, 1006, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
 			SABREManager.fireSABREEvent(this, 1003, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
 
+			isClosing = false;
 			if (fAsynchronous)
 			{
 				reader = new Thread(this, "OFEPSession");
@@ -577,6 +598,8 @@ public class OFEPSession
 				// fire even when the close packet could not be sent.
 				stopReader();
 	            stopKeepAlive();
+				closeSocket();
+				synchronized (recvQueue) { recvQueue.notifyAll(); }
 
 				fireDisconnect();
 				OFEPDriver.fireOFEPEvent(this, 1007, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
@@ -804,8 +827,8 @@ public class OFEPSession
 		}
 
 		Message rval = null;
-		// Both calls run under this monitor, so no other synchronized reader can take the message
-		// between the check and the receive.
+		// receive() does not hold this monitor, so another thread's receive can take the message
+		// between the check and the receive; this receive then waits up to the connect timeout.
 		if (isMessageAvail())
 			rval = receive();
 
@@ -1556,7 +1579,7 @@ public class OFEPSession
 	}
 
 
-	public synchronized void sendRaw(ByteBuffer buffer)
+	public void sendRaw(ByteBuffer buffer)
 		throws SABREException
 	{
 		// send(ByteBuffer) already holds sendSyncObject and re-enters it here.
@@ -1778,7 +1801,7 @@ public class OFEPSession
 	 * Checks for an incoming message from the back-end application.
 	 */
 
-	private synchronized ByteBuffer getMessage(
+	private ByteBuffer getMessage(
 		long				timeout,							// Maximum time to wait
 		boolean				fNoWait								// Do not wait if no message is ready.
 		)
@@ -1830,12 +1853,9 @@ public class OFEPSession
 			} while (recvQueue.isEmpty() && !fNoWait && (timeout == 0 || now < endTime));
 		}
 
-		ByteBuffer rval = null;
-		if(!recvQueue.isEmpty())
-		{
-			rval = (ByteBuffer)recvQueue.get(0L, false);
-		}
-		else
+		// Taken in one step: another receive may have emptied the queue since the checks above.
+		ByteBuffer rval = (ByteBuffer)recvQueue.get(0L, true);
+		if (rval == null)
 		{
 			//
 			//	Throw an exception if the get had to wait for the data
@@ -1896,7 +1916,7 @@ public class OFEPSession
  							try
 							{
 								// A stored error or a disconnect wakes this wait and ends the loop.
-								if (dispatchException == null && !isClosed())
+								if (dispatchException == null && !isClosed() && recvQueue.isEmpty())
 									recvQueue.wait(delay);
  							}
 							catch(InterruptedException ie) {}
@@ -1905,29 +1925,34 @@ public class OFEPSession
  				}
 				else
 				{
-					try
+					// getMessage does not hold this monitor, so a receive and isMessageAvail could poll
+					// at once; the socket and ofepResponse are read by one thread at a time.
+					synchronized (this)
 					{
-						// Reads only the bytes already available, so this never blocks on the
-						// socket. A partial packet stays in ofepResponse for the next call.
-						int available = is.available();
-						for (int i = 0; i < available; i++)
+						try
 						{
-							int c = is.read();
-							if (c == -1)
-								throw new SABREException("End-of-file encountered while reading response from OFEP.");
-
-							ofepResponse.write((byte)c);
-							if(ofepResponse.isWriteComplete())
+							// Reads only the bytes already available, so this never blocks on the
+							// socket. A partial packet stays in ofepResponse for the next call.
+							int available = is.available();
+							for (int i = 0; i < available; i++)
 							{
-								dispatch(ofepResponse);
-								ofepResponse.initWrite();
+								int c = is.read();
+								if (c == -1)
+									throw new SABREException("End-of-file encountered while reading response from OFEP.");
+
+								ofepResponse.write((byte)c);
+								if(ofepResponse.isWriteComplete())
+								{
+									dispatch(ofepResponse);
+									ofepResponse.initWrite();
+								}
 							}
 						}
-					}
-					catch(IOException ioe)
-					{
-						Object arg[] = { ioe.getMessage() };
-						throw new SABREException(MessageFormat.format(OFEPDriver.resource.getString("RECV_ERR"), arg), ioe);
+						catch(IOException ioe)
+						{
+							Object arg[] = { ioe.getMessage() };
+							throw new SABREException(MessageFormat.format(OFEPDriver.resource.getString("RECV_ERR"), arg), ioe);
+						}
 					}
 
 					if(recvQueue.isEmpty())
@@ -1982,6 +2007,7 @@ public class OFEPSession
 				// Clone the in buffer data and put it into the receive queue.
 				//
 				recvQueue.put((ByteBuffer)inMsgBuffer.clone());
+				synchronized (recvQueue) { recvQueue.notifyAll(); }
 				OFEPDriver.fireOFEPEvent(this, 1010, inMsgBuffer.toString());
 				// inMsgBuffer is reused for the next message, which is why the queue gets a clone
 				// rather than the buffer itself.
