@@ -20,7 +20,7 @@ public class TextResource extends ListResourceBundle
     {"FALLBACKURL", "Secondary URL:"},
     {"HOSTNAME_MUST_BE_SUPPLIED", "Host name must be supplied."},
     {"ILLEGAL_CALL_SERVICE", "Illegal to call service()" + " on an asynchronous connection."},
-    {"INVALID_PROPERTY_VALUE", "Invalid value for property '{0}': {1}"},
+    {"INVALID_PROPERTY_VALUE", "Invalid value for property ''{0}'': {1}"},
     {"INV_PACKET_FMT", "Invalid packet format."},
     {"LB_CONN_FAIL_EXCEPT", "I/O failure: cannot contact" + " load balancer.\nNested exception: {0}"},
     {"LB_CONN_FAIL", "Cannot contact load balancer."},
