@@ -180,6 +180,10 @@ class OSGPacket implements Streamable
         {
             rval = ERROR;
         }
+        else if (data.length() == 0)
+        {
+            rval = 0;   // No data, so no message: the reader drops the packet.
+        }
         else
         {
             switch (data.byteAt(data.length()-1) & 0xFF)
@@ -300,7 +304,7 @@ class OSGPacket implements Streamable
         case 3:
             rval = hostIdent.read();
             if (hostIdent.isReadComplete())
-                readState++;
+                readState = data.length() == 0 ? 5 : 4;
             break;
         case 4:
             rval = data.read();
@@ -349,7 +353,7 @@ class OSGPacket implements Streamable
         case 3:
             hostIdent.write(b);
             if (hostIdent.isWriteComplete())
-                writeState++;
+                writeState = data.length() == 0 ? 5 : 4;
             break;
         case 4:
             data.write(b);
