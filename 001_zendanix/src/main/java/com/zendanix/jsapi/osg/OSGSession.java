@@ -133,6 +133,16 @@ public class OSGSession
         }
     }
     
+    private void discardSocket() {
+        try {
+            if( osgSocket != null )
+                osgSocket.close();
+        } catch( IOException ex ) {
+            // Don't care
+        }
+        osgSocket = null;
+    }
+
     private void stopKeepAlive() {
     	if( keepAlive != null ) {
             // Stop the keep alive thread.
@@ -146,7 +156,7 @@ public class OSGSession
 	 * Close the specified session.
 	 *  @exception com.zendanix.jsapi.SABREException	Nested exception.
 	 */
-	public synchronized void close()
+	public void close()
 		throws SABREException {
 			
         Exception exception = null;
@@ -167,8 +177,10 @@ public class OSGSession
         	}
         	
             // Close data streams
-            osOSG.flush();
-            osOSG.close();
+            if (osOSG != null) {
+                osOSG.flush();
+                osOSG.close();
+            }
 
             // Close socket.
             if (osgSocket != null)
@@ -183,6 +195,8 @@ public class OSGSession
             osOSG = null;
             stopReader();
             stopKeepAlive();
+            // A receive() waiting in getPacket() rechecks isClosed() now that the socket is null.
+            synchronized( readVec ) { readVec.notifyAll(); }
 
             // Send close event.
 	    	if( sabreListener != null && !disconnectReported )
@@ -293,6 +307,7 @@ public class OSGSession
                     	String errorString = getErrorString(ackData);
                     	String errMsg = "Unable to establish session with OSG: " + errorString;
                     	Log.error(errMsg);
+                    	discardSocket();
 						throw new SABREException( errMsg );
 
                     } else {
@@ -305,10 +320,16 @@ public class OSGSession
 	            Object arg[] = new Object[]{ hostname };
 	            String message = MessageFormat.format(OSGDriver.resource.getString("UNKNOWN_HOST"), arg);
 	            Log.error(message, uhe);
+	            discardSocket();
 	            throw new SABREException(message, uhe);
 	        } catch( IOException ex ) {
+	            discardSocket();
 	            Object arg[] = new Object[]{ ex.getMessage() };
 				throw new SABREException( MessageFormat.format( OSGDriver.resource.getString("CONNECT_FAIL"), arg ) );
+	        } catch( SABREException se ) {
+	            // readOn reports a failed or short reply read as a SABREException.
+	            discardSocket();
+	            throw se;
 		    }
 
 		    // Setup and start the input thread.
@@ -1394,6 +1415,8 @@ public class OSGSession
 	}
 	
 	private String getErrorString(ByteBuffer data) {
+		// A packet without the two code bytes (an empty data part) has no known error.
+		if (data.length() < 2) return "Undefined Error";
 		// The code is little-endian, byte 1 high and byte 0 low. For example, bytes {0x03, 0x01}
 		// give 0x0103, which is "NOHOST".
 		int result = data.getByteAt(1);
