@@ -33,6 +33,17 @@ public abstract class ConverterFilter extends Filter
       {
         Log.warn(fileName + " could not be loaded", e);
       }
+      finally
+      {
+        try
+        {
+          in.close();
+        }
+        catch (final IOException e)
+        {
+          Log.warn(fileName + " could not be closed", e);
+        }
+      }
     }
     else
     {
