@@ -110,6 +110,8 @@ public class SessionPool implements SessionFactory,
     private transient volatile int maxSessionsInUse;
     // Number of sessions in the pool
     private transient volatile int size;
+    // Guards every increment and decrement of size (close() only resets it to 0)
+    private static final Object SIZE_LOCK = new Object();
     // Flag indicating if the pool is in the process of being closed
     private transient volatile boolean isClosing;
     
@@ -235,7 +237,7 @@ public class SessionPool implements SessionFactory,
                     }
                     catch (SABREException se) {
                         // This Session sent an exception
-                        --size;
+                        synchronized (SIZE_LOCK) { --size; }
                         Log.error(taPool + "An error occurred while testing a reserved " + "Session.", se);
     
                         // Remove self as a SessionEvent Listener
@@ -309,7 +311,7 @@ public class SessionPool implements SessionFactory,
                             // size counts a session from the moment it enters initList, before it
                             // is initialized. InitWorker takes it back out if initialization
                             // fails.
-                            ++size;
+                            synchronized (SIZE_LOCK) { ++size; }
                         }
     
                         // New sessions reach freeList only through InitTask and InitWorker, so the
@@ -345,6 +347,8 @@ public class SessionPool implements SessionFactory,
                                 }
                             }
                             catch (InterruptedException ie) {
+                                Thread.currentThread().interrupt();
+                                throw new SABREException("Interrupted while waiting for a free Session.", ie);
                             }
                             catch (IndexOutOfBoundsException be) { // Free list empty
                             }
@@ -452,7 +456,7 @@ public class SessionPool implements SessionFactory,
         // neither busyList nor errorList is left alone.
         if (strClose != null) {
             // Decrease the available Session count
-            --size;
+            synchronized (SIZE_LOCK) { --size; }
             
             if (Log.isDebugEnabled()) {
                 Log.debug(taPool + ": Closing a Session on release to pool: " 
@@ -514,7 +518,7 @@ public class SessionPool implements SessionFactory,
         }
         else {
             // Decrease the size
-            --size;
+            synchronized (SIZE_LOCK) { --size; }
             // Remove self as a session event handler
             pooledSession.removeSessionEventListener(this);
             // Close the session
@@ -1045,8 +1049,6 @@ public class SessionPool implements SessionFactory,
                 }
             }
             
-            pooledSessionFactory = new PooledSessionFactoryImpl(sessionFactory, this);
-
             // One extra session is opened only to read the shared session URL for the log prefix,
             // and is closed straight away.
             Session session = sessionFactory.getSession();
@@ -1086,6 +1088,8 @@ public class SessionPool implements SessionFactory,
                 // we don't care if there is an exception
             }
 
+            pooledSessionFactory = new PooledSessionFactoryImpl(sessionFactory, this);
+
             if (Log.isInfoEnabled()) {
                 Log.info(this.toString());
             }
@@ -1101,7 +1105,7 @@ public class SessionPool implements SessionFactory,
                     PooledSession pooledSession = pooledSessionFactory.getPooledSession();
                     pooledSession.addSessionEventListener(this);
                     initList.add(pooledSession);
-                    ++size;
+                    synchronized (SIZE_LOCK) { ++size; }
                 }
 
                 if (Log.isInfoEnabled()) {
@@ -1240,7 +1244,7 @@ public class SessionPool implements SessionFactory,
             }
             catch (SABREException se) {
                 // This Session sent an exception
-                --sessionPool.size;
+                synchronized (SIZE_LOCK) { --sessionPool.size; }
                 Log.error(taPool + ": An error occurred while initializing a Session.", se);
 
                 // Remove self as a SessionEvent Listener
@@ -1335,7 +1339,7 @@ public class SessionPool implements SessionFactory,
                     // If they're dead, kill them!
                     if (inactive <= System.currentTimeMillis()) {
                         if (sessionPool.busyList.remove(pooledSession)) {
-                            --sessionPool.size;
+                            synchronized (SIZE_LOCK) { --sessionPool.size; }
 
                             Throwable createThrowable = pooledSession.getCreateThrowable();
                             StringWriter sw = new StringWriter();
@@ -1439,7 +1443,7 @@ public class SessionPool implements SessionFactory,
 
                 if (strClose != null) {
                     // Do the decrement and close in one place
-                    --sessionPool.size;
+                    synchronized (SIZE_LOCK) { --sessionPool.size; }
                     
                     if (Log.isDebugEnabled()) {
                         Log.debug(sessionPool.taPool + ": " + strClose);
