@@ -70,7 +70,7 @@ public class PrinterAtomicPrintFromLNIATAFilter extends PrinterBaseAtomicPrintFi
 
             // Takes at most six characters from index 7, e.g. indexes 7..12 for any payload of 13
             // or more characters.
-            lniata = payloadStr.substring( 7, payloadStr.length() >= 13 ? 13 : payloadStr.length() - 1);
+            lniata = payloadStr.substring( 7, payloadStr.length() >= 13 ? 13 : payloadStr.length());
 		
 		}catch (UnsupportedEncodingException ex) { /* Never happens */ }
 
@@ -115,6 +115,8 @@ public class PrinterAtomicPrintFromLNIATAFilter extends PrinterBaseAtomicPrintFi
 		{
 			if ( request.byteAt(j) == (byte)93 )	// skip 0x5D
 				j++;	
+			if ( j >= request.length() )
+				break;
 			if ( !isHexDigit(request.byteAt(j)) ) {
 				retVal = false;
 				break;
