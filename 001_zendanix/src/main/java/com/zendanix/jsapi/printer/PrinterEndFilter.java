@@ -20,7 +20,7 @@ public class PrinterEndFilter extends PrinterMessageFilter
 		// Only in interception mode "all", and only for payloads that start with this fixed
 		// seven-byte prefix.
 		return ("all".equals(SABREManager.getPtrInterceptionMode()) &&
-				payload.length() >= 8 &&
+				payload.length() >= 7 &&
 				payload.byteAt(0) == (byte) 0xD7 &&
 				payload.byteAt(1) == (byte) 0xE3 &&
 				payload.byteAt(2) == (byte) 0xD9 &&
