@@ -205,7 +205,7 @@ public class PrinterPrintFilter extends PrinterBasePrintFilter {
     // followed by A to F (e.g. "SIGN IN C") is suppressed. So is text that starts with a cross
     // lorraine and has another one among its last three characters.
     boolean notPrintable = payloadStr.length() == 0
-            || (payloadStr.startsWith("SIGN IN ") && (payloadStr.charAt(8) >= 'A' && payloadStr.charAt(8) <= 'F'))
+            || (payloadStr.startsWith("SIGN IN ") && payloadStr.length() > 8 && (payloadStr.charAt(8) >= 'A' && payloadStr.charAt(8) <= 'F'))
             || (payloadStr.charAt(0) == Message.ASCII_CROSS_LORRAINE && (
             payloadStr.charAt(payloadStr.length() - 1) == Message.ASCII_CROSS_LORRAINE
                     || payloadStr.charAt(payloadStr.length() - 2) == Message.ASCII_CROSS_LORRAINE
