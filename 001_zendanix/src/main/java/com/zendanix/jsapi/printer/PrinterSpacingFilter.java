@@ -55,6 +55,7 @@ public class PrinterSpacingFilter extends PrinterMessageFilter {
         && payload.byteAt(3) == (byte)0x61
         && payload.byteAt(4) == (byte)0xC5
         && payload.byteAt(5) == (byte)0xD5
+        && payload.length() > 6
         && payload.byteAt(6) == (byte)0xC4) {
       return false;
     }
