@@ -49,7 +49,7 @@ class CSAPIProxy implements Runnable {
     private Socket socket;
     private DataInputStream is;
     private DataOutputStream os;
-    private Thread readerThread = null;
+    private volatile Thread readerThread = null;
     /**
      * Monitor for the request methods, which wait for a reply, and for the reply handlers on the
      * reader thread, which notify it.
@@ -84,9 +84,9 @@ class CSAPIProxy implements Runnable {
      * Connects the socket only. The session is opened later by connectToHost().
      */
     CSAPIProxy(String host) throws SABREException {
-        // Uses port 1001 and passes 10 as the command timeout, which the three-argument
-        // constructor treats as milliseconds.
-        this(host, 1001, 10,JSabServUtil.isUseLegacySabServ(),null); //host, port, timeout
+        // Uses port 1001 and a 10 second command timeout, passed in milliseconds as the
+        // three-argument constructor expects.
+        this(host, 1001, 10 * 1000,JSabServUtil.isUseLegacySabServ(),null); //host, port, timeout
     }
 
     CSAPIProxy(String host,
@@ -207,9 +207,12 @@ class CSAPIProxy implements Runnable {
                  throw new SABREException(resource.getString("WAIT_INTERRUPTED"));
                }
            }
+        } catch (SABREException se) {
+             releaseConnection();
+             throw se;
         } catch (IOException ioe) {
              retCode = false;
-             stop();
+             releaseConnection();
              Log.error("CSAPIProxy:Unable to obtain a data stream.",ioe);
              throw new SABREException(resource.getString("SESS_REQUEST_FAILED"));
         }
@@ -218,6 +221,7 @@ class CSAPIProxy implements Runnable {
         // normally ends it sooner. Example: with a 20000 ms timeout, a reply at 150 ms passes and
         // silence up to 20000 ms fails.
         if((endTime - startTime) > COMMAND_TIMEOUT) {
+          releaseConnection();
           throw new SABREException(resource.getString("CMD_TIMED_OUT"));
         }
 
@@ -729,8 +733,10 @@ class CSAPIProxy implements Runnable {
               }
             }
          } catch(SocketException se){
+             if(readerThread != Thread.currentThread()) break;
              Log.error("CSAPIProxy:A socket error occurred.", se);
-             // Any socket or I/O failure is treated as the end of the session. The proxy marks
+             // Any socket or I/O failure while this thread is still the reader is treated as the
+             // end of the session. The proxy marks
              // itself disconnected, drops the socket, reports event 1002 and ends this loop.
              isConnected = false;
              if(socket != null){
@@ -749,6 +755,7 @@ class CSAPIProxy implements Runnable {
              // interrupting, and the while test then fails.
              stop();
          } catch(IOException ioe) {
+             if(readerThread != Thread.currentThread()) break;
              Log.error("CSAPIProxy:An I/O error occurred.", ioe);
              isConnected = false;
              if(socket != null){
@@ -782,6 +789,18 @@ class CSAPIProxy implements Runnable {
              readerThread.interrupt();
           }
           readerThread = null;
+       }
+    }
+
+    private void releaseConnection() {
+       stop();
+       if(socket != null){
+         try{
+           socket.close();
+         }catch(Exception e){
+           //do nothing
+         }
+         socket = null;
        }
     }
 
@@ -914,10 +933,12 @@ class CSAPIProxy implements Runnable {
 
     private void handleTransMsgEvent(CSAPIRPCUnMarshal unMarshal) {
         boolean result = unMarshal.getBoolValue(0);
-        // Records only the code. No message is stored and no waiter is woken, because
+        // Records the code and its message. No waiter is woken, because
         // translateMessages() does not wait for this reply.
         if (!result) {
-          lastErrorCode = unMarshal.getShortValue(1);
+          short error = unMarshal.getShortValue(1);
+          lastErrorCode = (int)error;
+          lastErrorMessage = unMarshal.getError(error);
         }
     }
 
