@@ -90,7 +90,7 @@ class CSAPIRPC {
     protected static final short DEGASTYPE = 4;
 
     /**
-     * getParamTypes fills this Vector and returns the Vector itself.
+     * Each getParamTypes call puts a new Vector here, fills it and returns it.
      */
     private Vector paramType = new Vector();
 
@@ -394,6 +394,7 @@ class CSAPIRPC {
         // Type codes sit at offsets 2, 4, 6 and so on. For "4 1 1 6 2" this yields 1, 1, 6, 2. A
         // string shorter than its count implies throws StringIndexOutOfBoundsException.
         int j = 2;
+        paramType = new Vector();
         for(int i=0;i < numParams.intValue();i++) {
             String pType = paramString.substring(j, j+1);
             paramType.addElement(new Integer(pType));
