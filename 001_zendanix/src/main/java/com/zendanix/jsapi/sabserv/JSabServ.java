@@ -119,6 +119,7 @@ public class JSabServ {
 				}
 				if (worker == null) worker = (Worker) ((firstByte & 0xFF) == 1 ? idleJSabServWorkers : idleJSabServHTTPWorkers).remove(); // wait for a free worker
 				worker.processRequest(socket, firstByte & 0xFF);
+				socket = null;
 			}catch (SocketException ex) {
 				MDBCSAPIOutputStream = null; //Reinit the MDBCSAPI OutputStream whenever client side gets disconnected
 				if (socket != null) {
