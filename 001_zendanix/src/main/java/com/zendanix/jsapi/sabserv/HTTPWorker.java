@@ -76,12 +76,16 @@ public class HTTPWorker extends Worker {
 				ByteBuffer bb = null;
 				int n = 0;
 				int size = 0;				
+				try {
 				while ((n = is.read(buf)) != -1) {
 					size += n;
 					if (null == bb) {
 						bb = new ByteBuffer(n);
 					}
 					bb.append(buf, 0, n);
+				}
+				} finally {
+					is.close();
 				}
 				try {
 					if (null != bb) {

@@ -44,6 +44,8 @@ public class JSabServHTTPWorker extends HTTPWorker
 				ByteBuffer bb = null; 
 				int n = 0;
 				int size = 0;
+				try
+				{
 				while((n = is.read(buf)) != -1)
 				{
 					size+=n;
@@ -52,6 +54,11 @@ public class JSabServHTTPWorker extends HTTPWorker
 						bb = new ByteBuffer(n);
 					}
 					bb.append(buf,0,n);
+				}
+				}
+				finally
+				{
+					is.close();
 				}
 				String content = null == bb ? "": bb.toString();
 
