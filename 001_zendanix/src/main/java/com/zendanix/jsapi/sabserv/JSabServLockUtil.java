@@ -32,6 +32,9 @@ public class JSabServLockUtil
 
 	private ArrayList allJSabServSessions = new ArrayList();
 
+	// serializes the look-up and creation of new shared sessions; not held by other look-ups
+	private final Object newSharedSessionLock = new Object();
+
 	interface SessionAccessor
 	{
 	    SessionVO getSession(String sessionName, JSabServLockUtil ljsu, JSabServWorker currentWorker);
@@ -178,6 +181,7 @@ public class JSabServLockUtil
 								Log.error("Exception while registering",e);
 								
 								retCode = false;
+								sessionVO.setLockOwner(null);
 							}
 						}
 					}
@@ -214,14 +218,18 @@ public class JSabServLockUtil
 		    // set the sessionAccessor to be the LockUtil accessor
                     sessionAccessor = new LockUtilSessionAccessor();
 		    // get SessionVO from the accessor
-		    SessionVO sessionVO = sessionAccessor.getSession(sessionName, this, currentWorker);
-		    // is it null?
-		    if (null == sessionVO)
+		    SessionVO sessionVO;
+		    synchronized (newSharedSessionLock)
 		      {
-		        // then try to create one via the accessor
-                        result = sessionAccessor.storeNewSession(applicationName, sessionName, shareable, out, this, currentWorker);
+		        sessionVO = sessionAccessor.getSession(sessionName, this, currentWorker);
+		        // is it null?
+		        if (null == sessionVO)
+		          {
+		            // then try to create one via the accessor
+                            result = sessionAccessor.storeNewSession(applicationName, sessionName, shareable, out, this, currentWorker);
+		          }
 		      }
-		    else
+		    if (null != sessionVO)
 		      {
 		        synchronized(sessionVO)
 		          {
@@ -324,7 +332,7 @@ public class JSabServLockUtil
 			}
 		}
 	
-	if ("MDBCSAPI".equalsIgnoreCase(sessionName)) {
+	if ("MDBCSAPI".equalsIgnoreCase(sessionName) || currentWorker.out == com.zendanix.jsapi.sabserv.JSabServ.getMDBCSAPIOutputStream()) {
 	    com.zendanix.jsapi.sabserv.JSabServ.setMDBCSAPIOutputStream(null);
 	}
 
@@ -345,6 +353,7 @@ public class JSabServLockUtil
 					for (int ctr = 0; ctr<sessionVO.applicationNames.size();ctr++)
 						if (((String)sessionVO.applicationNames.get(ctr)).equalsIgnoreCase(currentWorker.applicationName)) {
 							sessionVO.applicationNames.remove(ctr);
+							break;
 					}
 
 					// if the sessionVO is no longer being referenced
@@ -840,9 +849,10 @@ public class JSabServLockUtil
 		
 		public void errorOccurred(SABREEvent evt) {
 		    Session localSession = (Session)evt.getSource();
-		if (Log.isInfoEnabled()) {	
+		{
 		    try {
-			Log.info(((localSession == null)? "000000" : localSession.getLineIaTa().toString()) + " " + "SessionVO::errorOccurred(" + "SABREEvent evt = \"" + evt + "\" ) void");	
+			if (Log.isInfoEnabled())
+			Log.info(((localSession == null)? "000000" : localSession.getLineIaTa().toString()) + " " + "SessionVO::errorOccurred(" + "SABREEvent evt = \"" + evt + "\" ) void");
 			
 			// set recipient to last sender, unless there is an explicit lock owner
 			JSabServWorker recipient = null;
@@ -1021,11 +1031,14 @@ public class JSabServLockUtil
 	        String appVersion = JSabServUtil.
 	            getApplicationVersion(tempAppName);
 	        setMessageReadyDisabled(true);
+	        try {
 	        Message bbrgMessage = BBRGGenerator.
 				getMessage(tempAppName, appVersion, "JSABSERV", appkey);
 	        session.send(bbrgMessage);
 	        session.receive();
+	        } finally {
 	        setMessageReadyDisabled(false);
+	        }
 	}
 
 	public boolean isMessageReadyDisabled() {
