@@ -646,9 +646,11 @@ public class JSabServWorker extends Worker {
                 isAutoLocker = true;
             }
 
-            // Other applications must hold the lock on the session. Without it the client gets
-            // onSend(false, 1) and nothing reaches the host.
-            if (!(isAutoLocker) && !JSabServ.jsabServLockUtil.isLocked(sessionName, this)) {
+            // Other applications must hold the lock on the session. Without it, or without a
+            // session (no connect or a failed one), the client gets onSend(false, 0x17) and
+            // nothing reaches the host.
+            if (session == null
+                    || (!(isAutoLocker) && !JSabServ.jsabServLockUtil.isLocked(sessionName, this))) {
                 onSend(false, (short) 0x17); // DEV_NOT_LOCKED
             } else {
                 // This worker is recorded as the session's last sender before the data is sent.
@@ -1700,8 +1702,8 @@ public class JSabServWorker extends Worker {
                                 : session.getLineIaTa().toString())
                                 + " JSabServWorker::handleGetLastErrorMessage(int version, int length, int dispID)"
                                 + " session.isClosed() = \""
-                                + session.isClosed() + "\"");
-            if (session.isClosed()) {
+                                + (session == null || session.isClosed()) + "\"");
+            if (session == null || session.isClosed()) {
                 final byte[] ebar = { (byte) 'E', (byte) 'r', (byte) 'r',
                         (byte) 'o', (byte) 'r' };
                 bArray = ebar;
