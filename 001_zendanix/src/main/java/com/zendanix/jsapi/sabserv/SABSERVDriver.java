@@ -636,7 +636,7 @@ public String generateURL( SABREPropertyInfo[] propInfo ) throws SABREException
                 catch (NumberFormatException nfe)
                 {
                     Object args[] = { name, value };
-                    throw new SABREException(MessageFormat.format("Invalid value for property '{0}': {1}", args), nfe);
+                    throw new SABREException(MessageFormat.format("Invalid value for property ''{0}'': {1}", args), nfe);
                 }
             }
             else if ("cmdtimeout".equals(name))
@@ -653,7 +653,7 @@ public String generateURL( SABREPropertyInfo[] propInfo ) throws SABREException
                 catch(NumberFormatException nfe)
                 {
                     Object args[] = { name, value };
-                    throw new SABREException(MessageFormat.format("Invalid value for property '{0}': {1}", args), nfe);
+                    throw new SABREException(MessageFormat.format("Invalid value for property ''{0}'': {1}", args), nfe);
                 }
             }
             else if ("shared".equals(name))
@@ -759,6 +759,7 @@ private Properties parseURL( String url, Properties overrideProps ) throws SABRE
                     // name. Override keys must be Strings.
                     rval.put(key.toLowerCase(), value);
                 }
+                hostName = rval.getProperty("hostname");
             }
 
             // Get the port number if there is one.
@@ -795,7 +796,7 @@ private Properties parseURL( String url, Properties overrideProps ) throws SABRE
             }
             else
             {
-                String useLegacySabServStr = (String)rval.getProperty("uselegacysabserv");
+                String useLegacySabServStr = rval.get("uselegacysabserv") == null ? null : rval.get("uselegacysabserv").toString();
                 // A URL value of uselegacysabserv decides this. The driver-level setting applies
                 // only when the URL gives none.
                 if("true".equalsIgnoreCase(useLegacySabServStr) || (useLegacySabServStr == null && SABSERVDriver.useLegacySabServ))
@@ -920,6 +921,12 @@ private Properties parseURL( String url, Properties overrideProps ) throws SABRE
                 rval.load(is);
             } catch (IOException ioe) {
                 throw new SABREException("Cannot load driver properties: sabserv.properties");
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException closeEx) {
+                    // nothing more to do
+                }
             }
         }
         return rval;
