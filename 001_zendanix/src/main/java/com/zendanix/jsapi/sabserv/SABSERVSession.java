@@ -405,11 +405,16 @@ public class SABSERVSession
 	public void close()
 			throws SABREException
 	{
-		if (Log.isInfoEnabled()) {
-			Log.info(
-			 new StringBuffer().append((getLineIaTa() != null) ? getLineIaTa().toString() : "000000")
-			  .append(" SABSERVSession::close()")
-			  .toString());
+		try {
+			if (Log.isInfoEnabled()) {
+				Log.info(
+				 new StringBuffer().append((getLineIaTa() != null) ? getLineIaTa().toString() : "000000")
+				  .append(" SABSERVSession::close()")
+				  .toString());
+			}
+		} catch (SABREException se)
+		{
+			// don't throw anything
 		}
 
 		if (csapiProxy != null) {
@@ -624,6 +629,11 @@ public class SABSERVSession
 			  .append(timeout)
 			  .append("\")")
 			  .toString());
+		}
+
+		if (isClosed()) {
+			throw new SABREException(
+			 SABSERVDriver.resource.getString("SESS_CLOSED"));
 		}
 
 		ByteBuffer rval = csapiProxy.receive(timeout);
