@@ -177,7 +177,7 @@ public class BBRGGenerator {
 
 				// Walks the superclass chain until the direct superclass is Object. A match stops
 				// the walk.
-				while (!tmpClass.getSuperclass().getName().equals("java.lang.Object")) {
+				while (tmpClass.getSuperclass() != null && !tmpClass.getSuperclass().getName().equals("java.lang.Object")) {
 
 					if (tmpClass.getSuperclass().getName().equals("java.applet.Applet")) {
 						isApplet = true;
@@ -236,7 +236,7 @@ public class BBRGGenerator {
 		Class tmpClass = threadClass;
 		// Only interfaces declared directly on each class in the chain are checked, not interfaces
 		// inherited through other interfaces.
-		outer: while (!tmpClass.getName().equals("java.lang.Object")) {
+		outer: while (tmpClass != null && !tmpClass.getName().equals("java.lang.Object")) {
 			Class[] interfaces = tmpClass.getInterfaces();
 			for (int i = 0; i < interfaces.length; i++) {
 				if (interfaces[i].getName().equals("java.lang.Runnable")) {
@@ -266,7 +266,7 @@ public class BBRGGenerator {
 
 				currClassName = currClassName.substring(0, currClassName.indexOf("("));
 				currClassName = currClassName.substring(0, currClassName.lastIndexOf("."));
-				currClassName = currClassName.substring(currClassName.lastIndexOf(" ") + 1);
+				currClassName = currClassName.substring(Math.max(currClassName.lastIndexOf(" "), currClassName.lastIndexOf("/")) + 1);
 
 				try {
 					currClass = Class.forName(currClassName);
