@@ -699,6 +699,6 @@ public final class ByteBuffer implements Cloneable, Serializable, Streamable {
    }
 
    public void insertInt(int offset, int value) {
-      this.setIntAt(offset, value);
+      this.insert(offset, value);
    }
 }
