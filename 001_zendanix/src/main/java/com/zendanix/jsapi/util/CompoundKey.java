@@ -23,10 +23,10 @@ public class CompoundKey implements Serializable {
 	
 	public int hashCode() {
 		int rval = 0;
-		// XOR ignores element order, but equals() does not. A null element makes hashCode() and
-		// equals() throw NullPointerException.
+		// XOR ignores element order, but equals() does not. A null element contributes 0 to
+		// hashCode() and equals only another null.
 		for (int i = 0; i < keys.length; i++)
-			rval ^= keys[i].hashCode();
+			rval ^= (keys[i] == null ? 0 : keys[i].hashCode());
 		
 		return rval;
 	}
@@ -38,7 +38,7 @@ public class CompoundKey implements Serializable {
 			if (keys.length == kl.keys.length) {
 				rval = true;
 				for (int i = 0; rval && i < keys.length; i++)
-					rval = keys[i].equals(kl.keys[i]);
+					rval = (keys[i] == null ? kl.keys[i] == null : keys[i].equals(kl.keys[i]));
 			}
 		}
 		
