@@ -44,7 +44,7 @@ public class CustomFileFilterForJFileChooser extends FileFilter {
                 m_extension = extension.substring(extensionDotIndex);
             }
             else {
-                m_extension = extension;
+                m_extension = extension.equals("*") ? extension : "." + extension;
             }
         }
        
