@@ -211,6 +211,7 @@ public class DNSMapping {
     public static void wipeBadHosts(boolean force) {
         // synchronize in order to guarantee thread safety
         synchronized (badHostsTTRMap) {
+          synchronized (portBadHostsMap) {
             if (force) {
                 portBadHostsMap.clear();
                 badHostsTTRMap.clear();
@@ -223,9 +224,9 @@ public class DNSMapping {
                     long timeToRemove = ((Long) badHostsTTRAux.get(hostPort)).longValue();
                     if (System.currentTimeMillis() >= timeToRemove) {
                         // Keys have the form "host:port", as built by addBadHost. The split is at
-                        // the first colon.
-                        String host = hostPort.substring(0, hostPort.indexOf(":"));
-                        String port = hostPort.substring(hostPort.indexOf(":") + 1);
+                        // the last colon, since the host itself may contain colons.
+                        String host = hostPort.substring(0, hostPort.lastIndexOf(":"));
+                        String port = hostPort.substring(hostPort.lastIndexOf(":") + 1);
                         // remove host from portBadHostsMap for bad hosts removal purpose
                         synchronized(portBadHostsMap) {
                             List hosts = (List) portBadHostsMap.get(new Integer(port));
@@ -243,6 +244,7 @@ public class DNSMapping {
                     }
                 }
             }
+          }
         }
         // The working reverse map is refilled after every wipe, even a forced one, so hosts that
         // fail again can mark their parents bad once more.
@@ -470,10 +472,10 @@ public class DNSMapping {
                     ArrayList mappedChildrenList = new ArrayList();
                     // DNS Mapping map
                     while (tokens.hasMoreTokens()) {
-                        String mappedChild = tokens.nextToken();
-                        // Children are trimmed in the forward list but used untrimmed as
-                        // reverse-map keys below. Children listed with spaces therefore do not
-                        // match when badness spreads to parents.
+                        String mappedChild = tokens.nextToken().trim();
+                        // Children are trimmed both in the forward list and as reverse-map keys
+                        // below, so children listed with spaces still match when badness spreads
+                        // to parents.
                         mappedChildrenList.add(String.valueOf(mappedChild).trim());
                         // Reverse DNS Mapping map
                         ArrayList parentsDnsList = (ArrayList) reverseDnsMappingTemp.get(mappedChild);
@@ -681,9 +683,23 @@ public class DNSMapping {
                             // SSL is layered over the socket that is already connected, so the
                             // timeout and proxy used above also apply here. With autoClose true,
                             // closing the SSL socket also closes the plain one.
-                            socket = sf.createSocket(nonSSLSocket, nonSSLSocket.getInetAddress().getHostName(), nonSSLSocket.getPort(), true);
-                            if (socket instanceof SSLSocket) {
-                                ((SSLSocket) socket).startHandshake();
+                            try {
+                                socket = sf.createSocket(nonSSLSocket, nonSSLSocket.getInetAddress().getHostName(), nonSSLSocket.getPort(), true);
+                                if (socket instanceof SSLSocket) {
+                                    ((SSLSocket) socket).startHandshake();
+                                }
+                            } catch (IOException e) {
+                                try {
+                                    nonSSLSocket.close();
+                                } catch (IOException ce) {
+                                }
+                                throw e;
+                            } catch (RuntimeException re) {
+                                try {
+                                    nonSSLSocket.close();
+                                } catch (IOException ce) {
+                                }
+                                throw re;
                             }
                         } else {
                             socket = nonSSLSocket;
@@ -1071,8 +1087,7 @@ public class DNSMapping {
                         // level deeper, so the climb stops at maxChainingDepth.
                         if (badHosts.containsAll(children)) {
                             // all children are bad, so the parent is bad too
-                            currentRecursionDepth++;
-                            addBadHost(parentDns, port, currentRecursionDepth);
+                            addBadHost(parentDns, port, currentRecursionDepth + 1);
                         }
                     }
                 }
@@ -1100,6 +1115,7 @@ public class DNSMapping {
             Log.debug("Removing all bad hosts associated with " + hostname + dnsMapping.get(hostname)
                     + " and port " + port + " from " + portBadHostsMap);
         }
+        synchronized (portBadHostsMap) {
         if (portBadHostsMap.containsKey(new Integer(port))) {
             List badHosts = (List) portBadHostsMap.get(new Integer(port));
             badHosts.remove(hostname);
@@ -1118,6 +1134,7 @@ public class DNSMapping {
                     }
                 }
             }
+        }
         }
         if (Log.isDebugEnabled()) {
             Log.debug("List of bad hosts after cleanup: " + portBadHostsMap);
