@@ -103,7 +103,7 @@ public class EBCDICStringifiedMask extends StringifiedMask {
 			byteExpected = s.getBytes();
 		}
 
-		return (new String(byteExpected)).charAt(0);
+		return (char) (byteExpected[0] & 0xFF);
 	}
 
 
