@@ -71,7 +71,7 @@ public class PrinterReleaserTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (Collections.frequency(host.getReceived(), until) < base + times && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		// as the key listener does; an interrupt that lands in a receive instead of the sleep is lost
+		// as the key listener does; repeated until the program has ended
 		for (end = System.currentTimeMillis() + 5000; main.isAlive() && System.currentTimeMillis() < end; main.join(100))
 			main.interrupt();
 		assertFalse("program still running", main.isAlive());

@@ -374,6 +374,8 @@ class ConnectionContext {
             checkDispatchException();
             return;
         }
+        boolean interrupted = false;
+        try {
         do {
             if (m_connKey.isAsynchronous()) {
                 checkDispatchException();
@@ -384,6 +386,9 @@ class ConnectionContext {
                     // In asynchronous mode another thread dispatches responses, so this call just
                     // waits on the flag. The synchronous branch polls the connection itself.
                     waitUntilUpToDate(timeout);
+                    // An interrupt ends only this wait; it is cleared so the loop waits on, and
+                    // set again for the caller when this call returns or throws.
+                    interrupted |= Thread.interrupted();
                 }
                 checkDispatchException();
             } else {
@@ -424,6 +429,11 @@ class ConnectionContext {
         if (!isUpToDate() && fBlock && m_session.isMessageQueueEmpty()) {
             checkDispatchException();
             throw new TimeOutException();
+        }
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

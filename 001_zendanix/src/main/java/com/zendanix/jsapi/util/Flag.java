@@ -81,6 +81,7 @@ public class Flag {
       } catch (InterruptedException ie) {
         // An interrupt ends the wait early, and the current flag value is returned even if it is
         // not the awaited one.
+        Thread.currentThread().interrupt();
         break;
       } finally {
       	// Only time out when a non-zero value is passed
