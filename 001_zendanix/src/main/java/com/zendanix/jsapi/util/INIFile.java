@@ -115,6 +115,7 @@ public final class INIFile
       // initialize the INIFile with the default section
       m_sections.put(m_defaultSection.getSectionName(), m_defaultSection);
       BufferedReader reader = new BufferedReader(new FileReader(file));
+      try {
       while((oneLine = reader.readLine()) != null) { 
          oneLine = oneLine.trim();
          if(oneLine.equals("") || oneLine.charAt(0) == COMMENT_CHAR_1 || oneLine.charAt(0) == COMMENT_CHAR_2) { // skip commentary lines, and empty lines
@@ -141,7 +142,9 @@ public final class INIFile
             }
          }
       }
-      reader.close();
+      } finally {
+         reader.close();
+      }
    }
    
    /**
@@ -151,13 +154,16 @@ public final class INIFile
    public void saveAs(File file, boolean bWriteDateOnTop) throws IOException {
    	  if(file != null) { 
    	  	 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+   	  	 try {
    	  	 if(bWriteDateOnTop) { 
    	  	 	writer.write(";Config Creation Date: ");
    	  	 	writer.write(new Date().toString());
    	  	 	writer.newLine();
    	  	 }
 	  	 writer.write(toString());
+   	  	 } finally {
 	  	 writer.close();
+   	  	 }
    	  }
    }
    
