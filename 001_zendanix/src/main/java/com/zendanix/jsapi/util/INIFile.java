@@ -205,13 +205,14 @@ public final class INIFile
    }
     
    /**
-    * Trimming and upper-casing make lookups case-insensitive. A null name returns null even when
-    * createIfNotExists is true.
+    * The name is normalised as INISection does it (trimmed, upper-cased, enclosing brackets
+    * dropped), so lookups are case-insensitive and "[X]" finds section X. A null name returns null
+    * even when createIfNotExists is true.
     */
    private INISection getSection(String sectionName, boolean createIfNotExists) { 
    	  INISection section = null;
    	  if(sectionName != null) { 
-   	  	 sectionName = sectionName.trim().toUpperCase();
+   	  	 sectionName = new INISection(sectionName).getSectionName();
          section = (INISection)m_sections.get(sectionName);
          if(section == null && createIfNotExists) {
    	  	 	section = new INISection(sectionName);

@@ -28,7 +28,7 @@ public class INISection extends Vector
    public INISection(String sectionName) {
    	  m_sectionName = sectionName.trim().toUpperCase();
       if(m_sectionName.length() > 0 && m_sectionName.charAt(0) == '[' && m_sectionName.charAt(m_sectionName.length()-1) == ']') {
-         sectionName.substring(1, m_sectionName.length()-1);
+         m_sectionName = m_sectionName.substring(1, m_sectionName.length()-1).trim();
       }
    }
 
@@ -42,7 +42,7 @@ public class INISection extends Vector
          oneLine = oneLine.trim();
          int secBegIndex = oneLine.indexOf('[');
          int secEndIndex = oneLine.lastIndexOf(']');
-         if(secBegIndex != -1 && secEndIndex != -1) { 
+         if(secBegIndex != -1 && secEndIndex != -1 && secEndIndex > secBegIndex) { 
             iniSection = new INISection(oneLine.substring(secBegIndex+1, secEndIndex).trim());
          } 
       } 
@@ -56,7 +56,7 @@ public class INISection extends Vector
    	  if(sectionItems != null && sectionItems.size() > 0) { 
          for(Enumeration propNamesEnum=sectionItems.propertyNames(); propNamesEnum.hasMoreElements();) {
          	String propName = (String)propNamesEnum.nextElement();
-         	String propValue = (String)sectionItems.get(propName);
+         	String propValue = sectionItems.getProperty(propName);
          	add(new INISectionItem(propName, propValue));
       	}
    	  }
