@@ -63,7 +63,7 @@ public class JCSAPIGUIConfigUtilities {
 
 	
 	/**
-	 * Opens the file in notepad, falling back to vi when notepad can't be
+	 * Opens the file in notepad, falling back to the desktop's editor when notepad can't be
 	 * started.
 	 * 
 	 * @param theComponent
@@ -73,16 +73,16 @@ public class JCSAPIGUIConfigUtilities {
 		String theStandardIni = theFileName;
 		if (theStandardIni != null && (theStandardIni = theStandardIni.trim()).length() > 0) {
 			try {
-				// vi is tried only when starting notepad throws. A notepad that starts and then
+				// The desktop's editor is tried only when starting notepad throws. A notepad that starts and then
 				// fails does not trigger the fallback, and exec does not wait for the editor to
 				// exit.
-				Runtime.getRuntime().exec("notepad " + theStandardIni);
+				Runtime.getRuntime().exec(new String[] {"notepad", theStandardIni});
 			}
 			catch (IOException anException) {
 				try {
-					Runtime.getRuntime().exec("vi " + theStandardIni);						
+					java.awt.Desktop.getDesktop().edit(new File(theStandardIni));
 				}
-				catch (IOException anotherException) {
+				catch (Exception anotherException) {
 					JOptionPane.showMessageDialog(theComponent, "Unable to open file:" + theStandardIni, "Default File Editor", JOptionPane.WARNING_MESSAGE);							
 				}
 			}				
@@ -133,7 +133,7 @@ public class JCSAPIGUIConfigUtilities {
 	
 	/**
 	 * Fixes the field's preferred width to fit theNumberOfChars spaces, or 32 when the count is
-	 * zero or negative, then puts the given text back when it is not null.
+	 * zero or negative, then puts the given text back, or clears the field when the text is null.
 	 */
 	public static void setPreferredSizeForJTextField(final JTextField theJTextField, final int theNumberOfChars, final String theJTextFieldText) {
 		if (theJTextField != null) {
@@ -153,6 +153,9 @@ public class JCSAPIGUIConfigUtilities {
 			theJTextField.setPreferredSize(theDimension);
 			if (theJTextFieldText != null) {
 				theJTextField.setText(theJTextFieldText);
+			}
+			else {
+				theJTextField.setText("");
 			}
 		}
 		
@@ -375,7 +378,7 @@ public class JCSAPIGUIConfigUtilities {
 			// splitString drops empty pieces, so a name made only of dots yields no labels and is
 			// rejected below.
 			String[] theLabelArray = JCSAPIGUIConfigUtilities.splitString(theHostDNSName, ".", false);
-			if (theLabelArray != null && theLabelArray.length >= 1) {
+			if (theLabelArray != null && theLabelArray.length >= 1 && theHostDNSName.indexOf("..") < 0 && !theHostDNSName.startsWith(".") && !theHostDNSName.endsWith(".")) {
 				for (int i=0; i < theLabelArray.length && insValidHostDNSName; i++) {
 					if (theLabelArray[i].length() >= 1 && theLabelArray[i].length() <= MAX_DNS_NAME_LABEL_LENGTH) {
 						for (int j=0; j < theLabelArray[i].length() && insValidHostDNSName; j++) {
