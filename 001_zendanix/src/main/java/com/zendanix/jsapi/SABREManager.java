@@ -1217,8 +1217,7 @@ public class SABREManager
 
             // A missing or unreadable file logs a warning and means no cached URL.
             FileInputStream fis = new FileInputStream(propsFileName);
-            props.load(fis);
-            fis.close();
+            try { props.load(fis); } finally { fis.close(); }
             prevStoredURL = props.getProperty("URL", null);
             if (prevStoredURL != null)
             {
@@ -1273,8 +1272,7 @@ public class SABREManager
         try
         {
             FileInputStream fos = new FileInputStream(propsFileName);
-            storedProp.load(fos);
-            fos.close();
+            try { storedProp.load(fos); } finally { fos.close(); }
         }
         catch (IOException ioe)
         {

@@ -79,7 +79,8 @@ public class JCSAPIUtilities
         }
 
         StringToIntConversionResult result = JCSAPIUtilities.toInt(toTranslate.toString(), 0);
-        if (!result.Success)
+        ParsableNumericStringResult parsed = JCSAPIUtilities.makeNumericStringParsable(toTranslate.toString());
+        if (!result.Success || Long.parseLong(parsed.ParsableNumericString, parsed.Radix) != result.ConvertedValue)
         {
             throw new SABREException("Invalid int in string: '" + inputString + "'");
         }
@@ -862,8 +863,14 @@ public class JCSAPIUtilities
 		        InputStream is = new FileInputStream(fileName);
 		        // Any failure, including a missing file, is printed and leaves only what was read
 		        // before the error.
-		        properties.load(is);
-		        is.close();
+		        try
+		        {
+		            properties.load(is);
+		        }
+		        finally
+		        {
+		            is.close();
+		        }
 		    }
 		    catch (Exception e)
 		    {
