@@ -190,7 +190,9 @@ public final class JTextComponentPopupMenu extends JPopupMenu {
 		m_selectAllMenuItem = new JMenuItem(new AbstractAction(SELECT_ALL_TEXT) {
 			private static final long serialVersionUID = -2184919612950005070L;
 			public void actionPerformed(ActionEvent e) {
-				m_textComponent.selectAll();
+				if (m_textComponent != null) {
+					m_textComponent.selectAll();
+				}
 			}
 		});
 
