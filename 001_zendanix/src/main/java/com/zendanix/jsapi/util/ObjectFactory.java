@@ -82,6 +82,10 @@ public class ObjectFactory
 		Hashtable environment) throws Exception
 	{
 		Object rval = null;
+		if (!(obj instanceof Reference))
+		{
+			return null;
+		}
 		Reference ref = (Reference)obj;
 		String className = ref.getClassName();
 		if (className.equals("com.zendanix.jsapi.SessionFactory"))
@@ -145,6 +149,8 @@ public class ObjectFactory
 			    {
 			        Log.info("Retrieving SessionPool named " + name + " from JNDI context.");
 			    }
+			    synchronized (sessionPoolCache)
+			    {
 			    rval = sessionPoolCache.get(name);
 			    if (rval == null) 
 			    {
@@ -329,6 +335,7 @@ public class ObjectFactory
 			            Log.info("Storing created SessionPool in cache.");
 			        }
 			        sessionPoolCache.put(name, rval);
+			    }
 			    }
 			}
 		}
