@@ -206,7 +206,7 @@ public class PANObfuscator {
      * Raw List of compiled Pattern objects; refilled only when the issuers property exists,
      * otherwise the previous patterns stay.
      */
-    static private List creditCardPatterns = new ArrayList();
+    static private volatile List creditCardPatterns = new ArrayList();
     static private Pattern includePrefixPattern;
     static private Pattern excludePrefixPattern;
     static private Pattern includeSuffixPattern;
@@ -245,11 +245,12 @@ public class PANObfuscator {
 
         // Names are compared case-insensitively but not trimmed, so "regex, luhn" enables regex
         // only; unknown names are ignored.
+        boolean regexListed = false;
         for (int i = 0; i < methodsList.length; i++) {
             if (LUHN_METHOD.equalsIgnoreCase(methodsList[i])) {
                 luhnCheckEnabled = true;
             } else if (REGEX_METHOD.equalsIgnoreCase(methodsList[i])) {
-                regexCheckEnabled = true;
+                regexListed = true;
             } else if (INLUDE_PREFIX_METHOD.equalsIgnoreCase(methodsList[i])) {
                 includePrefixEnabled = true;
             } else if (EXCLUDE_PREFIX_METHOD.equalsIgnoreCase(methodsList[i])) {
@@ -267,7 +268,7 @@ public class PANObfuscator {
         // Without an issuers property the regex method is switched off even when listed, so
         // candidates are judged by the other methods only.
         if (null != regexes) {
-            creditCardPatterns.clear();
+            List patterns = new ArrayList();
 
             String[] regexList = regexes.split(",");
             for (int i = 0; i < regexList.length; i++) {
@@ -278,7 +279,11 @@ public class PANObfuscator {
                 // Every listed name must resolve to a compilable expression; otherwise
                 // Pattern.compile throws and the load stops with only part of the settings
                 // updated.
-                creditCardPatterns.add(Pattern.compile(regex));
+                patterns.add(Pattern.compile(regex));
+            }
+            creditCardPatterns = patterns;
+            if (regexListed) {
+                regexCheckEnabled = true;
             }
         } else {
             regexCheckEnabled = false;
