@@ -95,6 +95,8 @@ public class SerializationFile
         {
             return false;
         }
+        try
+        {
         
         // OSSP_HEADER holds the expected 6-byte prefix. osspHeader starts as a copy but is
         // overwritten by the read. Only a short read of fewer than 6 bytes rejects the file here.
@@ -200,8 +202,8 @@ public class SerializationFile
 
             while (offset < raf.length())
             {
-                byte b;
-                b = (byte)raf.read();
+                int b;
+                b = raf.read();
 
                 offset ++;
 
@@ -218,7 +220,7 @@ public class SerializationFile
                     continue;
                 }
 
-                b = (byte)raf.read();
+                b = raf.read();
                 offset ++;
            
                 if (b == -1)
@@ -243,7 +245,7 @@ public class SerializationFile
 
                     if (subClassNameLength != subClassName.length())
                     {
-                       raf.seek(offset - 2);
+                       raf.seek(offset);
                        continue;
                     }
                 }
@@ -316,5 +318,13 @@ public class SerializationFile
         raf.close();
         raf = null; //Restore memory
         return success;
+        }
+        finally
+        {
+            if (raf != null)
+            {
+                raf.close();
+            }
+        }
     }
 }
