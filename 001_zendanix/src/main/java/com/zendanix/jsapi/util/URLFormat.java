@@ -102,11 +102,12 @@ public class URLFormat extends Format
 
             // In parseObject a space or a colon is not a word character, so such values must be
             // quoted to read back as one token. A value with a space or a double quote gets single
-            // quotes: a b becomes 'a b'. Otherwise a single quote or a colon gets double quotes:
-            // x:y becomes "x:y".
+            // quotes: a b becomes 'a b'. Otherwise a single quote, colon, slash, semicolon, equals
+            // sign or at-sign gets double quotes: x:y becomes "x:y".
             if (valStr.indexOf(' ') != -1 || valStr.indexOf('"') != -1)
                 quoteChar = '\'';
-            else if (valStr.indexOf('\'') != -1 || valStr.indexOf(':') != -1)
+            else if (valStr.indexOf('\'') != -1 || valStr.indexOf(':') != -1 || valStr.indexOf('/') != -1
+                    || valStr.indexOf(';') != -1 || valStr.indexOf('=') != -1 || valStr.indexOf('@') != -1)
                 quoteChar = '"';
 
             if (quoteChar != 0)
@@ -408,7 +409,7 @@ public class URLFormat extends Format
                     if (tokType == StreamTokenizer.TT_WORD || tokType == '\'' || tokType == '\"')
                     {
                         rval.put(propName, st.sval);
-                        pos += st.sval.length();
+                        pos += st.sval.length() + (tokType == StreamTokenizer.TT_WORD ? 0 : 2);
                         state++;
                     }
                     else
