@@ -208,7 +208,7 @@ public class CSAPIConfigurator
      * Writes the host type, the INI LineIaTa and its backup, and the MDBCSAPI and Sessions keys
      * for lineIaTa. When the LineIaTa changed, the ROUTES, MDBCSAPI and Sessions keys of
      * curr_lineIaTa are deleted. When it is unchanged they are kept, since they are the keys just
-     * written. curr_lineIaTa must be non-null because it is compared with equals.
+     * written. curr_lineIaTa must be non-null because it is compared with equalsIgnoreCase.
      */
     private static void configureRest(String curr_lineIaTa,
                                       String lineIaTa, String hostType) throws SABREException {
@@ -237,7 +237,7 @@ public class CSAPIConfigurator
         WindowsRegistry.createKeyEx( WindowsRegistry.RegistryRoot.LocalMachine, CSAPI_CONFIG_SESSIONS_SUBKEY_REGISTRY_LOCATION + lineIaTa, "Default EndSystem", "SABRE", WindowsRegistry.RegistryKeyValueType.REG_SZ);
 
         // clean up old keys if any changed.
-        if (!curr_lineIaTa.equals(lineIaTa)) {
+        if (!curr_lineIaTa.equalsIgnoreCase(lineIaTa)) {
             // [SOFTWARE > The SABRE Group > Common SABRE API > ROUTES > curr_lineIaTa]
             WindowsRegistry.deleteKey( WindowsRegistry.RegistryRoot.LocalMachine, CSAPI_CONFIG_ROUTES_SUBKEY_REGISTRY_LOCATION + curr_lineIaTa, null);
             // [SOFTWARE > The SABRE Group > Common SABRE API > Applications > MDBCSAPI > curr_LineIaTa]
