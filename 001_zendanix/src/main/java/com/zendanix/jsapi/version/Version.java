@@ -41,11 +41,10 @@ public class Version
   	resource = ResourceBundle.getBundle("com.zendanix.jsapi.version.TextResource",new Locale("",""));
     	
     versionStamp = null;
-    try
+    try (InputStream is = getClass().getResourceAsStream("/com/zendanix/jsapi/version/VersionStamp.ser"))
     {
       // Stamp written by VersionStamp.main. If the resource is absent or cannot be read,
       // versionStamp stays null and the default stamp below is used.
-      InputStream is = getClass().getResourceAsStream("/com/zendanix/jsapi/version/VersionStamp.ser");
       if ( is!=null)
       {
         // VM may be out of sync with jcsapi.jar. 
