@@ -1,6 +1,7 @@
 package com.zendanix.scvpn;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -183,7 +184,7 @@ public class GatewayNegotiator {
         int statusCode = in.read();
         // Reply layout is version, status, reserved byte, address type, bound address, then bound
         // port.
-        in.skip(1); //skip reserved field
+        in.read(); //skip reserved field
         
         // The address type sets what follows: 4 bytes, 16 bytes, or a length byte and that many
         // name bytes.
@@ -191,12 +192,12 @@ public class GatewayNegotiator {
         String endPointHost = "";
         if(IPv4 == addressType) {
 			byte[] ipv4 = new byte[4];
-			in.read(ipv4);
+			new DataInputStream(in).readFully(ipv4);
 			InetAddress ip = InetAddress.getByAddress(ipv4);
 			endPointHost = ip.getHostAddress();
         } else if (IPv6 == addressType) {
 			byte[] ipv6 = new byte[16];
-			in.read(ipv6);
+			new DataInputStream(in).readFully(ipv6);
 			InetAddress ip = InetAddress.getByAddress(ipv6);
 			endPointHost = ip.getHostAddress();
         } else {
@@ -204,7 +205,7 @@ public class GatewayNegotiator {
 			//which is a variable length hostname associated with the reply 
 			int length = in.read(); 
 			byte[] hostname = new byte[length];
-			in.read(hostname);
+			new DataInputStream(in).readFully(hostname);
 			endPointHost = new String(hostname, "ISO-8859-1");
         }
         //bind port is an unsigned short sent as two octets
