@@ -14,6 +14,9 @@ public interface ISCVPNToken {
      * creates new objects, so compare with equals rather than ==.
      */
     public static class ProxyType implements Serializable {
+        // The value computed for the class before hashCode was added, so tokens keep deserializing.
+        private static final long serialVersionUID = -7646560104201025457L;
+
         public static final ProxyType 
             DIRECT  = new ProxyType("DIRECT"),
             HTTP    = new ProxyType("HTTP"),
@@ -37,9 +40,17 @@ public interface ISCVPNToken {
             return Name.equals(obj.toString());
         }
 
+        public int hashCode()
+        {
+            return Name.hashCode();
+        }
+
     }
     
     public static class ProxyAuthMode implements Serializable {
+        // The value computed for the class before hashCode was added, so tokens keep deserializing.
+        private static final long serialVersionUID = -727299607237732509L;
+
         public static final ProxyAuthMode 
             BASIC           = new ProxyAuthMode("BASIC"),
             DIGEST          = new ProxyAuthMode("DIGEST"),
@@ -64,6 +75,11 @@ public interface ISCVPNToken {
             // Same rule as ProxyType: any object whose toString matches the name is equal, and
             // null throws.
             return Name.equals(obj.toString());
+        }
+
+        public int hashCode()
+        {
+            return Name.hashCode();
         }
 
     }
