@@ -11,6 +11,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -91,8 +93,9 @@ public class SCVPNSocket extends Socket {
 				SCVPNSocketFactory.getInstance().checkForIdleToken();	
 				os.write(b);
 			} catch (SCVPNSocketException e) {
-				// The caller's write returns normally, so the dropped data is not reported to it.
+				// The dropped data is reported to the caller as an IOException.
 				SCVPNSocketFactory.Logger.warn("Could not get a new token: Message discarded.", e);
+				throw new IOException(e);
 			}
 		}
 
@@ -104,6 +107,7 @@ public class SCVPNSocket extends Socket {
 				os.write(b);
 			} catch (SCVPNSocketException e) {
 				SCVPNSocketFactory.Logger.warn("Could not get a new token: Message discarded.", e);
+				throw new IOException(e);
 			}
 		}
 
@@ -115,6 +119,7 @@ public class SCVPNSocket extends Socket {
 				os.write(b, off, len);
 			} catch (SCVPNSocketException e) {
 				SCVPNSocketFactory.Logger.warn("Could not get a new token: Message discarded.", e);
+				throw new IOException(e);
 			}
 		}
 	}
@@ -187,7 +192,11 @@ public class SCVPNSocket extends Socket {
 				if (SCVPNSocketFactory.SSL_ENABLED) {
 					final SSLSocketFactory sf = (SSLSocketFactory)SSLSocketFactory.getDefault();
 					// autoClose is true, so closing the TLS socket also closes nonSSL.
-					scvpnSocket = sf.createSocket(nonSSL, nonSSL.getInetAddress().getHostName(), nonSSL.getPort(), true);
+					final SSLSocket sslSocket = (SSLSocket)sf.createSocket(nonSSL, SCVPNSocketFactory.GATEWAY_HOSTNAME, nonSSL.getPort(), true);
+					final SSLParameters sslParams = sslSocket.getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParams);
+					scvpnSocket = sslSocket;
 				} else {
 					scvpnSocket = nonSSL;
 				}
