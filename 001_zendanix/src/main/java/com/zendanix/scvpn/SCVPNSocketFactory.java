@@ -66,7 +66,7 @@ public class SCVPNSocketFactory extends SocketFactory implements
 	private static int SCVPN_TIMEOUT_SEC = 300;
 
 	/** The main SCVPNSocketFactory object */
-	private static SCVPNSocketFactory socketFactory = null;
+	private static volatile SCVPNSocketFactory socketFactory = null;
 
 	/** The status update thread */
 	private static Thread statusUpdateThread = null;
@@ -601,6 +601,11 @@ public class SCVPNSocketFactory extends SocketFactory implements
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
 					PasswordAuthentication auth = null;
+					// A SOCKS proxy asks as a SERVER requestor with the protocol SOCKS5.
+					if (getRequestorType() != Authenticator.RequestorType.PROXY
+							&& !"SOCKS5".equals(getRequestingProtocol())) {
+						return null;
+					}
 					try {
 						auth = new PasswordAuthentication(token.getProxies()[0].getProxyUser(),
 								  new String(token.getProxies()[0].getProxyPassword()).toCharArray());
@@ -646,8 +651,12 @@ public class SCVPNSocketFactory extends SocketFactory implements
 										scvpnSockets.remove(socket);
 									}
 								} else {
-		  						SCVPNSocketFactory.this.tokenManager.updateTokenUseStatus(
-		  								SCVPNSocketFactory.this.token);
+		  						try {
+		  							SCVPNSocketFactory.this.tokenManager.updateTokenUseStatus(
+		  									SCVPNSocketFactory.this.token);
+		  						} catch (Exception e) {
+		  							//do nothing
+		  						}
 								}
 							}
 
