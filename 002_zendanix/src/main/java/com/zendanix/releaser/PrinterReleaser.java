@@ -35,7 +35,10 @@ public class PrinterReleaser {
 		Session session = null ; 
 		try{
 			session = SABREManager.getSession("sabre:hssp:uii_client://access.tsts.zendanix.com/lniata=");
-		}catch (Exception e){}
+		}catch (Exception e){
+			System.out.println("\nERROR: Could not obtain session: " + e + "\n");
+			return;
+		}
 		SABREException exception =null;
 		try {
 			
@@ -66,7 +69,9 @@ public class PrinterReleaser {
 			else {
 				System.out.println((response != null ? "\nERROR: "  + response.getText() + "\n" : "\nERROR: Could not login user 1111\n"));
 			}
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+			System.out.println("\nERROR: " + t + "\n");
+		}
 	}
 	
 	public PrinterReleaser (String[] params, String password) throws FileHelperException {
@@ -190,6 +195,9 @@ public class PrinterReleaser {
 						}
 					} catch (Throwable r) {
 						System.out.println("\nWARNING: Could not reload " + this.TAsFileHelper.getPath() + " file.\n");					
+						while (TAsIterator.hasPrevious()) {
+							TAsIterator.previous();
+						}
 					}
 					
 					try {
@@ -201,6 +209,9 @@ public class PrinterReleaser {
 						}
 					} catch (Throwable r) {
 						System.out.println("\nWARNING: Could not reload " + this.IURPCCsFileHelper.getPath() + " file.\n");	
+						while (IURPCCsIterator != null && IURPCCsIterator.hasPrevious()) {
+							IURPCCsIterator.previous();
+						}
 					}
 				}				
 			}
@@ -303,12 +314,12 @@ public class PrinterReleaser {
 			session.send(new Message(command));
 			Message response = session.receive();
 			
-			if (show) {
+			if (show && response != null) {
 				System.out.println(response.getText());
 			}
 			
 			// DX TRANSMIT replies are printed unless they begin with "*-----".
-			if (command.startsWith("DX TRANSMIT") && !response.getText().startsWith("*-----")) {
+			if (command.startsWith("DX TRANSMIT") && response != null && !response.getText().startsWith("*-----")) {
 				System.out.println(response.getText());				
 			}
 			
