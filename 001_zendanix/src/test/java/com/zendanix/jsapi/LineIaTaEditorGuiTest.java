@@ -38,6 +38,8 @@ public class LineIaTaEditorGuiTest {
 		List<Object> told = new ArrayList<>();
 		editor.addPropertyChangeListener(e -> told.add(editor.getValue()));
 		TextField field = (TextField) editor.getCustomEditor();
+		List<String> heard = new ArrayList<>();
+		field.addTextListener(e -> heard.add(field.getText()));
 		Frame frame = new Frame("lineIaTa");
 		frame.add(field);
 		frame.pack();
@@ -54,6 +56,8 @@ public class LineIaTaEditorGuiTest {
 			assertEquals("A0B0C", field.getText());
 			assertEquals(new LineIaTa(0x0A0B0C), editor.getValue());
 			assertEquals(Arrays.asList(new LineIaTa(0x0A0B0C)), told);
+			// Text listeners hear the change too.
+			assertTrue(heard.toString(), heard.contains("0A0B0C"));
 		} finally {
 			frame.dispose();
 		}

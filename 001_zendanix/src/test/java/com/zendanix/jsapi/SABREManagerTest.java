@@ -82,6 +82,25 @@ public class SABREManagerTest
     }
 
     @Test
+    public void refreshForgetsARemovedKeyAndGetDriverRejectsANonUrl() throws Exception
+    {
+        Class<?> manager = isolatedManager("test.layer.removed=package\n", "test.layer.root=root\n");
+        Method get = manager.getMethod("getProperty", String.class);
+        assertEquals("package", get.invoke(null, "test.layer.removed"));
+        // The key goes from the package file; the root file stays.
+        write(new File(manager.getResource("jsapi.properties").toURI()), "\n");
+        manager.getMethod("refreshConfig", Properties.class).invoke(null, (Properties)null);
+        assertNull(get.invoke(null, "test.layer.removed"));
+
+        try {
+            SABREManager.getDriver("not a url");
+            fail("a driver was found for a string that is not a URL");
+        }
+        catch (SABREException expected) {
+        }
+    }
+
+    @Test
     public void driversLoadFromTheNumberedKeysUpToTheFirstGap() throws Exception
     {
         Class<?> manager = isolatedManager(
@@ -157,6 +176,10 @@ public class SABREManagerTest
         assertEquals("h2", merged.getProperty("hostname"));
         assertEquals("30052", merged.getProperty("port"));
         assertEquals("P", merged.getProperty("pool"));
+        // A value with a slash is quoted in the merged URL, so it reads back whole.
+        SABREManager.putURLIntoClientAppNameFile("ldap", "sabre:mock://h1/ldap.datadir=\"/tmp/x\"", "sabre:mock://h2");
+        merged = (Properties)new com.zendanix.jsapi.util.URLFormat().parseObject(readUrl(new File(dir, "ldap.properties")));
+        assertEquals("/tmp/x", merged.getProperty("ldap.datadir"));
 
         SABREManager.deleteClientAppNameFile("shop/front");
         assertFalse(file.exists());

@@ -71,6 +71,18 @@ public class CustomizerGuiTest {
 		}
 	}
 
+	/** A bean whose URL no driver takes keeps its URL and its pool after customizing. */
+	@Test
+	public void unknownUrlIsKept() throws Exception {
+		assumeDisplay();
+		SABRESession bean = new SABRESession();
+		bean.setURL("sabre:nosuch://x");
+		bean.setSABREClass("P1");
+		new SABRESessionCustomizer().setObject(bean);
+		assertEquals("sabre:nosuch://x", bean.getURL());
+		assertEquals("P1", bean.getSABREClass());
+	}
+
 	/** The SABSERV card shows no URL until its host name is given, not the previous driver's URL. */
 	@Test
 	public void sabservCardGivesItsOwnUrl() throws Exception {

@@ -12,6 +12,8 @@ import com.zendanix.jsapi.Session;
 import com.zendanix.jsapi.SessionFactory;
 import com.zendanix.jsapi.util.BBRGGenerator;
 
+import java.util.Properties;
+
 import org.junit.Test;
 
 /**
@@ -86,6 +88,31 @@ public class DriverHelpersTest extends HSSPTestSupport {
 		} finally {
 			HSSPDriver.setStartDNSMappingThread(false);
 			DNSMapping.refreshMapping();
+		}
+	}
+
+	@Test
+	public void connectionKeysOfEndpointsWithCollidingHashesKeepTheirHostAndPort() throws Exception {
+		// the host name hashes differ by 3 and the ports by XOR 3, so both give the same hash code
+		ConnectionKey first = ConnectionKeyManager.getConnectionKey("127.0.0.1", 30031, true);
+		ConnectionKey second = ConnectionKeyManager.getConnectionKey("127.0.0.2", 30028, true);
+		assertEquals("127.0.0.1", first.getHostDNSName());
+		assertEquals(30031, first.getPort());
+		assertEquals("127.0.0.2", second.getHostDNSName());
+		assertEquals(30028, second.getPort());
+	}
+
+	@Test
+	public void anInvalidBlackListPatternKeepsTheOthers() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("bbrg.blacklist", "[,LISTED\\.EXAMPLE");
+		HSSPDriver.refreshConfig(props);
+		try {
+			assertTrue(HSSPDriver.isHostInBlackListForBBRG("listed.example", 7003));
+			assertTrue(HSSPDriver.isHostInBlackListForBBRG("decs.provider.example", 7003));
+			assertFalse(HSSPDriver.isHostInBlackListForBBRG("unlisted.example", 7003));
+		} finally {
+			HSSPDriver.refreshConfig();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import com.zendanix.jsapi.SABREListener;
 import com.zendanix.jsapi.Session;
 import com.zendanix.jsapi.util.ByteBuffer;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -89,5 +90,15 @@ public class SessionModelsTest extends HSSPTestSupport {
 		assertTrue(host.getConnections() - before <= 1);
 		first.close();
 		second.close();
+	}
+
+	@Test
+	public void ebcdicPayloadIsSentOnConnectWithAnEomcAdded() throws Exception {
+		// "ABC+DE" in 037 with the + after a DLE (0x5D 0x4E), no end byte of its own
+		Session session = open("uii_client", "lniata=0A0B06;ebcdicpayload=C1C2C35D4EC4C5");
+		assertEquals(NOT_SIGNED_IN, text(session.receive(5000)));
+		session.close();
+		List<String> received = host.getReceived();
+		assertEquals("ABC+DE", received.get(received.size() - 1));
 	}
 }

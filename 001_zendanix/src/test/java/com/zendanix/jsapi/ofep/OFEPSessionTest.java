@@ -2,6 +2,7 @@ package com.zendanix.jsapi.ofep;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -115,6 +116,28 @@ public class OFEPSessionTest {
 		Thread.sleep(200);	// the reader thread ends after the DISCONNECT packet
 		// One error and one disconnect for the host's DISCONNECT, not a second error from the reader.
 		assertEquals(List.of("The session is closed.", "disconnected"), events);
+	}
+
+	@Test
+	public void closeWhileAnotherThreadWaitsInReceive() throws Exception {
+		Session session = SABREManager.getSession(url("lniata=2B3C4D"));
+		Thread receiver = new Thread(() -> {
+			try {
+				session.receive(10000);
+			}
+			catch (SABREException e) {
+			}
+		});
+		receiver.start();
+		Thread.sleep(300);	// the receive is waiting
+		long start = System.currentTimeMillis();
+		session.close();
+		receiver.join(2000);
+		// Neither waits for the receive timeout.
+		long took = System.currentTimeMillis() - start;
+		assertTrue("close took " + took + " ms", took < 2000);
+		assertFalse(receiver.isAlive());
+		assertTrue(session.isClosed());
 	}
 
 	@Test

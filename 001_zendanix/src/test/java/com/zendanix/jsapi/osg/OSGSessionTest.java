@@ -15,7 +15,9 @@ import com.zendanix.jsapi.Session;
 import com.zendanix.jsapi.TimeOutException;
 import com.zendanix.stubs.osg.OSGGateway;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -142,6 +144,26 @@ public class OSGSessionTest {
 	}
 
 	@Test
+	public void closeEndsAReceiveWithoutTimeout() throws Exception {
+		Session session = SABREManager.getSession("sabre:osg://127.0.0.1/lniata=1A2B43");
+		SABREException[] thrown = new SABREException[1];
+		Thread receiver = new Thread(() -> {
+			try {
+				session.receive();
+			}
+			catch (SABREException e) {
+				thrown[0] = e;
+			}
+		});
+		receiver.start();
+		Thread.sleep(200);	// the receive is waiting
+		session.close();	// a hang fails on the rule's timeout
+		receiver.join();
+		assertTrue(session.isClosed());
+		assertTrue("receive returned", thrown[0] != null);
+	}
+
+	@Test
 	public void closeLogsNoError() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -183,6 +205,26 @@ public class OSGSessionTest {
 		assertEquals(OSGPacket.MOREDATA, packet('m', false).getType(true));
 		assertEquals(OSGPacket.DATAEND, packet('m', false).getType(false));
 		assertEquals(OSGPacket.ERROR, packet('N', true).getType(true));
+	}
+
+	@Test
+	public void emptyPacketEndsBeforeTheNextPacket() throws Exception {
+		byte[] empty = new byte[4 + 4 + 2 + 24];
+		System.arraycopy(new byte[] {(byte) 0xA5, 0x5A, (byte) 0xA5, 0x5A, 26}, 0, empty, 0, 5);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(empty);
+		OSGPacket data = packet('N', false);
+		data.setHostID(new LineIaTa("123456"));
+		data.writeOn(new DataOutputStream(b));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+		OSGPacket first = new OSGPacket();
+		first.readOn(in);
+		assertEquals(0, first.getData().length());
+		assertEquals(0, first.getType(true));	// no message
+		OSGPacket second = new OSGPacket();
+		second.readOn(in);
+		assertEquals(OSGPacket.DATAEND, second.getType(true));
+		assertEquals('N', second.getData().byteAt(0));
 	}
 
 	private static OSGPacket packet(char last, boolean error) {

@@ -339,6 +339,36 @@ public class SessionPoolTest
         assertEquals(1, f.live());
     }
 
+    @Test(timeout = 10000)
+    public void aPoolWhoseFirstSessionFailedStartsOnTheNextGetSession() throws Exception
+    {
+        SessionFactory f = new CountingFactory() {
+            boolean failed;
+
+            public Session getSession() throws SABREException
+            {
+                if (!failed) {
+                    failed = true;
+                    throw new SABREException("host not reachable yet");
+                }
+                return super.getSession();
+            }
+        };
+        SessionPool p = track(new SessionPool());
+        p.setSessionFactory(f);
+        p.setInitialSessions(1);
+        p.setMaxSessions(1);
+        p.setAllowStretch(false);
+        try {
+            p.getSession(500);
+            fail("the failing first session did not reach the caller");
+        }
+        catch (SABREException expected) {
+            assertEquals("host not reachable yet", expected.getMessage());
+        }
+        assertNotNull(p.getSession(3000));
+    }
+
     private SessionPool track(SessionPool p)
     {
         pools.add(p);

@@ -138,4 +138,28 @@ public class PrinterFilterRulesTest
 		assertNull(new PrinterAtomicPrintFromLNIATAFilter().processRequest(session, "h", request("PTRPTR/1A2B3C", false)));
 		assertEquals("1A#SJPM UNREACHABLE#", redirected.get(0).substring(0, 20));
 	}
+
+	@Test
+	public void aSignInReplyIsPrintedUnlessAnAreaFollows() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		configure("all", "http://127.0.0.1:" + closed.getLocalPort());
+		PrinterPrintFilter print = new PrinterPrintFilter();
+		print.addPrinterPerHost("sign-in-host", "LP02", "1A2B3C", 1);
+		try {
+			// The reply text after its first two bytes is printed, so "SIGN IN " alone goes to the
+			// (unreachable) print service, while "SIGN IN C" names an area and is left as it is.
+			print.processRequest(session, "sign-in-host", request("PTR*S*", true));
+			ByteBuffer reply = print.processResponse(session, "sign-in-host", request("1ASIGN IN ", true));
+			String text = Message.translateEBCDICToUnicode(reply.toByteArray()).replace(Message.ASCII_CROSS_LORRAINE, '#');
+			assertEquals("1A#SJPM UNREACHABLE#", text.substring(0, 20));
+			print.processRequest(session, "sign-in-host", request("PTR*S*", true));
+			reply = print.processResponse(session, "sign-in-host", request("1ASIGN IN C", true));
+			assertEquals("1ASIGN IN C", Message.translateEBCDICToUnicode(reply.toByteArray()).substring(0, 11));
+		}
+		finally {
+			print.removePrinterPerHost("sign-in-host");
+		}
+	}
 }

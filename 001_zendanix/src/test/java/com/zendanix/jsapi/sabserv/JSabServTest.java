@@ -12,6 +12,7 @@ import com.zendanix.stubs.hssp.HSSPHost;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -134,6 +135,43 @@ public class JSabServTest {
 		b.request().sendMethod(2);
 		auto.socket.close();
 		b.socket.close();
+	}
+
+	@Test
+	public void lockOwnerIsToldWhenItsHostIsGone() throws Exception {
+		HSSPHost own = new HSSPHost(); // stopped here, so not the shared host
+		int ownPort = own.start(0);
+		System.setProperty("jsapi.sabserv.url.DOWNAPP", "sabre:hssp:uii_client://localhost:" + ownPort + "/lniata=D1B2C3");
+		RpcClient a = connect("DOWNAPP", "D1", "D1B2C3");
+		assertTrue(call(a, 45, 46).getBoolValue(0));
+		own.stop();
+		// The stand-in's acceptor can take one more connection just after stop(): wait until the
+		// port refuses, so that the session cannot reconnect.
+		for (int i = 0; i < 10; i++)
+			try {
+				new Socket("127.0.0.1", ownPort).close();
+			} catch (ConnectException refused) {
+				break;
+			}
+		// Sent twice: the first may still be written to the dropped socket before the driver sees
+		// the end of the stream; the second then fails.
+		for (int i = 0; i < 2; i++) {
+			CSAPIRPCMarshal m = a.request();
+			m.addParam("*S*");
+			m.sendMethod(3);
+		}
+		CSAPIRPCUnMarshal disconnect = a.await(39);
+		assertFalse(disconnect.getBoolValue(0));
+		assertEquals(1012, disconnect.getShortValue(1));
+		a.socket.close();
+		System.clearProperty("jsapi.sabserv.url.DOWNAPP");
+	}
+
+	@Test
+	public void lastErrorMessageBeforeAnyConnect() throws Exception {
+		RpcClient c = new RpcClient(port);
+		assertEquals("Error", call(c, 6, 7).getStringValue(0).toString());
+		c.socket.close();
 	}
 
 	@Test

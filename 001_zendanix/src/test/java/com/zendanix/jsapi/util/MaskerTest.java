@@ -49,10 +49,13 @@ public class MaskerTest {
 		props.put("payload", "4111111111111111");
 		props.put("asciipayload", "34313131313131313131");
 		props.put("ebcdicpayload", "F4F1F1F1F1F1F1F1F1F1");
-		Properties masked = Masker.mask(props, new String[] { "payload", "asciipayload", "ebcdicpayload" });
+		props.put("ebcdicsignin", "E2C9F1F2F3F4");
+		Properties masked = Masker.mask(props, new String[] { "payload", "asciipayload", "ebcdicpayload", "ebcdicsignin" });
 		assertEquals("4111::::::::::::", masked.get("payload"));
 		assertEquals("343131313A3A3A3A3A3A", masked.get("asciipayload"));
 		assertEquals("F4F1F1F17A7A7A7A7A7A", masked.get("ebcdicpayload"));
+		// SI1234 in host code: the sign-in keeps its first digit.
+		assertEquals("E2C9F1E7E7E7", masked.get("ebcdicsignin"));
 		assertEquals("sabre:hssp:uii_client://h/lniata=123456;payload=\"4111::::::::::::\"",
 			Masker.maskURL("sabre:hssp:uii_client://h/lniata=123456;payload=4111111111111111", new String[] { "payload" }));
 	}

@@ -84,5 +84,25 @@ public class CSAPIConfiguratorTest
     assertEquals("1", file.getPrivateProfileString("LNIATA", "TerminalServer", null));
     assertEquals("3000", file.getPrivateProfileString("LNIATA", "Port", null));
     assertEquals("0xB", file.getPrivateProfileString("LNIATA", "IA", null));
+
+    // A bracketed section name adds to the section read from the file.
+    file.addToSection("[LNIATA]", new String[] { "IA=11" });
+    assertEquals("11", file.getPrivateProfileString("LNIATA", "IA", null));
+    assertEquals("3000", file.getPrivateProfileString("LNIATA", "Port", null));
+  }
+
+  @Test
+  public void aLowerCaseLineIaTaInTheIniKeepsItsRoute() throws Exception
+  {
+    Properties props = new Properties();
+    props.setProperty("LNIATA", "56CC02");
+    props.setProperty("Remote IP Address", "localhost");
+    CSAPIConfigurator.configureHSSP2(props);
+    WindowsRegistry.setINIFileValue("SABRE.INI", "LNIATA", "LINE", "0x56c");
+    WindowsRegistry.setINIFileValue("SABRE.INI", "LNIATA", "IA", "0xc");
+
+    CSAPIConfigurator.configureHSSP2(new Properties());
+    assertEquals("localhost", reg(ROUTES + "56CC02", "Remote IP Address"));
+    assertEquals("56CC02", reg(SESSIONS + "56CC02\\SABRE\\", "Route Name"));
   }
 }
