@@ -33,7 +33,7 @@ public final class LineIaTa implements Serializable
     {
     // Reads three bytes big-endian, and each byte is masked with 0xFF to stop sign extension. For
     // example, bytes 0x12 0x34 0x56 give 0x123456. The array must hold pos+2.
-    data = (((((int)(barray[pos] & 0xFF)) << 8) | ((int)(barray[pos + 1] & 0xFF))) << 8) | ((int)(barray[pos + 2] & 0xFF));
+    data = ((((barray[pos] & 0xFF) << 8) | (barray[pos + 1] & 0xFF)) << 8) | (barray[pos + 2] & 0xFF);
     }
 
 

@@ -338,7 +338,7 @@ public class SABREManager
         if (enhancedInfoLogging != null)
             m_enhancedInfoLogging = enhancedInfoLogging.trim();
 
-        String changeHostError = m_settings.getProperty((String)"jsapi.changehosterror");
+        String changeHostError = m_settings.getProperty("jsapi.changehosterror");
 
         // Only an explicit "false", in any case, clears this flag. No value sets it back to true
         // on a later refresh.
@@ -1339,7 +1339,7 @@ public class SABREManager
                 for ( Enumeration e = newURLProps.keys(); e.hasMoreElements(); )
                 {
                     String key = (String)e.nextElement();
-                    String value = (String)newURLProps.getProperty(key);
+                    String value = newURLProps.getProperty(key);
                     storedURLProps.put(key, value);
                 }
                 retVal = format.format(storedURLProps);

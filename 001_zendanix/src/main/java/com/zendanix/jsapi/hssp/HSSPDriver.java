@@ -915,7 +915,7 @@ public class HSSPDriver implements Driver, Serializable {
 
 						urlProps2.put("state", new Integer(0));
 
-						rval = (HSSPSession)(SessionManager.createSession(urlProps2));
+						rval = SessionManager.createSession(urlProps2);
 						if(Log.isInfoEnabled())	
 							try {
 								Log.info(new StringBuffer().append(rval.getLineIaTa()).append(" ").append(getResourceString("RECOVERY_SUCCESS", new Object[] { cachedURL })).toString());
@@ -937,7 +937,7 @@ public class HSSPDriver implements Driver, Serializable {
 					if(Log.isInfoEnabled())	
 						Log.info(getResourceString("TRYING_TO_CREATE_FROM_URL_PROPS", new Object[] { Masker.mask(urlProps,new String[] {"payload","asciipayload","ebcdicpayload"}) }));
 
-					rval = (HSSPSession)(SessionManager.createSession(urlProps));
+					rval = SessionManager.createSession(urlProps);
 					if(Log.isInfoEnabled())
 						try {
 							Log.info(new StringBuffer().append(rval.getLineIaTa()).append(" ").append(getResourceString("SESS_CREATE_SUCCESS", new Object[] { Masker.mask(urlProps,new String[] {"payload","asciipayload","ebcdicpayload"}) })).toString());
@@ -1282,7 +1282,7 @@ public class HSSPDriver implements Driver, Serializable {
 				settings = new Properties();
 		}
 
-		String subSubProtocol = (String)settings.getProperty("subsubprotocol");
+		String subSubProtocol = settings.getProperty("subsubprotocol");
 		pi =
 			new SABREPropertyInfo(
 					"subsubprotocol",
@@ -1294,7 +1294,7 @@ public class HSSPDriver implements Driver, Serializable {
 					0);
 		propInfos.addElement(pi);
 
-		String hostName = (String)settings.getProperty("hostname");
+		String hostName = settings.getProperty("hostname");
 		pi =
 			new SABREPropertyInfo(
 					"hostname",
@@ -1353,7 +1353,7 @@ public class HSSPDriver implements Driver, Serializable {
 					6);
 		propInfos.addElement(pi);
 
-		String profile = (String)settings.getProperty("profile");
+		String profile = settings.getProperty("profile");
 		pi =
 			new SABREPropertyInfo(
 					"profile",
@@ -1365,7 +1365,7 @@ public class HSSPDriver implements Driver, Serializable {
 					6);
 		propInfos.addElement(pi);
 
-		String profileKey = (String)settings.getProperty("profilekey");
+		String profileKey = settings.getProperty("profilekey");
 		pi =
 			new SABREPropertyInfo(
 					"profilekey",
@@ -1377,7 +1377,7 @@ public class HSSPDriver implements Driver, Serializable {
 					8);
 		propInfos.addElement(pi);
 
-		String cityCode = (String)settings.getProperty("citycode");
+		String cityCode = settings.getProperty("citycode");
 		pi =
 			new SABREPropertyInfo(
 					"citycode",
@@ -1389,7 +1389,7 @@ public class HSSPDriver implements Driver, Serializable {
 					8);
 		propInfos.addElement(pi);
 
-		String partition = (String)settings.getProperty("partition");
+		String partition = settings.getProperty("partition");
 		pi =
 			new SABREPropertyInfo(
 					"partition",
@@ -1972,7 +1972,7 @@ public class HSSPDriver implements Driver, Serializable {
 
 			Object o;
 
-			String profile = (String) rval.getProperty("profile");
+			String profile = rval.getProperty("profile");
 			if (profile != null) {
 				profile = profile.toUpperCase();
 				rval.put("profile", profile);
@@ -1990,19 +1990,19 @@ public class HSSPDriver implements Driver, Serializable {
 				);
 			}
 
-			String profileKey = (String) rval.getProperty("profilekey");
+			String profileKey = rval.getProperty("profilekey");
 			if (profileKey != null) {
 				profileKey = profileKey.toUpperCase();
 				rval.put("profilekey", profileKey);
 			}
 
-			String cityCode = (String) rval.getProperty("citycode");
+			String cityCode = rval.getProperty("citycode");
 			if(cityCode != null) {
 				cityCode = cityCode.toUpperCase();
 				rval.put("citycode", cityCode);
 			}
 
-			String partition = (String)rval.getProperty( "partition" );
+			String partition = rval.getProperty( "partition" );
 			if(partition != null) {
 				partition = partition.toUpperCase();
 				rval.put("partition", partition);
@@ -2071,7 +2071,7 @@ public class HSSPDriver implements Driver, Serializable {
 				}
 			}
 
-			String lbHost = (String) rval.getProperty("lbhost");
+			String lbHost = rval.getProperty("lbhost");
 			if (lbHost != null) {
 				lbHost = lbHost.toUpperCase();
 				rval.put("lbhost", lbHost);

@@ -414,7 +414,7 @@ public class HSSPSession extends AbstractSession
 	 */
 	public ByteBuffer extractPayload(Properties settings) {
 		// Payload
-		String stringPayload = (String) settings.getProperty("payload");
+		String stringPayload = settings.getProperty("payload");
 		ByteBuffer stringPayloadBB = null;
 		// Each of the three payload settings is translated on its own. The first non-null result
 		// in the order string, EBCDIC, ASCII is returned, or null when none is set.
@@ -432,7 +432,7 @@ public class HSSPSession extends AbstractSession
 			} catch (SABREException e) {}
 		}
 		// EBCDIC Payload
-		String ebcdicPayload = (String) settings.getProperty("ebcdicpayload");
+		String ebcdicPayload = settings.getProperty("ebcdicpayload");
 		ByteBuffer ebcdicPayloadBB = null;
 		byte[] bArr = null;
 		if (ebcdicPayload != null && ebcdicPayload.length() > 0) {
@@ -478,7 +478,7 @@ public class HSSPSession extends AbstractSession
 		}
 
 		// ASCII Payload
-		String asciiPayload = (String) settings.getProperty("asciipayload");
+		String asciiPayload = settings.getProperty("asciipayload");
 		ByteBuffer asciiPayloadBB = null;
 		if (asciiPayload != null && asciiPayload.length() > 0) {
 			StringBuffer asciiHexStr = new StringBuffer();
@@ -877,7 +877,7 @@ public class HSSPSession extends AbstractSession
 		}
 		// END Log messages
 
-		HSSPMessage rval = (HSSPMessage)receiveImpl(-1, true, (byte)0x0);
+		HSSPMessage rval = receiveImpl(-1, true, (byte)0x0);
 
 		// BEGIN Log messages
 		try	{
@@ -905,7 +905,7 @@ public class HSSPSession extends AbstractSession
 			} catch (SABREException se) {}
 		}
 
-		HSSPMessage rval = (HSSPMessage)receiveImpl(timeout, false, seqnum);
+		HSSPMessage rval = receiveImpl(timeout, false, seqnum);
 
 		// BEGIN Log messages
 		try	{
@@ -931,7 +931,7 @@ public class HSSPSession extends AbstractSession
 		}
 		// END Log messages
 
-		HSSPMessage rval = (HSSPMessage)receiveImpl(timeout, true, (byte)0x0);
+		HSSPMessage rval = receiveImpl(timeout, true, (byte)0x0);
 
 		// BEGIN Log messages
 		try	{
@@ -958,7 +958,7 @@ public class HSSPSession extends AbstractSession
 		// END Log messages
 
 		// get the messages
-		HSSPMessage tempMessage = (HSSPMessage)receiveImpl(-1, true, (byte)0x0);
+		HSSPMessage tempMessage = receiveImpl(-1, true, (byte)0x0);
 		message.setC1(tempMessage.getC1());
 		message.setC2(tempMessage.getC2());
 		String messageValue = tempMessage.getText();

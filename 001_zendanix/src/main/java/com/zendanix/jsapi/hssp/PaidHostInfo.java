@@ -102,15 +102,15 @@ class PaidHostInfo implements Serializable
                     // the single value from Attribute.get() is used.
                     if(attribute.equalsIgnoreCase(HSSP_HOST_NAME))
                     {
-                        m_paidHostName = ((String)value).trim();
+                        m_paidHostName = value.trim();
                     }
                     else if(attribute.equalsIgnoreCase(HSSP_HOST_DNS_NAME))
                     {
-                        m_paidHostDNSName = ((String)value).trim();
+                        m_paidHostDNSName = value.trim();
                     }
                     else if(attribute.equalsIgnoreCase(HSSP_CLUSTER_NAME))
                     {
-                        m_paidHostCluster = ((String)value).trim();
+                        m_paidHostCluster = value.trim();
                     }
                 }
             }

@@ -78,7 +78,7 @@ public class OFEPSession
 
 
 		lineIaTa = (LineIaTa)settings.get("lniata");
-		pool = ((String)settings.getProperty("pool"));
+		pool = settings.getProperty("pool");
 
 		//
 		// Use asynch I/O unless told otherwise.
@@ -121,7 +121,7 @@ public class OFEPSession
 		// Remember the app's name
 		//
 
-		m_appName = (String)settings.getProperty("appname", null);
+		m_appName = settings.getProperty("appname", null);
 		// Kept by reference; connect later replaces its lniata entry.
 		m_settings = settings;
 

@@ -778,9 +778,9 @@ public class JSabServLockUtil
 					for (int i = 0; i < msgTextBuf.length(); i++) {
 						chr = msgTextBuf.charAt(i);
 						if (JSabServUtil.convertAsciiJSabservToClient(
-									(int)(chr&0x00ff)) != '\u0000') {
+									chr&0x00ff) != '\u0000') {
 							bb.append((byte)JSabServUtil.convertAsciiJSabservToClient(
-											(int)(chr&0x00ff)));
+											chr&0x00ff));
 						}																
 					}
 	

@@ -237,7 +237,7 @@ public class Masker  {
 	    		return maskedBytes.toByteArray();
 			}
 			else{
-				return (byte[])unmasked.clone();
+				return unmasked.clone();
 			}
     	}
     	else
