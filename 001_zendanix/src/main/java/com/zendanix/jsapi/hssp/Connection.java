@@ -636,7 +636,7 @@ class Connection implements Runnable {
 				m_strmHdr.setLength(8 + sessHdr.getLength() + plLength);
 			
 				OptionList optList = sessHdr.getOptions();
-				EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(8);
+				EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(EndToEndPerformanceOption.OPTION_TYPE);
 
 				if (endToEndOpt != null) {
 					//get the current time as soon as possible for accurate appTzoneDelta
@@ -890,7 +890,7 @@ class Connection implements Runnable {
 		}
 		
 		OptionList optList = sessionHeader.getOptions();
-		EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(8);
+		EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(EndToEndPerformanceOption.OPTION_TYPE);
 		if (endToEndOpt != null) {
 			int outTime = endToEndOpt.getClnOutTime();
 			// A zero out time means the option was not set outbound, so no round trip is computed.

@@ -466,7 +466,7 @@ class ConnectionContext {
             m_keepAliveState = KA_SEND_TO_HOST;
             m_sessHdr = header;
             OptionList optList = header.getOptions();
-            EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(8);
+            EndToEndPerformanceOption endToEndOpt = (EndToEndPerformanceOption) optList.getOption(EndToEndPerformanceOption.OPTION_TYPE);
             if (endToEndOpt != null) {
                 // The clock is masked to its low 32 bits before subtracting, and the cast keeps
                 // only 16 bits of the result. A delta over 32767 ms therefore wraps negative:
@@ -693,7 +693,7 @@ class ConnectionContext {
                 m_bHostPrintError = true;
             }
         }
-        SequenceHandleOption seqHandleOpt = (SequenceHandleOption) header.getOptions().getOption(3);
+        SequenceHandleOption seqHandleOpt = (SequenceHandleOption) header.getOptions().getOption(SequenceHandleOption.OPTION_TYPE);
         Properties optionsProps = new Properties();
         // When the header has no sequence option, the sequence number defaults to 0.
         optionsProps.put("sequencenumber", (seqHandleOpt != null) ? new Byte(seqHandleOpt.getSequenceNumber()) : new Byte((byte) 0));
@@ -991,7 +991,7 @@ class ConnectionContext {
     }
 
     private byte getSequenceNumber() {
-        SequenceHandleOption seqHandleOpt = (SequenceHandleOption) m_sessHdr.getOptions().getOption(3);
+        SequenceHandleOption seqHandleOpt = (SequenceHandleOption) m_sessHdr.getOptions().getOption(SequenceHandleOption.OPTION_TYPE);
         // When the header has no sequence option, this returns 0.
         return (seqHandleOpt != null) ? seqHandleOpt.getSequenceNumber() : 0;
     }

@@ -547,7 +547,7 @@ class ConnectionInfo
 			// Pool type 0 carries profile, key, city and partition in option 9. Pool type 2
 			// carries profile and key in option 5 and also needs a lock.
 			case 0:
-                option = optList.getOption(9);
+                option = optList.getOption(PoolTypeOption.OPTION_TYPE);
                 if (option == null)
                 {
                     option = new PoolTypeOption(getProfileName(), getProfileKey(), getCityCode(), getPartition());
@@ -569,7 +569,7 @@ class ConnectionInfo
                     lockID = SessionManager.generateLockID();
                     m_connectionToken.setLockID(lockID);
                 }
-                option = optList.getOption(5);
+                option = optList.getOption(ProfileOption.OPTION_TYPE);
                 if (option == null)
                 {
                     option = new ProfileOption(getProfileName(), getProfileKey());
@@ -589,14 +589,14 @@ class ConnectionInfo
 
 	    // Each option below is added only when the header does not already carry one of that
 	    // number. An option already in the list wins over the values held here.
-	    option = optList.getOption(2); // Load Balancing Option if needed
+	    option = optList.getOption(LoadBalancingOption.OPTION_TYPE); // Load Balancing Option if needed
 	    if (option == null && getLBHost() != null)
 	    {
 	    	option = new LoadBalancingOption(getLBHost(), getLBCSD(), getLBLast(), getLBEventNum());
 	    	optList.addOption(option);
 	    }
 
-        option = optList.getOption(8);
+        option = optList.getOption(EndToEndPerformanceOption.OPTION_TYPE);
 	    if (option == null && getEnd2EndOption())
 	    {
 	    	option = new EndToEndPerformanceOption();
@@ -604,7 +604,7 @@ class ConnectionInfo
 	    	optList.addOption(option);
 	    }
 
-	    option = optList.getOption(7);
+	    option = optList.getOption(DebugOption.OPTION_TYPE);
 	    if (option == null && getDebugOption())
 	    {
 	    	// The debug option is always sent with level 1 when debug is on.
@@ -612,7 +612,7 @@ class ConnectionInfo
 	    	optList.addOption(option);
 	    }
 	    
-	    option = optList.getOption(12);
+	    option = optList.getOption(BBOption.OPTION_TYPE);
 	    // A mode of -1 means no BB option. It is the field default and what getBBMode returns when
 	    // "bbmode" is absent or of another type.
 	    if (option == null && getBBMode() != -1) 
@@ -685,7 +685,7 @@ class ConnectionInfo
 		m_connectionToken.setLockID(lockID);
 		m_connectionToken.setState(state);
 
-	    Option option = optList.getOption(2); // Load Balancing Option if needed
+	    Option option = optList.getOption(LoadBalancingOption.OPTION_TYPE); // Load Balancing Option if needed
 	    if (option != null)
 	    {
 	    	m_lbHost = ((LoadBalancingOption)option).getHost();
@@ -701,7 +701,7 @@ class ConnectionInfo
 	    }
 
         // get BB specific option
-        option = optList.getOption(12); 
+        option = optList.getOption(BBOption.OPTION_TYPE); 
         if (option != null)
         {
             // A BB option in the reply overwrites all four BB fields at once, including the mode

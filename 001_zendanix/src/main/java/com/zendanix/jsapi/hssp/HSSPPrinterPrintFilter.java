@@ -62,7 +62,7 @@ public class HSSPPrinterPrintFilter extends PrinterPrintFilter {
         ConnectionContext cc = genSess.getConnectionContext();
         // get previous sequence number (3 = sequence handle option)
         SequenceHandleOption opt =
-          (SequenceHandleOption)cc.getSessionHeader().getOptions().getOption(3);
+          (SequenceHandleOption)cc.getSessionHeader().getOptions().getOption(SequenceHandleOption.OPTION_TYPE);
         previousSeqNum = opt.getSequenceNumber();
         // grab a valid sequence number
         currentSeqNum = genSess.getSequenceNumberGenerator().getNextNumber();
@@ -121,7 +121,7 @@ public class HSSPPrinterPrintFilter extends PrinterPrintFilter {
 
     // 3 = sequence handle option
     SequenceHandleOption opt =
-        (SequenceHandleOption)cc.getSessionHeader().getOptions().getOption(3);
+        (SequenceHandleOption)cc.getSessionHeader().getOptions().getOption(SequenceHandleOption.OPTION_TYPE);
 
     // On a mismatch nothing is restored and the print stays in progress.
     if (currentSeqNum == opt.getSequenceNumber())

@@ -1460,13 +1460,13 @@ public class HSSPSession extends AbstractSession
 		OptionList optList = header.getOptions();
 
 		// Load Balancing Option
-		LoadBalancingOption loadBalancingOption = (LoadBalancingOption) optList.getOption(2);
+		LoadBalancingOption loadBalancingOption = (LoadBalancingOption) optList.getOption(LoadBalancingOption.OPTION_TYPE);
 		if( null != loadBalancingOption ) {
 			optionsProps.putAll(loadBalancingOption.asProperties());
 		}
 
 		// Blackbeard Option
-		BBOption blackBeardOption = (BBOption) optList.getOption(12);
+		BBOption blackBeardOption = (BBOption) optList.getOption(BBOption.OPTION_TYPE);
 		if( null != blackBeardOption ) {
 			optionsProps.putAll(blackBeardOption.asProperties()); 
 		}
@@ -1488,7 +1488,7 @@ public class HSSPSession extends AbstractSession
 			// Option 8 is read as the end-to-end performance option and created when absent. The
 			// time is the low 32 bits of the millisecond clock, so it wraps about every 49.7 days
 			// and can be negative as an int.
-			Option option = optList.getOption(8);
+			Option option = optList.getOption(EndToEndPerformanceOption.OPTION_TYPE);
 			if( null == option ) {
 				option = new EndToEndPerformanceOption();
 				optList.addOption( option );
@@ -1522,7 +1522,7 @@ public class HSSPSession extends AbstractSession
 
 				// Sequence Handle Option
 				if (SequenceHandleOption.isOption(hsspMessage.getProperties())) {
-					SequenceHandleOption sequenceHandleOption = (SequenceHandleOption) optList.getOption(3);
+					SequenceHandleOption sequenceHandleOption = (SequenceHandleOption) optList.getOption(SequenceHandleOption.OPTION_TYPE);
 					if (sequenceHandleOption == null) {
 						sequenceHandleOption = new SequenceHandleOption();
 						optList.addOption(sequenceHandleOption);
@@ -1532,7 +1532,7 @@ public class HSSPSession extends AbstractSession
 				
 				// Load Balancing Option
 				if (LoadBalancingOption.isOption(hsspMessage.getProperties())) {
-					LoadBalancingOption loadBalancingOption = (LoadBalancingOption) optList.getOption(2);
+					LoadBalancingOption loadBalancingOption = (LoadBalancingOption) optList.getOption(LoadBalancingOption.OPTION_TYPE);
 					if (loadBalancingOption == null) {
 						loadBalancingOption = new LoadBalancingOption();
 						optList.addOption(loadBalancingOption);
@@ -1541,7 +1541,7 @@ public class HSSPSession extends AbstractSession
 				}
 					// BlackBeard
 					if (BBOption.isOption(hsspMessage.getProperties())) {
-						BBOption blackBeardOption = (BBOption) optList.getOption(12);
+						BBOption blackBeardOption = (BBOption) optList.getOption(BBOption.OPTION_TYPE);
 						if (blackBeardOption == null) {
 							blackBeardOption = new BBOption();
 							optList.addOption(blackBeardOption);
@@ -2500,7 +2500,7 @@ public class HSSPSession extends AbstractSession
 		ConnectionContext ctx = getConnectionContext(m_currentConnKey);
 		SequenceHandleOption seqHandleOpt = null;
 		if (null != ctx) 
-			seqHandleOpt = (SequenceHandleOption)ctx.getSessionHeader().getOptions().getOption(3);
+			seqHandleOpt = (SequenceHandleOption)ctx.getSessionHeader().getOptions().getOption(SequenceHandleOption.OPTION_TYPE);
 		// The error event carries the sequence number of option 3 in the current header, or 0
 		// without that option or without a context.
 		byte seqNum = seqHandleOpt != null ? seqHandleOpt.getSequenceNumber() : (byte)0x0;

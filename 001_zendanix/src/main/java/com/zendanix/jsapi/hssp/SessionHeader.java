@@ -140,7 +140,7 @@ class SessionHeader implements Cloneable, Streamable, Serializable {
      */
     private SequenceHandleOption getSequenceHandleOption() {
         // option type 3 is the sequence handle
-        SequenceHandleOption rval = (SequenceHandleOption)options.getOption(3);
+        SequenceHandleOption rval = (SequenceHandleOption)options.getOption(SequenceHandleOption.OPTION_TYPE);
         if ( rval == null ) {
             rval = new SequenceHandleOption();
             options.addOption(rval);

@@ -196,38 +196,38 @@ public class Option implements Cloneable, Streamable, Serializable {
         Option rval = null;
 
         switch (type) {
-            case 2:
+            case LoadBalancingOption.OPTION_TYPE:
                 rval = new LoadBalancingOption(this);
                 break;
 
-            case 3:
+            case SequenceHandleOption.OPTION_TYPE:
                 rval = new SequenceHandleOption(this);
                 break;
 
-            case 4:
+            case EndToEndOption.OPTION_TYPE:
                 rval = new EndToEndOption(this);
                 break;
 
-            case 8:
+            case EndToEndPerformanceOption.OPTION_TYPE:
                 rval = new EndToEndPerformanceOption(this);
                 break;
 
-            case 5:
+            case ProfileOption.OPTION_TYPE:
                 rval = new ProfileOption(this);
                 break;
 
-            case 6:
+            case CredentialOption.OPTION_TYPE:
                 rval = new CredentialOption(this);
                 break;
 
-            case 7:
+            case DebugOption.OPTION_TYPE:
                 rval = new DebugOption(this);
                 break;
 
             case PoolTypeOption.OPTION_TYPE:
                 rval = new PoolTypeOption(this);
                 break;
-            case 12:
+            case BBOption.OPTION_TYPE:
                 rval = new BBOption(this);
                 break;
             default:
