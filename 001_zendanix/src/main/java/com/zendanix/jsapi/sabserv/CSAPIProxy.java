@@ -193,7 +193,7 @@ class CSAPIProxy implements Runnable {
             // its notifyAll before wait() starts. The handlers need the same monitor, so an early
             // reply stays blocked until the wait has released it.
             synchronized (lock) {
-               marshal.sendMethod( 1 ); // connect
+               marshal.sendMethod( CSAPIRPC.DISP_ID_ConnectToHost_REQUEST ); // connect
 
                try {
                  startTime = System.currentTimeMillis();
@@ -371,7 +371,7 @@ class CSAPIProxy implements Runnable {
               Log.debug("CSAPIProxy:sendLoopBack(String message): Sending Loopback Data To SabServ: "+
                          Masker.mask(message,true,false));
 
-              marshal.sendMethod(49); // send loopback
+              marshal.sendMethod(CSAPIRPC.DISP_ID_SendLoopback_REQUEST); // send loopback
 
             } catch(IOException ioe) {
               retCode = false;
@@ -422,7 +422,7 @@ class CSAPIProxy implements Runnable {
 
         try {
            if (null != marshal) {
-              marshal.sendMethod( 2 ); // disconnect
+              marshal.sendMethod( CSAPIRPC.DISP_ID_DisconnectFromHost_REQUEST ); // disconnect
            }
 
            // The reader thread is stopped before the streams close, so the read failure caused by
@@ -477,7 +477,7 @@ class CSAPIProxy implements Runnable {
            }
 
            marshal.addParam(trlMsg);
-           marshal.sendMethod( 14 ); // translate messages
+           marshal.sendMethod( CSAPIRPC.DISP_ID_TranslateMessages_REQUEST ); // translate messages
       } catch (IOException ioe) {
            retCode = false;
            throw new SABREException(resource.getString("SEND_FAIL"),ioe);
@@ -497,7 +497,7 @@ class CSAPIProxy implements Runnable {
          }
 
          marshal.addParam(monitor);
-         marshal.sendMethod( 20 ); // monitor connection
+         marshal.sendMethod( CSAPIRPC.DISP_ID_MonitorConnection_REQUEST ); // monitor connection
       } catch (IOException ioe) {
            retCode = false;
            throw new SABREException(resource.getString("SEND_FAIL"),ioe);
@@ -542,7 +542,7 @@ class CSAPIProxy implements Runnable {
 
               Log.debug("CSAPIProxy:lock(): Sending Lock Request");
 
-              marshal.sendMethod( 45 ); // lock
+              marshal.sendMethod( CSAPIRPC.DISP_ID_Lock_REQUEST ); // lock
 
               try {
                  startTime = System.currentTimeMillis();
@@ -593,7 +593,7 @@ class CSAPIProxy implements Runnable {
 
                Log.debug("CSAPIProxy:unLock(): Sending Unlock Request");
 
-               marshal.sendMethod( 47 ); // unlock
+               marshal.sendMethod( CSAPIRPC.DISP_ID_Unlock_REQUEST ); // unlock
 
                try {
                   startTime = System.currentTimeMillis();
@@ -675,46 +675,46 @@ class CSAPIProxy implements Runnable {
              if(unMarshal.isParametersValid()) {
 
                switch(dispId){
-                 case 21 : // monitor connection response, carries an error code
+                 case CSAPIRPC.DISP_ID_MonitorConnection_RESPONSE : // monitor connection response, carries an error code
                    handleMonitorResponse(unMarshal);
                    break;
-                 case 41: // on receive
+                 case CSAPIRPC.DISP_ID_OnReceive_EVENT: // on receive
                    handleOnReceiveEvent(unMarshal);
                    break;
 
-                 case 40: // on send
+                 case CSAPIRPC.DISP_ID_OnSend_EVENT: // on send
                    handleOnSendEvent(unMarshal);
                    break;
 
-                 case 46: // lock response
+                 case CSAPIRPC.DISP_ID_Lock_EVENT: // lock response
                    handleLock(unMarshal);
                    break;
 
-                 case 48: // unlock response
+                 case CSAPIRPC.DISP_ID_Unlock_EVENT: // unlock response
                    handleUnlock(unMarshal);
                    break;
 
-                 case 38: // on connect
+                 case CSAPIRPC.DISP_ID_OnConnect_EVENT: // on connect
                    handleOnConnectEvent(unMarshal);
                    break;
 
-                 case 39: // on disconnect
+                 case CSAPIRPC.DISP_ID_OnDisconnect_EVENT: // on disconnect
                    handleOnDisconnectEvent(unMarshal);
                    break;
 
-                 case 44: // on resource
+                 case CSAPIRPC.DISP_ID_OnResource_EVENT: // on resource
                    handleOnResourceEvent(unMarshal);
                    break;
 
-                 case 43: // on SABRE available
+                 case CSAPIRPC.DISP_ID_OnSABREAvailable_EVENT: // on SABRE available
                    handleOnSABREAvailable(unMarshal);
                    break;
 
-                 case 15: // translate messages response
+                 case CSAPIRPC.DISP_ID_TranslateMessages_RESPONSE: // translate messages response
                    handleTransMsgEvent(unMarshal);
                    break;
 
-                 case 13: // accumulate messages response
+                 case CSAPIRPC.DISP_ID_AccumulateMessages_RESPONSE: // accumulate messages response
                    handleAccMsgEvent(unMarshal);
                    break;
 
@@ -1086,7 +1086,7 @@ class CSAPIProxy implements Runnable {
     private void sendAndWait(CSAPIRPCMarshal marshal) throws IOException, SABREException {
         lastErrorCode = 0;
         synchronized (lock) {
-            marshal.sendMethod(3);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_SendString_REQUEST);
             try {
                 lock.wait(COMMAND_TIMEOUT);
             } catch (InterruptedException e) {

@@ -141,7 +141,7 @@ public class JSabServWorker extends Worker {
                 // dispatched and no reply is sent, but the loop still flushes, clears
                 // isFirstIteration and reads the next header.
                 switch (dispID) {
-                case 1:
+                case CSAPIRPC.DISP_ID_ConnectToHost_REQUEST:
                     // Each case logs its request with the session's LNIATA. getLineIaTa can throw
                     // SABREException, so the catch logs the same text with the "000000"
                     // placeholder and dispatch still goes ahead.
@@ -157,7 +157,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleConnectToHost(unMarshal, version, pktLength, dispID);
                     break;
-                case 2:
+                case CSAPIRPC.DISP_ID_DisconnectFromHost_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -170,7 +170,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleDisconnectFromHost(version, pktLength, dispID);
                     break;
-                case 3:
+                case CSAPIRPC.DISP_ID_SendString_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -183,7 +183,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleSendString(unMarshal, version, pktLength, dispID);
                     break;
-                case 49:
+                case CSAPIRPC.DISP_ID_SendLoopback_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -196,7 +196,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleSendLoopback(unMarshal, version, pktLength, dispID);
                     break;
-                case 4:
+                case CSAPIRPC.DISP_ID_GetLastProtocolError_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -209,7 +209,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleGetLastProtocolError(version, pktLength, dispID);
                     break;
-                case 8:
+                case CSAPIRPC.DISP_ID_GetLastProtocolErrorMessage_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -223,7 +223,7 @@ public class JSabServWorker extends Worker {
                     handleGetLastProtocolErrorMessage(version, pktLength,
                             dispID);
                     break;
-                case 6:
+                case CSAPIRPC.DISP_ID_GetLastErrorMessage_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -236,7 +236,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleGetLastErrorMessage(version, pktLength, dispID);
                     break;
-                case 12:
+                case CSAPIRPC.DISP_ID_AccumulateMessages_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -250,7 +250,7 @@ public class JSabServWorker extends Worker {
                     handleAccumulateMessages(unMarshal, version, pktLength,
                             dispID);
                     break;
-                case 22:
+                case CSAPIRPC.DISP_ID_ReleaseWaitingMessages_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -263,7 +263,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleReleaseWaitingMessages(version, pktLength, dispID);
                     break;
-                case 20:
+                case CSAPIRPC.DISP_ID_MonitorConnection_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -277,7 +277,7 @@ public class JSabServWorker extends Worker {
                     handleMonitorConnection(unMarshal, version, pktLength,
                             dispID);
                     break;
-                case 18:
+                case CSAPIRPC.DISP_ID_DisconnectEndSystem_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -291,7 +291,7 @@ public class JSabServWorker extends Worker {
                     handleDisconnectEndSystem(unMarshal, version, pktLength,
                             dispID);
                     break;
-                case 16:
+                case CSAPIRPC.DISP_ID_ChangeSystem_REQUEST:
 
                     try {
                         Log
@@ -305,7 +305,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleChangeSystem(unMarshal, version, pktLength, dispID);
                     break;
-                case 14:
+                case CSAPIRPC.DISP_ID_TranslateMessages_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -319,7 +319,7 @@ public class JSabServWorker extends Worker {
                     handleTranslateMessages(unMarshal, version, pktLength,
                             dispID);
                     break;
-                case 51:
+                case CSAPIRPC.DISP_ID_EnableBinaryMode_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -332,7 +332,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleEnableBinaryMode(unMarshal, version, pktLength, dispID);
                     break;
-                case 36:
+                case CSAPIRPC.DISP_ID_GetStatusPROPERTY_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -345,7 +345,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleGetStatusPROPERTY(version, pktLength, dispID);
                     break;
-                case 45:
+                case CSAPIRPC.DISP_ID_Lock_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -358,7 +358,7 @@ public class JSabServWorker extends Worker {
                     }
                     handleLock(version, pktLength, dispID);
                     break;
-                case 47:
+                case CSAPIRPC.DISP_ID_Unlock_REQUEST:
                     try {
                         Log
                                 .debug((session == null ? "000000"
@@ -373,7 +373,7 @@ public class JSabServWorker extends Worker {
                     break;
                 // A log request is the only known id with no receipt log and no reply to the
                 // client.
-                case 55:
+                case CSAPIRPC.DISP_ID_LOG_REQUEST:
                     handleLogRequest(unMarshal);
                     break;
 
@@ -541,7 +541,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(isConnected);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(38);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnConnect_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onConnectEvent", ioe);
@@ -599,7 +599,7 @@ public class JSabServWorker extends Worker {
             marshal.addParam(isConnected);
             marshal.addParam(lniata);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(44);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnResource_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onResourceEvent ", ioe);
@@ -741,7 +741,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(isSent);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(40);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnSend_EVENT);
         } catch (IOException io) {
             retCode = false;
             Log.error("Unable to generate onSendEvent");
@@ -784,7 +784,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(data);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(41);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnReceive_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onReceiveEvent ", ioe);
@@ -839,7 +839,7 @@ public class JSabServWorker extends Worker {
 
             marshal.addParam(data);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(42);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnSITAReceive_EVENT);
         } catch (final IOException ioe) {
             retCode = false;
 
@@ -888,7 +888,7 @@ public class JSabServWorker extends Worker {
 
             marshal.addParam(isSabreAvailable);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(43);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnSABREAvailable_EVENT);
         } catch (final IOException ioe) {
             retCode = false;
 
@@ -988,7 +988,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(isDisconnected);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(39);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnDisconnect_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onDisconnectEvent", ioe);
@@ -1079,7 +1079,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(isSent);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(11);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_OnSendLoopback_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onSendLoopback", ioe);
@@ -1125,7 +1125,7 @@ public class JSabServWorker extends Worker {
             else {
                 marshal.addParam(data);
                 marshal.addUnSignedShortParam(errorCode);
-                marshal.sendMethod(41);
+                marshal.sendMethod(CSAPIRPC.DISP_ID_OnReceive_EVENT);
             }
         } catch (IOException ioe) {
             retCode = false;
@@ -1214,7 +1214,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL");
             marshal.addParam(isTranslated);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(15);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_TranslateMessages_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onTranslateMessages", ioe);
@@ -1309,7 +1309,7 @@ public class JSabServWorker extends Worker {
                         "UNABLE_TO_MARSHAL in onAccumulateMessages()");
             marshal.addParam(isAccumulateMessages);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(13);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_AccumulateMessages_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onAccumulateMessages", ioe);
@@ -1406,7 +1406,7 @@ public class JSabServWorker extends Worker {
                         "UNABLE_TO_MARSHAL in onMonitorConnection()");
             marshal.addParam(isMonitorConnection);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(21);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_MonitorConnection_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onMonitorConnection", ioe);
@@ -1500,7 +1500,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL in onLock()");
             marshal.addParam(isLocked);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(46);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_Lock_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onLockEvent", ioe);
@@ -1575,7 +1575,7 @@ public class JSabServWorker extends Worker {
                         "UNABLE_TO_MARSHAL in onReleaseWaitingMessages()");
             marshal.addParam(isWaitingMessagesReleased);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(23);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_ReleaseWaitingMessages_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onReleaseWaitingMessages response",
@@ -1661,7 +1661,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException("UNABLE_TO_MARSHAL in onUnlock()");
             marshal.addParam(isLocked);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(48);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_Unlock_EVENT);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onUnlockEvent", ioe);
@@ -1749,7 +1749,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException(
                         "UNABLE_TO_MARSHAL in GetLastProtocolError()");
             marshal.addParam(errorMessage);
-            marshal.sendMethod(7);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_GetLastErrorMessage_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate GetLastProtocolError Response", ioe);
@@ -1816,7 +1816,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException(
                         "UNABLE_TO_MARSHAL in GetLastProtocolError()");
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(5);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_GetLastProtocolError_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate GetLastProtocolError Response", ioe);
@@ -1891,7 +1891,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException(
                         "UNABLE_TO_MARSHAL in GetLastProtocolErrorMessage()");
             marshal.addParam(errorMessage);
-            marshal.sendMethod(9);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_GetLastProtocolErrorMessage_RESPONSE);
 
         } catch (IOException ioe) {
             retCode = false;
@@ -1962,7 +1962,7 @@ public class JSabServWorker extends Worker {
                 throw new SABREException(
                         "UNABLE_TO_MARSHAL in onGetStatusPROPERTY()");
             marshal.addParam(errorCode);
-            marshal.sendMethod(37);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_GetStatusPROPERTY_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onGetStatusPROPERTY Response", ioe);
@@ -2047,7 +2047,7 @@ public class JSabServWorker extends Worker {
                         "UNABLE_TO_MARSHAL in onChangeSystem()");
             marshal.addParam(isChanged);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(17);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_ChangeSystem_RESPONSE);
         } catch (IOException ioe) {
             retCode = false;
             Log.error("Unable to generate onChangeSystem event", ioe);
@@ -2135,7 +2135,7 @@ public class JSabServWorker extends Worker {
                         "UNABLE_TO_MARSHAL in onDisconnectEndSystem()");
             marshal.addParam(isEndSystemDisconnected);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(19);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_DisconnectEndSystem_RESPONSE);
 
         } catch (IOException ioe) {
             retCode = false;
@@ -2237,7 +2237,7 @@ public class JSabServWorker extends Worker {
 
             marshal.addParam(isEnableBinaryMode);
             marshal.addUnSignedShortParam(errorCode);
-            marshal.sendMethod(52);
+            marshal.sendMethod(CSAPIRPC.DISP_ID_EnableBinaryMode_RESPONSE);
 
         } catch (IOException ioe) {
             retCode = false;
