@@ -2259,61 +2259,61 @@ public class JSabServWorker extends Worker {
      * dropped, and any other value is logged at error together with the level. No reply is sent.
      */
     private void handleLogRequest(final CSAPIRPCUnMarshal unMarshal) {
-        // getLongValue returns an int here, which is why Integer bounds appear as case labels.
+        // getLongValue returns an int here; logLevelALL and logLevelOFF are the Integer bounds.
         final int logLevel = unMarshal.getLongValue(0);
         final ByteBuffer logString = unMarshal.getStringValue(1);
         try {
             switch (logLevel) {
-            case Integer.MIN_VALUE:
+            case CSAPIRPC.logLevelALL:
                 Log
                         .debug(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 5000:
+            case CSAPIRPC.logLevelTRACE:
                 Log
                         .debug(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 10000:
+            case CSAPIRPC.logLevelDEBUG:
                 Log
                         .debug(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 20000:
+            case CSAPIRPC.logLevelINFO:
                 Log
                         .info(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 30000:
+            case CSAPIRPC.logLevelWARN:
                 Log
                         .warn(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 40000:
+            case CSAPIRPC.logLevelERROR:
                 Log
                         .error(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case 50000:
+            case CSAPIRPC.logLevelFATAL:
                 Log
                         .fatal(((session == null ? "000000"
                                 : session.getLineIaTa().toString())
                                 + " JSabserv Log Request:" + "\r\n" + logString
                                 .toMaskedString()));
                 break;
-            case Integer.MAX_VALUE:
+            case CSAPIRPC.logLevelOFF:
                 break;
             default:
                 Log
