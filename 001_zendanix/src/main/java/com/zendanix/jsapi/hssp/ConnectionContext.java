@@ -478,16 +478,16 @@ class ConnectionContext {
             boolean updateRegistry = true;//by default the updateRegistry occurs
             try {
                 switch (m_sessHdr.getError()) {
-                case 0:
+                case HSSPSession.NO_ERROR_ERRCODE:
                     handlePayLoadAndStates(payLoad);
                     break;
-                case 1:
+                case HSSPSession.UMSG_URL_ERRCODE:
                     if (!m_isUMSGURLHandlingDisabled)
                         handleUMsgURL(payLoad);
                     else
                         Log.warn(new StringBuffer().append("UMSG URL handling has been disabled, discarding:\n").append(payLoad.toHexMaskedDumpString("Cp037")).toString());
                     break;
-                case 2:
+                case HSSPSession.PRINT_URL_ERRCODE:
                     if (!m_isPRNTURLHandlingDisabled) {
                         // Print URLs are acted on only for pool type 3. Any other pool type logs
                         // the payload and discards it.
@@ -498,17 +498,17 @@ class ConnectionContext {
                     } else
                         Log.warn(new StringBuffer().append("PRINT URL handling has been disabled, discarding:\n").append(payLoad.toHexMaskedDumpString("Cp037")).toString());
                     break;
-                case 3:
+                case HSSPSession.KEEPALIVE_ERRCODE:
                     handleKeepAlive(payLoad);
                     break;
-                case 4:
-                case 5:
+                case HSSPSession.SESSION_ERROR_ERRCODE:
+                case HSSPSession.STAGING_INDICATOR_ERRCODE:
                     // Errors 4 and 5 skip the registry update below, but
                     // m_bUpdateSessionRegistryDone is still set for them.
                     updateRegistry = false;
                     handleSessionError(payLoad);
                     break;
-                case 6:
+                case HSSPSession.NOFEP_KEEPALIVE_ERRCODE:
                     handleNOFEPKeepAlive(payLoad);
                     break;
                 default:
@@ -569,7 +569,7 @@ class ConnectionContext {
         if (Log.isDebugEnabled())
             Log.debug(new StringBuffer().append(m_sessHdr.getResourceID().getLineIaTa()).append(" ").append(HSSPDriver.getResourceString("CHANGING_TO_MAINTAIN")).toString());
         m_sessHdr.setState(1);
-        m_sessHdr.setError(0);
+        m_sessHdr.setError(HSSPSession.NO_ERROR_ERRCODE);
         m_connectionInfo.updateConnectionInfo(m_sessHdr);
     }
 
@@ -577,7 +577,7 @@ class ConnectionContext {
         if (Log.isDebugEnabled())
             Log.debug(new StringBuffer().append(m_sessHdr.getResourceID().getLineIaTa()).append(" ").append(HSSPDriver.getResourceString("CHANGING_TO_BEGIN")).toString());
         m_sessHdr.setState(0);
-        m_sessHdr.setError(0);
+        m_sessHdr.setError(HSSPSession.NO_ERROR_ERRCODE);
         m_connectionInfo.updateConnectionInfo(m_sessHdr);
         m_bToBeConnected = true;        // changed state, reconnecting
     }
