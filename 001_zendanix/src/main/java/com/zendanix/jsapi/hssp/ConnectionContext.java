@@ -568,7 +568,7 @@ class ConnectionContext {
     void setSessionHeaderToMaintain() throws SABREException {
         if (Log.isDebugEnabled())
             Log.debug(new StringBuffer().append(m_sessHdr.getResourceID().getLineIaTa()).append(" ").append(HSSPDriver.getResourceString("CHANGING_TO_MAINTAIN")).toString());
-        m_sessHdr.setState(1);
+        m_sessHdr.setState(SessionHeader.MAINTAIN);
         m_sessHdr.setError(HSSPSession.NO_ERROR_ERRCODE);
         m_connectionInfo.updateConnectionInfo(m_sessHdr);
     }
@@ -576,7 +576,7 @@ class ConnectionContext {
     void setSessionHeaderToBegin() throws SABREException {
         if (Log.isDebugEnabled())
             Log.debug(new StringBuffer().append(m_sessHdr.getResourceID().getLineIaTa()).append(" ").append(HSSPDriver.getResourceString("CHANGING_TO_BEGIN")).toString());
-        m_sessHdr.setState(0);
+        m_sessHdr.setState(SessionHeader.BEGIN);
         m_sessHdr.setError(HSSPSession.NO_ERROR_ERRCODE);
         m_connectionInfo.updateConnectionInfo(m_sessHdr);
         m_bToBeConnected = true;        // changed state, reconnecting
@@ -608,8 +608,8 @@ class ConnectionContext {
         SessionHeader header = getSessionHeader();
         // Only sessions in state 1 or 4 are terminated. In every other state close() does nothing.
         switch (header.getState()) {
-        case 1:
-        case 4:
+        case SessionHeader.MAINTAIN:
+        case SessionHeader.STATEMENT:
             long servicedTime = 0;
             long timeout = 5000;
             sendTerminateMessage();
@@ -631,7 +631,7 @@ class ConnectionContext {
         SessionHeader header = getSessionHeader();
         // The state is set to 2 and m_bIsClosing is set before sending, so that the host's
         // terminate reply in state 2 is processed by dispatch() and not ignored.
-        header.setState(2);
+        header.setState(SessionHeader.TERMINATE);
         m_connectionInfo.updateConnectionInfo(header);
         m_bIsClosing = true;
         sendToHost(null);
@@ -733,26 +733,26 @@ class ConnectionContext {
         // maintain before delivering. States 1 and 4 only deliver, and any other state drops the
         // payload.
         switch (m_sessHdr.getState()) {
-        case 2:
+        case SessionHeader.TERMINATE:
             if (payLoad.length() > 0)
                 preProcessMessageToClient(payLoad);
             setSessionHeaderToBegin();
             break;
-        case 3:
+        case SessionHeader.ONLY:
             if (payLoad.length() > 0)
                 preProcessMessageToClient(payLoad);
             setSessionHeaderToBegin();
             break;
-        case 0:
+        case SessionHeader.BEGIN:
             setSessionHeaderToMaintain();
             if (payLoad.length() > 0)
                 preProcessMessageToClient(payLoad);
             break;
-        case 4:
+        case SessionHeader.STATEMENT:
             if (payLoad.length() > 0)
                 preProcessMessageToClient(payLoad);
             break;
-        case 1:
+        case SessionHeader.MAINTAIN:
             if (payLoad.length() > 0)
                 preProcessMessageToClient(payLoad);
             break;
