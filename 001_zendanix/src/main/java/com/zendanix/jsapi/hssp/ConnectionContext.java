@@ -781,17 +781,17 @@ class ConnectionContext {
             byte lastPldbyte = payLoadBytes[i];
             lastByteIndex++;
             switch (lastPldbyte) {
-            case 78:
-            case 95:
-                if (lastPldbyte == 95) {
+            case Message.EBCDIC_EOMC:
+            case Message.EBCDIC_EOMU:
+                if (lastPldbyte == Message.EBCDIC_EOMU) {
                     if (bAccumulateMsg) sendAnswerBack = true;
                 }
                 bCompleteMsg = true;
                 break;
-            case 109:
-            case 126:
+            case Message.EBCDIC_EOMI:
+            case Message.EBCDIC_EOMPB:
                 if (bAccumulateMsg) {
-                    if (lastPldbyte == 109) sendAnswerBack = true;
+                    if (lastPldbyte == Message.EBCDIC_EOMI) sendAnswerBack = true;
                     bEndIncompleteMsg = true;
                     break;
                 }

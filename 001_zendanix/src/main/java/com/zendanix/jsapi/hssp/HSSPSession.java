@@ -459,11 +459,11 @@ public class HSSPSession extends AbstractSession
 			}
 
 			// Terminate with an EOMC byte if no end of message byte is present.
-			if (bArr[bbSize - 1] != (byte) 0x4E
-				&& bArr[bbSize - 1] != (byte) 0x6D
-				&& bArr[bbSize - 1] != (byte) 0x5F
-				&& bArr[bbSize - 1] != (byte) 0x7E) {
-				bArr[bbSize - 1] = (byte) 0x4E;
+			if (bArr[bbSize - 1] != Message.EBCDIC_EOMC
+				&& bArr[bbSize - 1] != Message.EBCDIC_EOMI
+				&& bArr[bbSize - 1] != Message.EBCDIC_EOMU
+				&& bArr[bbSize - 1] != Message.EBCDIC_EOMPB) {
+				bArr[bbSize - 1] = Message.EBCDIC_EOMC;
 			}
 
 			ebcdicPayloadBB = new ByteBuffer(bArr);
@@ -1621,10 +1621,10 @@ public class HSSPSession extends AbstractSession
 			{
 				byte lastByte = buffer.getByteAt(buffer.length() - 1);
 			
-				if ((lastByte != (byte) 0x4E)
-					&& (lastByte != (byte) 0x6D)
-					&& (lastByte != (byte) 0x5F)
-					&& (lastByte != (byte) 0x7E)) {
+				if ((lastByte != Message.EBCDIC_EOMC)
+					&& (lastByte != Message.EBCDIC_EOMI)
+					&& (lastByte != Message.EBCDIC_EOMU)
+					&& (lastByte != Message.EBCDIC_EOMPB)) {
 					addEOMC = true;
 				}
 			}
