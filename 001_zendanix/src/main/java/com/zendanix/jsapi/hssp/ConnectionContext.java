@@ -491,7 +491,7 @@ class ConnectionContext {
                     if (!m_isPRNTURLHandlingDisabled) {
                         // Print URLs are acted on only for pool type 3. Any other pool type logs
                         // the payload and discards it.
-                        if (3 == m_session.getPoolType()) {
+                        if (HSSPDriver.LMT_CLIENT == m_session.getPoolType()) {
                             handlePrintURL(payLoad);
                         } else
                             Log.warn(new StringBuffer().append("A TERMINAL session received a PRINT URL, discarding:\n").append(payLoad.toHexMaskedDumpString("Cp037")).toString());

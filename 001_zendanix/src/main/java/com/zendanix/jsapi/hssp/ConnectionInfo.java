@@ -546,7 +546,7 @@ class ConnectionInfo
 		{
 			// Pool type 0 carries profile, key, city and partition in option 9. Pool type 2
 			// carries profile and key in option 5 and also needs a lock.
-			case 0:
+			case HSSPDriver.UII_HOST:
                 option = optList.getOption(PoolTypeOption.OPTION_TYPE);
                 if (option == null)
                 {
@@ -554,7 +554,7 @@ class ConnectionInfo
                     optList.addOption(option);
                 }
 				break;
-			case 1:
+			case HSSPDriver.UII_CLIENT:
                 // Pool types 1, 2 and 3 need a lock. A new one is made only when none is held, and
                 // it is stored back in the token so later headers reuse the same lock.
                 if (lockID == 0)
@@ -563,7 +563,7 @@ class ConnectionInfo
                     m_connectionToken.setLockID(lockID);
                 }
 				break;
-			case 2:
+			case HSSPDriver.UII_AGENCY:
                 if (lockID == 0)
                 {
                     lockID = SessionManager.generateLockID();
@@ -576,7 +576,7 @@ class ConnectionInfo
                     optList.addOption(option);
                 }
 				break;
-			case 3:
+			case HSSPDriver.LMT_CLIENT:
                 if (lockID == 0)
                 {
                     lockID = SessionManager.generateLockID();

@@ -2139,17 +2139,17 @@ public class HSSPSession extends AbstractSession
 	// Convenience method.
 	public boolean isPrinterSession() 
 	{ 
-		return (getPoolType() == 3); 
+		return (getPoolType() == HSSPDriver.LMT_CLIENT); 
 	}
 
 	public boolean isFixedTerminalSession() 
 	{ 
-		return (getPoolType() == 1); 
+		return (getPoolType() == HSSPDriver.UII_CLIENT); 
 	}
 
 	public boolean isPooledTerminalSession()
 	{
-		return (getPoolType() == 0 || getPoolType() == 2); 
+		return (getPoolType() == HSSPDriver.UII_HOST || getPoolType() == HSSPDriver.UII_AGENCY); 
 	}
 
 	/**
@@ -2737,7 +2737,7 @@ public class HSSPSession extends AbstractSession
 		} else {
 			// default is chosen based on the pool type
 			switch (getPoolType()) {
-				case 3:
+				case HSSPDriver.LMT_CLIENT:
 					bKeepAliveEnabled = Boolean.TRUE;
 					break;
 				default:
@@ -2770,7 +2770,7 @@ public class HSSPSession extends AbstractSession
 		} else {
 			// default is chosen based on the pool type
 			switch (getPoolType()) {
-				case 3:
+				case HSSPDriver.LMT_CLIENT:
 					isAccumulateMsg = Boolean.FALSE;
 					break;
 				default:
