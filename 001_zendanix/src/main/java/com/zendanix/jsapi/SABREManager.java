@@ -2135,7 +2135,7 @@ public class SABREManager
 
                 switch (id)
                 {
-                    case 1000:
+                    case SABREEvent.MESSAGE_READY:
                         if (Log.isInfoEnabled())
                         {
                             Log.info((new StringBuffer()).append(lineIaTa).
@@ -2145,7 +2145,7 @@ public class SABREManager
                                 toString());
                         }
                         l.messageReady(evt); break;
-                    case 1001:
+                    case SABREEvent.ERROR_OCCURRED:
                         if (Log.isInfoEnabled())
                         {
                             Log.info((new StringBuffer()).append(lineIaTa).
@@ -2155,7 +2155,7 @@ public class SABREManager
                                 toString());
                         }
                         l.errorOccurred(evt); break;
-                    case 1002:
+                    case SABREEvent.SESSION_DISCONNECTED:
                         if (Log.isInfoEnabled())
                         {
                             Log.info((new StringBuffer()).append(lineIaTa).
@@ -2165,7 +2165,7 @@ public class SABREManager
                                 toString());
                         }
                         l.sessionDisconnected(evt); break;
-                    case 1003:
+                    case SABREEvent.INTERNAL_BROADCAST:
                         if (Log.isInfoEnabled())
                         {
                             Log.info((new StringBuffer()).append(lineIaTa).

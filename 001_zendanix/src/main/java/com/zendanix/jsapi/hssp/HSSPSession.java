@@ -2481,7 +2481,7 @@ public class HSSPSession extends AbstractSession
 				}
 			}
 		}
-		SABREManager.fireSABREEvent(this, 1000, "");
+		SABREManager.fireSABREEvent(this, SABREEvent.MESSAGE_READY, "");
 
 		//BEGIN Log messages
 		if(Log.isInfoEnabled())
@@ -2546,7 +2546,7 @@ public class HSSPSession extends AbstractSession
 					}
 				}
 			}
-			SABREManager.fireSABREEvent(this, 1001, errorMessage);
+			SABREManager.fireSABREEvent(this, SABREEvent.ERROR_OCCURRED, errorMessage);
 		}
 		//BEGIN Log messages
 		try	{
@@ -2581,7 +2581,7 @@ public class HSSPSession extends AbstractSession
 				}
 				//END Log messages
 
-				l.sessionDisconnected(new SABREEvent(this, 1002));
+				l.sessionDisconnected(new SABREEvent(this, SABREEvent.SESSION_DISCONNECTED));
 
 				//BEGIN Log messages
 				if(Log.isInfoEnabled())
@@ -2601,7 +2601,7 @@ public class HSSPSession extends AbstractSession
 				}
 			}
 		}
-		SABREManager.fireSABREEvent(this, 1002, "");
+		SABREManager.fireSABREEvent(this, SABREEvent.SESSION_DISCONNECTED, "");
 
 		//BEGIN Log messages
 		if(Log.isInfoEnabled())
@@ -2641,7 +2641,7 @@ public class HSSPSession extends AbstractSession
 				}
 				//END Log messages
 
-				l.internalBroadcast(new SABREEvent(this, 1003, subEventID));
+				l.internalBroadcast(new SABREEvent(this, SABREEvent.INTERNAL_BROADCAST, subEventID));
 
 				//BEGIN Log messages
 				if(Log.isInfoEnabled())
@@ -2662,7 +2662,7 @@ public class HSSPSession extends AbstractSession
 			}
 		}
 		String subidString = new Integer(subEventID).toString();
-		SABREManager.fireSABREEvent(this, 1003, subidString);
+		SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, subidString);
 
 		//BEGIN Log messages
 		if(Log.isInfoEnabled())
@@ -4072,7 +4072,7 @@ public class HSSPSession extends AbstractSession
 	{
 		for (int i = 0; i < m_listeners.size(); i++) {
 			SABREListener l = (SABREListener) m_listeners.get(i);
-			l.errorOccurred(new SABREEvent(this, 1001, HSSPDriver.getResourceString("SABRE_LISTENER_REMOVED", new Object[] {l.toString()}))); //sabre listener removed
+			l.errorOccurred(new SABREEvent(this, SABREEvent.ERROR_OCCURRED, HSSPDriver.getResourceString("SABRE_LISTENER_REMOVED", new Object[] {l.toString()}))); //sabre listener removed
 			try	{
 				Log.warn(getLineIaTa().toString() + " " + HSSPDriver.getResourceString("SABRE_LISTENER_REMOVED", new Object[] {l.toString()})); //sabre listener removed
 			} catch (SABREException e) {}

@@ -278,7 +278,7 @@ public class OFEPSession
 					}
 					Object args[] = { lbHosts[lbnum], Integer.toString(lbPort) };
 					OFEPDriver.fireOFEPEvent(this, 1004, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
-					SABREManager.fireSABREEvent(this, 1003, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
+					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
 					lbSocket = new Socket(lbHosts[lbnum], lbPort);
 					DataInputStream isLB = new DataInputStream(new BufferedInputStream(lbSocket.getInputStream()));
 					DataOutputStream osLB = new DataOutputStream(new BufferedOutputStream(lbSocket.getOutputStream()));
@@ -439,7 +439,7 @@ public class OFEPSession
 				}
 				Object args[] = { ofepHostname, Integer.toString(port) };
 				OFEPDriver.fireOFEPEvent(this, 1005, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
-				SABREManager.fireSABREEvent(this, 1003, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
+				SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
 				ofepSocket = new Socket(ofepHostname, port);
 
 				is = new DataInputStream(ofepSocket.getInputStream());
@@ -495,7 +495,7 @@ public class OFEPSession
 
 			Object arg[] = { lineIaTa.toString() };
 			OFEPDriver.fireOFEPEvent(this, 1006, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
-			SABREManager.fireSABREEvent(this, 1003, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
+			SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
 
 			isClosing = false;
 			if (fAsynchronous)
@@ -603,7 +603,7 @@ public class OFEPSession
 
 				fireDisconnect();
 				OFEPDriver.fireOFEPEvent(this, 1007, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
-				SABREManager.fireSABREEvent(this, 1003, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
+				SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 
 				if (exception != null)
 				{
@@ -1341,7 +1341,7 @@ public class OFEPSession
 					fireDisconnect();
 
 					OFEPDriver.fireOFEPEvent(this, 1008, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
-					SABREManager.fireSABREEvent(this, 1003, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
+					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
 
 					break;		// Exit the keepAlive loop to terminate thread
 				}
@@ -1434,7 +1434,7 @@ public class OFEPSession
 					{
 						Object arg[] = { exception.getMessage() };
 						OFEPDriver.fireOFEPEvent(this, 1007, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
-						SABREManager.fireSABREEvent(this, 1003, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
+						SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
 					}
 				}
 			}
@@ -1547,7 +1547,7 @@ public class OFEPSession
 			}
 
 			OFEPDriver.fireOFEPEvent(this, 1009, ofepReq.toString());
-			SABREManager.fireSABREEvent(this, 1003, ofepReq.toString());
+			SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, ofepReq.toString());
 
 			try
 			{
@@ -2059,7 +2059,7 @@ public class OFEPSession
 					stopKeepAlive();
 					fireDisconnect();
 					OFEPDriver.fireOFEPEvent(this, 1007, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
-					SABREManager.fireSABREEvent(this, 1003, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
+					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 				}
 				break;
 		}
@@ -2102,9 +2102,9 @@ public class OFEPSession
 	{
 		if (sabreListener != null)
 		{
-			sabreListener.sessionDisconnected(new SABREEvent(this, 1002));
+			sabreListener.sessionDisconnected(new SABREEvent(this, SABREEvent.SESSION_DISCONNECTED));
 		}
-		SABREManager.fireSABREEvent(this, 1002, "");
+		SABREManager.fireSABREEvent(this, SABREEvent.SESSION_DISCONNECTED, "");
 	}
 
 
@@ -2114,9 +2114,9 @@ public class OFEPSession
 	{
 		if (sabreListener != null)
 		{
-			sabreListener.errorOccurred(new SABREEvent(this, 1001, errorMessage));
+			sabreListener.errorOccurred(new SABREEvent(this, SABREEvent.ERROR_OCCURRED, errorMessage));
 		}
-		SABREManager.fireSABREEvent(this, 1001, errorMessage);
+		SABREManager.fireSABREEvent(this, SABREEvent.ERROR_OCCURRED, errorMessage);
 	}
 
 
@@ -2124,9 +2124,9 @@ public class OFEPSession
 	{
 		if (sabreListener != null)
 		{
-			sabreListener.messageReady(new SABREEvent(this, 1000));
+			sabreListener.messageReady(new SABREEvent(this, SABREEvent.MESSAGE_READY));
 		}
-		SABREManager.fireSABREEvent(this, 1000, "");
+		SABREManager.fireSABREEvent(this, SABREEvent.MESSAGE_READY, "");
 	}
 
 

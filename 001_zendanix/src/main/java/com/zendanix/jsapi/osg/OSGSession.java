@@ -200,10 +200,10 @@ public class OSGSession
 
             // Send close event.
 	    	if( sabreListener != null && !disconnectReported )
-	    		sabreListener.sessionDisconnected( new SABREEvent( this, 1002 ) );
+	    		sabreListener.sessionDisconnected( new SABREEvent( this, SABREEvent.SESSION_DISCONNECTED ) );
             
 	        if( !disconnectReported )
-	        	SABREManager.fireSABREEvent( this, 1002, "" );
+	        	SABREManager.fireSABREEvent( this, SABREEvent.SESSION_DISCONNECTED, "" );
 
 	        if( exception != null ) {
             	Object arg[] = new Object[]{ exception.toString() };
@@ -943,9 +943,9 @@ public class OSGSession
                         putPacket( packet );
                         
                         if (sabreListener != null)
-                        	sabreListener.messageReady(new SABREEvent(this, 1000));
+                        	sabreListener.messageReady(new SABREEvent(this, SABREEvent.MESSAGE_READY));
 	        	
-                        SABREManager.fireSABREEvent(this, 1000, "");
+                        SABREManager.fireSABREEvent(this, SABREEvent.MESSAGE_READY, "");
                                                 
                         break;
                     }
@@ -959,10 +959,10 @@ public class OSGSession
                     
                     case 4: {   // Error packet
                         if( sabreListener != null ) {
-	                        sabreListener.errorOccurred( new SABREEvent( this, 1001, packet.toString() ) );
+	                        sabreListener.errorOccurred( new SABREEvent( this, SABREEvent.ERROR_OCCURRED, packet.toString() ) );
                         }
                         
-                        SABREManager.fireSABREEvent(this, 1001, packet.toString());
+                        SABREManager.fireSABREEvent(this, SABREEvent.ERROR_OCCURRED, packet.toString());
                         
 	                    debugLog( "{RX <- OSG-ERROR}", packet );
 	    	            ByteBuffer ackData = packet.getData();
@@ -1000,10 +1000,10 @@ public class OSGSession
 				// true. Disconnect (1002) is reported only if no reconnect will follow.
 				if (!isClosing) {
 	                if( sabreListener != null ) {
-	                    sabreListener.errorOccurred( new SABREEvent( this, 1001, OSGDriver.resource.getString("SESS_CLOSED") ) );
+	                    sabreListener.errorOccurred( new SABREEvent( this, SABREEvent.ERROR_OCCURRED, OSGDriver.resource.getString("SESS_CLOSED") ) );
 	                }
 	                
-	                SABREManager.fireSABREEvent( this, 1001, OSGDriver.resource.getString("SESS_CLOSED") );
+	                SABREManager.fireSABREEvent( this, SABREEvent.ERROR_OCCURRED, OSGDriver.resource.getString("SESS_CLOSED") );
 	    			
 	    			try {
 	    				osgSocket.close();
@@ -1017,9 +1017,9 @@ public class OSGSession
 	                
 	    			if( !autoReconnect ) {
 	                    if( sabreListener != null )
-	                        sabreListener.sessionDisconnected( new SABREEvent( this, 1002 ) );
+	                        sabreListener.sessionDisconnected( new SABREEvent( this, SABREEvent.SESSION_DISCONNECTED ) );
 	        
-	                    SABREManager.fireSABREEvent( this, 1002, "" );
+	                    SABREManager.fireSABREEvent( this, SABREEvent.SESSION_DISCONNECTED, "" );
 	        			Log.info(OSGDriver.resource.getString("CLOSING"));
 	    			}
 				}
@@ -1066,9 +1066,9 @@ public class OSGSession
 	                if( reader != null ) {
 	                    
 		                if( sabreListener != null )
-		                    sabreListener.errorOccurred( new SABREEvent( this, 1001, OSGDriver.resource.getString("SESS_CLOSED") ) );
+		                    sabreListener.errorOccurred( new SABREEvent( this, SABREEvent.ERROR_OCCURRED, OSGDriver.resource.getString("SESS_CLOSED") ) );
 	            
-		                SABREManager.fireSABREEvent( this, 1001, OSGDriver.resource.getString("SESS_CLOSED") );
+		                SABREManager.fireSABREEvent( this, SABREEvent.ERROR_OCCURRED, OSGDriver.resource.getString("SESS_CLOSED") );
 						stopReader();
 	                }
 	                
@@ -1122,7 +1122,7 @@ public class OSGSession
 	                else {
 	                	keepAlive = null;
 		            	if(sabreListener != null)
-		            		sabreListener.sessionDisconnected(new SABREEvent(this, 1002));
+		            		sabreListener.sessionDisconnected(new SABREEvent(this, SABREEvent.SESSION_DISCONNECTED));
 		            	
 		            	SABREManager.fireSABREEvent(this, 1001, "");
 	        			break;

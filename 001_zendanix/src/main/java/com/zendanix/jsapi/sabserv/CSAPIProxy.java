@@ -728,7 +728,7 @@ class CSAPIProxy implements Runnable {
               Log.error("CSAPIProxy:Received packet with invalid parameter types.");
               if(sabreListener != null){
                 sabreListener.errorOccurred(
-                         new SABREEvent(this,1001,
+                         new SABREEvent(this,SABREEvent.ERROR_OCCURRED,
                                         resource.getString("INV_PACKET_FORMAT")));
               }
             }
@@ -747,7 +747,7 @@ class CSAPIProxy implements Runnable {
              }
              if(sabreListener != null){
                sabreListener.sessionDisconnected(
-                         new SABREEvent(this,1002,
+                         new SABREEvent(this,SABREEvent.SESSION_DISCONNECTED,
                                         resource.getString("SESS_CLOSED")));
 
              }
@@ -766,7 +766,7 @@ class CSAPIProxy implements Runnable {
              }
              if(sabreListener != null){
                sabreListener.sessionDisconnected(
-                         new SABREEvent(this,1002,
+                         new SABREEvent(this,SABREEvent.SESSION_DISCONNECTED,
                                         resource.getString("SESS_CLOSED")));
              }
              stop();
@@ -870,7 +870,7 @@ class CSAPIProxy implements Runnable {
 
                 if(sabreListener != null){
                   sabreListener.internalBroadcast(
-                             new SABREEvent(this,1003));
+                             new SABREEvent(this,SABREEvent.INTERNAL_BROADCAST));
                 }
             } catch (SABREException e) {
               synchronized (lock) {
@@ -918,7 +918,7 @@ class CSAPIProxy implements Runnable {
          }
 
          if(sabreListener != null && isLastSeg) {
-           sabreListener.messageReady(new SABREEvent(this,1000));
+           sabreListener.messageReady(new SABREEvent(this,SABREEvent.MESSAGE_READY));
          }
         }else{
           // An empty or missing payload is read as an error reply with its code at index 1. No
@@ -1017,7 +1017,7 @@ class CSAPIProxy implements Runnable {
 
          if(sabreListener != null){
            sabreListener.errorOccurred(
-                         new SABREEvent(this,1001,
+                         new SABREEvent(this,SABREEvent.ERROR_OCCURRED,
                                         lastErrorMessage));
          }
 

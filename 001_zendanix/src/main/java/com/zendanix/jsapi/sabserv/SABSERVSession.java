@@ -118,7 +118,7 @@ public class SABSERVSession
 			// Each callback fires its own ID to the manager: 1000 here, 1001 for errors, 1002 for
 			// disconnect and 1003 for broadcasts. Only errorOccurred passes the error text.
 			SABREManager.fireSABREEvent(SABSERVSession.this,
-			 1000, "");
+			 SABREEvent.MESSAGE_READY, "");
 
 			try {
 				if (Log.isInfoEnabled()) {
@@ -160,7 +160,7 @@ public class SABSERVSession
 				 new SABREEvent(SABSERVSession.this, evt.getID(), evt.getError()));
 			}
 			SABREManager.fireSABREEvent(SABSERVSession.this,
-			 1002, "");
+			 SABREEvent.SESSION_DISCONNECTED, "");
 
 			// Set only after the listeners and the manager have been told.
 			sessionDisconnectedFlag.setFlag(true);
@@ -201,7 +201,7 @@ public class SABSERVSession
 				 new SABREEvent(SABSERVSession.this, evt.getID(), evt.getError()));
 			}
 			SABREManager.fireSABREEvent(SABSERVSession.this,
-			 1003, "");
+			 SABREEvent.INTERNAL_BROADCAST, "");
 
 			try {
 			if (Log.isInfoEnabled()) {
@@ -240,7 +240,7 @@ public class SABSERVSession
 				 new SABREEvent(SABSERVSession.this, evt.getID(), evt.getError()));
 			}
 			SABREManager.fireSABREEvent(SABSERVSession.this,
-			 1001, evt.getError());
+			 SABREEvent.ERROR_OCCURRED, evt.getError());
 
 			try {
 				if (Log.isInfoEnabled()) {
