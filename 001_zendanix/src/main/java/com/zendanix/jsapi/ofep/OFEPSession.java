@@ -277,7 +277,7 @@ public class OFEPSession
 						}
 					}
 					Object args[] = { lbHosts[lbnum], Integer.toString(lbPort) };
-					OFEPDriver.fireOFEPEvent(this, 1004, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
+					OFEPDriver.fireOFEPEvent(this, OFEPEvent.LOAD_BALANCER_CONTACTED, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
 					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("LB_CONTACT"), args));
 					lbSocket = new Socket(lbHosts[lbnum], lbPort);
 					DataInputStream isLB = new DataInputStream(new BufferedInputStream(lbSocket.getInputStream()));
@@ -438,7 +438,7 @@ public class OFEPSession
 					}
 				}
 				Object args[] = { ofepHostname, Integer.toString(port) };
-				OFEPDriver.fireOFEPEvent(this, 1005, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
+				OFEPDriver.fireOFEPEvent(this, OFEPEvent.OFEP_CONTACTED, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
 				SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("OFEP_CONTACT"), args));
 				ofepSocket = new Socket(ofepHostname, port);
 
@@ -494,7 +494,7 @@ public class OFEPSession
 			}
 
 			Object arg[] = { lineIaTa.toString() };
-			OFEPDriver.fireOFEPEvent(this, 1006, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
+			OFEPDriver.fireOFEPEvent(this, OFEPEvent.SESSION_ESTABLISHED, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
 			SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("SESS_ESTABLISH"), arg));
 
 			isClosing = false;
@@ -602,7 +602,7 @@ public class OFEPSession
 				synchronized (recvQueue) { recvQueue.notifyAll(); }
 
 				fireDisconnect();
-				OFEPDriver.fireOFEPEvent(this, 1007, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
+				OFEPDriver.fireOFEPEvent(this, OFEPEvent.SESSION_DISCONNECTED, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 				SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 
 				if (exception != null)
@@ -1340,7 +1340,7 @@ public class OFEPSession
 					keepAlive = null;
 					fireDisconnect();
 
-					OFEPDriver.fireOFEPEvent(this, 1008, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
+					OFEPDriver.fireOFEPEvent(this, OFEPEvent.SESSION_NOT_KEPT_ALIVE, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
 					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_NOT_ALIVE"));
 
 					break;		// Exit the keepAlive loop to terminate thread
@@ -1433,7 +1433,7 @@ public class OFEPSession
 					if (exception != null)
 					{
 						Object arg[] = { exception.getMessage() };
-						OFEPDriver.fireOFEPEvent(this, 1007, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
+						OFEPDriver.fireOFEPEvent(this, OFEPEvent.SESSION_DISCONNECTED, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
 						SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, MessageFormat.format(OFEPDriver.resource.getString("SESS_DISC_EXCEPT"), arg));
 					}
 				}
@@ -1546,7 +1546,7 @@ public class OFEPSession
 				}
 			}
 
-			OFEPDriver.fireOFEPEvent(this, 1009, ofepReq.toString());
+			OFEPDriver.fireOFEPEvent(this, OFEPEvent.SENT_DATA_TO_OFEP, ofepReq.toString());
 			SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, ofepReq.toString());
 
 			try
@@ -2008,7 +2008,7 @@ public class OFEPSession
 				//
 				recvQueue.put((ByteBuffer)inMsgBuffer.clone());
 				synchronized (recvQueue) { recvQueue.notifyAll(); }
-				OFEPDriver.fireOFEPEvent(this, 1010, inMsgBuffer.toString());
+				OFEPDriver.fireOFEPEvent(this, OFEPEvent.RECVD_DATA_FROM_OFEP, inMsgBuffer.toString());
 				// inMsgBuffer is reused for the next message, which is why the queue gets a clone
 				// rather than the buffer itself.
 				inMsgBuffer.setLength(0);
@@ -2058,7 +2058,7 @@ public class OFEPSession
 				if(autoReconnect == false) {
 					stopKeepAlive();
 					fireDisconnect();
-					OFEPDriver.fireOFEPEvent(this, 1007, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
+					OFEPDriver.fireOFEPEvent(this, OFEPEvent.SESSION_DISCONNECTED, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 					SABREManager.fireSABREEvent(this, SABREEvent.INTERNAL_BROADCAST, OFEPDriver.resource.getString("SESS_DISC_CLOSE"));
 				}
 				break;
