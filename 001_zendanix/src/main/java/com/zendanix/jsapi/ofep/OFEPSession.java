@@ -448,7 +448,7 @@ public class OFEPSession
 				// The handshake is sent and its reply read on this thread before the reader
 				// starts, so the reader never consumes the reply. The reply must be type 1; type 4
 				// carries an OFEP error text.
-				OFEPPacket ofepReq = new OFEPPacket(1, token);
+				OFEPPacket ofepReq = new OFEPPacket(OFEPPacket.CONFIG, token);
 				ofepReq.append("KEEPALIVE=YES".getBytes());
 				ofepReq.writeOn(os);
 				os.flush();
@@ -466,9 +466,9 @@ public class OFEPSession
 					debugLog("{RX <- OFEP}", ofepResp);
 				}
 
-				if(ofepResp.getType() != 1)
+				if(ofepResp.getType() != OFEPPacket.CONFIG)
 				{
-					if (ofepResp.getType() == 4)
+					if (ofepResp.getType() == OFEPPacket.ERROR)
 					{
 						Object arg[] = { ofepResp.toString() };
 						throw new SABREException(MessageFormat.format(OFEPDriver.resource.getString("OFEP_ERROR"), arg));
@@ -554,7 +554,7 @@ public class OFEPSession
 				// Set before the close packet so the reader's finally block skips its error,
 				// socket close and disconnect handling.
 				isClosing = true;
-				OFEPPacket ofepReq = new OFEPPacket(5, token);
+				OFEPPacket ofepReq = new OFEPPacket(OFEPPacket.DISCONNECT, token);
 				ofepReq.writeOn(os);
 				os.flush();
 
@@ -1482,7 +1482,7 @@ public class OFEPSession
 			byte ta[] = new byte[LineIaTa.length()];
 			getLineIaTa().getBytes(ta, 0);
 
-			OFEPPacket ofepReq = new OFEPPacket(2, token);
+			OFEPPacket ofepReq = new OFEPPacket(OFEPPacket.DATAEND, token);
 
 			ofepReq.append(ta);
 
@@ -1603,7 +1603,7 @@ public class OFEPSession
 
 			byte ta[] = new byte[LineIaTa.length()];
 			getLineIaTa().getBytes(ta, 0);
-			OFEPPacket ofepReq = new OFEPPacket(2, token);
+			OFEPPacket ofepReq = new OFEPPacket(OFEPPacket.DATAEND, token);
 			ofepReq.append(ta);
 			ofepReq.append(buffer);
 			try
@@ -2000,7 +2000,7 @@ public class OFEPSession
 		// Packet types other than 2 to 5 are ignored.
 		switch(pktIn.getType())
 		{
-			case 2:							// Last part of a message
+			case OFEPPacket.DATAEND:							// Last part of a message
 				inMsgBuffer.append(pktIn.getData());
 
 				//
@@ -2015,11 +2015,11 @@ public class OFEPSession
 				fireMessageReady();
 				break;
 
-			case 3:							// Message continues in a following packet
+			case OFEPPacket.MOREDATA:							// Message continues in a following packet
 				inMsgBuffer.append(pktIn.getData());
 				break;
 
-			case 4:							// Request failed
+			case OFEPPacket.ERROR:							// Request failed
 				ByteBuffer data = pktIn.getData();
 				StringBuffer sb = new StringBuffer();
 				// Error bytes are copied one to one into chars, without the sabre2ascii
@@ -2042,7 +2042,7 @@ public class OFEPSession
 
 				break;
 
-			case 5:							// Session closed
+			case OFEPPacket.DISCONNECT:							// Session closed
 				
 				fireError(OFEPDriver.resource.getString("SESS_CLOSED"));
 				try
