@@ -1356,7 +1356,7 @@ public class OSGSession
 	    		
 		    switch (data.getByteAt(0)) {
 		    	
-			    case 3: {
+			    case OSGPacket.CSM_CLOSED_SOCKET: {
 
 				Log.error(OSGDriver.resource.getString("CSM_CLOSED_SOCKET"));
 			    throw new SABREException(OSGDriver.resource.getString("CSM_CLOSED_SOCKET"));
@@ -1364,7 +1364,7 @@ public class OSGSession
 			 				
 			    }
 			
-			    case 6: {
+			    case OSGPacket.GATEWAY_DOWN: {
 
 			    Log.error(OSGDriver.resource.getString("GATEWAY_DOWN"));
 			    throw new SABREException( OSGDriver.resource.getString("GATEWAY_DOWN"));		
