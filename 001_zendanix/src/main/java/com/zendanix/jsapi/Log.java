@@ -828,8 +828,7 @@ public class Log {
 	 */
 	static Class classForName(String className) {
 		try {
-			Class c = Class.forName(className);
-			return c;
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());

@@ -497,9 +497,7 @@ public class SCVPNSocketFactory extends SocketFactory implements
 	@Override
 	public Socket createSocket() throws IOException {
 
-		SCVPNSocket socket = new SCVPNSocket();
-
-		return socket;
+		return new SCVPNSocket();
 	}
 
 	/**
@@ -515,9 +513,7 @@ public class SCVPNSocketFactory extends SocketFactory implements
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
 
-		SCVPNSocket socket = new SCVPNSocket(host, port);
-
-		return socket;
+		return new SCVPNSocket(host, port);
 	}
 
 	/**
@@ -533,9 +529,7 @@ public class SCVPNSocketFactory extends SocketFactory implements
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
 
-		SCVPNSocket socket = new SCVPNSocket(host, port);
-
-		return socket;
+		return new SCVPNSocket(host, port);
 	}
 
 	/**

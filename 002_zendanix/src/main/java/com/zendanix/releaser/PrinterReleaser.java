@@ -325,8 +325,7 @@ public class PrinterReleaser {
 			
 			// A null reply, or one containing "SIGN IN", returns false, which makes execute() sign
 			// in again.
-			boolean anySuccess = (response != null && response.toString().indexOf("SIGN IN") == -1);
-			return (anySuccess);
+			return (response != null && response.toString().indexOf("SIGN IN") == -1);
 		}
 	
 	/**

@@ -257,8 +257,7 @@ public class JCSAPIURLConverter
 
         // The caller's properties map is changed even if the save below fails.
         properties.setProperty(property, newUrl.toString());
-        boolean urlSaved = JCSAPIUtilities.saveProperties(properties, propertiesFileName, false, false);
-        return urlSaved;
+        return JCSAPIUtilities.saveProperties(properties, propertiesFileName, false, false);
     }
 
     /**

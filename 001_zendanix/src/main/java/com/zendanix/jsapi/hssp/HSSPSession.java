@@ -3639,8 +3639,7 @@ public class HSSPSession extends AbstractSession
 
 	private ConnectionToken getConnectionToken(String clusterName)
 	{
-		ConnectionToken connectionToken = (ConnectionToken) m_connectionTokenMap.get(clusterName);
-		return connectionToken;
+		return (ConnectionToken) m_connectionTokenMap.get(clusterName);
 	}
 
 	/**

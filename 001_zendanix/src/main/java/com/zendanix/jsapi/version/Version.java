@@ -92,8 +92,7 @@ public class Version
   {
     // Order must match {0}, {1}, {2} in the VERSION pattern.
     Object[] args = {versionStamp.getVersionString(),versionStamp.getBuildDate(),versionStamp.getPlatform()};
-    String str = MessageFormat.format(resource.getString("VERSION"),args);
-    return str;
+    return MessageFormat.format(resource.getString("VERSION"),args);
   }
 
   public String getShortVersionString()
