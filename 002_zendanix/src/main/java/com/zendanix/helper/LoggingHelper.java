@@ -5,10 +5,10 @@ import java.util.Iterator;
 
 public class LoggingHelper {
 	/**
-	 * intervalSeconds is divided by 1000, so 3600000 prints "every 3600 seconds". One entry is
+	 * intervalMillis is divided by 1000, so 3600000 prints "every 3600 seconds". One entry is
 	 * printed on the same line; several entries get one line each.
 	 */
-	public static String consoleTAsLogging (ArrayList TAsContent, boolean isFirstTime, long intervalSeconds, String fileName, String type) {
+	public static String consoleTAsLogging (ArrayList TAsContent, boolean isFirstTime, long intervalMillis, String fileName, String type) {
 		StringBuffer messages = new StringBuffer("");
 
 		if (!TAsContent.isEmpty()) {
@@ -22,7 +22,7 @@ public class LoggingHelper {
         	}
         	// The interval is shown only on the first summary. Reload summaries pass 0 and end
         	// with a bare newline.
-        	messages.append(isFirstTime ? "every " + (intervalSeconds/1000) + " seconds.\n" : "\n");
+        	messages.append(isFirstTime ? "every " + (intervalMillis/1000) + " seconds.\n" : "\n");
         }
 		else {
 			messages.append("No " + type + " data to send, " + fileName + " file is empty.\n");
