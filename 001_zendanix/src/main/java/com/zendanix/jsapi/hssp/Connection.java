@@ -26,6 +26,8 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 class Connection implements Runnable {
@@ -178,8 +180,12 @@ class Connection implements Runnable {
 		if (SABREManager.isSSLEnabled()) {			
 			SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			// The SSL socket is layered over the plain or SCVPN socket. With autoClose true,
-			// closing it also closes the underlying socket.
-			m_hsspSocket = sf.createSocket(socket, socket.getInetAddress().getHostName(), socket.getPort(), true);
+			// closing it also closes the underlying socket. The certificate must name the mapped host.
+			SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, currentMappedDNSName, socket.getPort(), true);
+			SSLParameters sslParams = sslSocket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParams);
+			m_hsspSocket = sslSocket;
 		}
 		else
 			//Create a regular Socket.

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -684,8 +685,12 @@ public class DNSMapping {
                             // timeout and proxy used above also apply here. With autoClose true,
                             // closing the SSL socket also closes the plain one.
                             try {
-                                socket = sf.createSocket(nonSSLSocket, nonSSLSocket.getInetAddress().getHostName(), nonSSLSocket.getPort(), true);
+                                // The certificate must name the mapped host that was connected.
+                                socket = sf.createSocket(nonSSLSocket, mappedDns, nonSSLSocket.getPort(), true);
                                 if (socket instanceof SSLSocket) {
+                                    SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+                                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                                    ((SSLSocket) socket).setSSLParameters(sslParams);
                                     ((SSLSocket) socket).startHandshake();
                                 }
                             } catch (IOException e) {
