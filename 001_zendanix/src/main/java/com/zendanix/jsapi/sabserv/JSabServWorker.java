@@ -700,7 +700,7 @@ public class JSabServWorker extends Worker {
                     session.sendRaw(bb);
                 }
                 // Success is reported only after send or sendRaw returned. A SABREException from
-                // either skips this and the client gets no onSend for the request.
+                // either skips this, and the client gets onSend(false, 0x29) below instead.
                 onSend(true, (short) 0);
             }
             if (Log.isInfoEnabled()) {
@@ -712,6 +712,11 @@ public class JSabServWorker extends Worker {
             }
         } catch (SABREException sabreException) {
             sabreException.printStackTrace();
+            try {
+                onSend(false, (short) 0x29); // DEV_ERR_SENDING
+            } catch (SABREException ex) {
+                Log.error(ex);
+            }
         }
     }
 

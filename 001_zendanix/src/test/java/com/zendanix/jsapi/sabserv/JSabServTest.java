@@ -163,6 +163,11 @@ public class JSabServTest {
 		CSAPIRPCUnMarshal disconnect = a.await(39);
 		assertFalse(disconnect.getBoolValue(0));
 		assertEquals(1012, disconnect.getShortValue(1));
+		// The failed send is answered too: the second onSend reports DEV_ERR_SENDING.
+		a.await(40);
+		CSAPIRPCUnMarshal failed = a.await(40);
+		assertFalse(failed.getBoolValue(0));
+		assertEquals("DEV_ERR_SENDING", failed.getError(failed.getShortValue(1)));
 		a.socket.close();
 		System.clearProperty("jsapi.sabserv.url.DOWNAPP");
 	}
