@@ -729,17 +729,18 @@ public class SessionPool implements SessionFactory,
             sessionFactory = null;
         }
 
-        // Throw the first exception that occurred while closing
-        if (exception != null) {
-            throw exception;
-        }
-        
         // Reset the count to initial count
         maxSessionsInUse = 0;
         size = 0;
         
         // Reset to false
         isClosing = false;
+
+        // Throw the first exception that occurred while closing. The pool is closed all the same,
+        // so the next getSession starts it again.
+        if (exception != null) {
+            throw exception;
+        }
     }
 
     // ******************************************************************
@@ -1014,8 +1015,7 @@ public class SessionPool implements SessionFactory,
     @SuppressWarnings("unchecked")
     private synchronized void checkInit() throws SABREException
     {
-        // isClosing is still true only after a close that threw, so the pool cannot be reused
-        // until a close succeeds.
+        // isClosing is true only while a close is running.
         if (isClosing) {
             throw new SABREException("Cannot reinitialize SessionPool " 
                 + "until it has been closed successfully.");

@@ -144,6 +144,22 @@ public class SessionPoolTest
     }
 
     @Test(timeout = 10000)
+    public void aPoolWhoseCloseFailedStartsAgain() throws Exception
+    {
+        CountingFactory f = new CountingFactory();
+        SessionPool p = pool(f, 1, 1, 1);
+        for (RecordingSession s : f.sessions)
+            s.failClose = true;
+        try {
+            p.close();
+            fail("the failed session close was not reported");
+        }
+        catch (SABREException expected) {
+        }
+        assertNotNull(p.getSession(2000));
+    }
+
+    @Test(timeout = 10000)
     public void withoutStretchMaxSessionsIsTheLimit() throws Exception
     {
         CountingFactory f = new CountingFactory();
@@ -476,9 +492,13 @@ public class SessionPoolTest
             listeners.remove(l);
         }
 
-        public void close()
+        volatile boolean failClose;
+
+        public void close() throws SABREException
         {
             closed.incrementAndGet();
+            if (failClose)
+                throw new SABREException("close failed");
         }
 
         void fire()
