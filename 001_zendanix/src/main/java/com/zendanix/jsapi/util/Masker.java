@@ -303,8 +303,8 @@ public class Masker  {
 				if(decodedChar != null)
 					ASCIIWhitespaceChars[i] = decodedChar.charAt(0);
 				
-				// using string token to represent character
-				char[] stringifiedToken = currentToken.toCharArray();
+				// using string token to represent character; a one-digit code gets a leading 0
+				char[] stringifiedToken = (currentToken.length() == 1 ? "0" + currentToken : currentToken).toCharArray();
 				if(stringifiedToken.length > 0)
 				{
 					ASCIIStringifiedWhitespaceChars[ASCIIStringifiedIndex++] = stringifiedToken[0];
@@ -339,8 +339,8 @@ public class Masker  {
 				if(decodedChar != null)
 					EBCDICWhitespaceChars[i] = decodedChar.charAt(0);
 				
-				// using string token to represent character
-				char[] stringifiedToken = currentToken.toCharArray();
+				// using string token to represent character; a one-digit code gets a leading 0
+				char[] stringifiedToken = (currentToken.length() == 1 ? "0" + currentToken : currentToken).toCharArray();
 				if(stringifiedToken.length > 0)
 				{
 					EBCDICStringifiedWhitespaceChars[EBCDICStringifiedIndex++] = stringifiedToken[0];
@@ -581,7 +581,7 @@ public class Masker  {
 							nextnextUnmaskedByte = maskStrategy.readBytes(unmaskedBytes, 1);
 							if(nextnextUnmaskedByte.abstractLength == 1)
 							{
-								if(maskStrategy.isAlpha(nextUnmaskedByte, 0))
+								if(maskStrategy.isAlpha(nextnextUnmaskedByte, 0))
 									unmaskedBytes.reset();
 								else
 									maskStrategy.writeUnmasked(nextnextUnmaskedByte,  1,  maskedBytes);

@@ -1,9 +1,12 @@
 package com.zendanix.jsapi.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.zendanix.jsapi.Message;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -24,6 +27,27 @@ public class MaskerTest {
 		assertEquals("CARD 4111:::::::::::: X", Masker.mask("CARD 4111111111111111 X", true, false));
 		assertEquals("CARD 4111:::::::::::: X", ebcdic("CARD 4111111111111111 X"));
 		assertEquals("1234", Masker.mask("1234", true, false));
+		// Host blank compaction (DLE, space, count letter) ends the number; the next keeps four.
+		byte[] compacted = { (byte) 0xF4, (byte) 0xF1, (byte) 0xF1, (byte) 0xF1, (byte) 0xF1, (byte) 0xF1,
+			0x5D, 0x40, (byte) 0xC1, (byte) 0xF1, (byte) 0xF2, (byte) 0xF3, (byte) 0xF4, (byte) 0xF5 };
+		assertArrayEquals(new byte[] { (byte) 0xF4, (byte) 0xF1, (byte) 0xF1, (byte) 0xF1, 0x7A, 0x7A,
+			0x5D, 0x40, (byte) 0xC1, (byte) 0xF1, (byte) 0xF2, (byte) 0xF3, (byte) 0xF4, 0x7A }, Masker.mask(compacted, false, false));
+	}
+
+	@Test
+	public void oneDigitWhitespaceCodesGetALeadingZero() throws Exception {
+		// Masker reads the lists once, as it loads, so it is loaded afresh after the settings.
+		URL[] path = { Masker.class.getProtectionDomain().getCodeSource().getLocation(),
+			org.apache.log4j.Logger.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+			Properties props = new Properties();
+			props.setProperty("jsapi.asciiwhitespace", "9,20");
+			props.setProperty("jsapi.ebcdicwhitespace", "5,40");
+			loader.loadClass("com.zendanix.jsapi.SABREManager").getMethod("refreshConfig", Properties.class).invoke(null, props);
+			Class<?> masker = loader.loadClass(Masker.class.getName());
+			assertEquals("0920", new String((char[]) masker.getMethod("getASCIIStringifiedWhitespaceChars").invoke(null)));
+			assertEquals("0540", new String((char[]) masker.getMethod("getEBCDICStringifiedWhitespaceChars").invoke(null)));
+		}
 	}
 
 	@Test
