@@ -1283,15 +1283,16 @@ class CSAPIProxy implements Runnable {
         }
     }
 
-    void receive(Message sabreMessage) throws SABREException {
+    void receive(Message sabreMessage, long timeout) throws SABREException {
 
         synchronized(receiveQ) {
 
             if (receiveQ.isEmpty()) {
                 try{
-                    receiveQ.wait();
+                    // 0 waits with no limit; a queue still empty after a finite wait means CSA_TIMEOUT.
+                    receiveQ.wait(timeout);
                     if(receiveQ.isEmpty()) {
-                        throw new SABREException(resource.getString("SESS_DISC_NOT_ALIVE"));
+                        throw new SABREException(resource.getString(timeout > 0 ? "CSA_TIMEOUT" : "SESS_DISC_NOT_ALIVE"));
                     }
                     // The head segment is translated into the caller's Message and then removed
                     // from the queue.

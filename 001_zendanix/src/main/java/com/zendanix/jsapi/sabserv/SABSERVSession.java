@@ -494,7 +494,7 @@ public class SABSERVSession
 		return receive(0);
 	}
 
-	public Message receive(long timeout)
+	public synchronized Message receive(long timeout)
 			throws SABREException
 	{
 		if (Log.isInfoEnabled()) {
@@ -506,9 +506,14 @@ public class SABSERVSession
 			  .toString());
 		}
 
-		// A fresh Message is filled in by receive(Message).
+		if (isClosed()) {
+			throw new SABREException(
+			 SABSERVDriver.resource.getString("SESS_CLOSED"));
+		}
+
+		// A fresh Message is filled in within the timeout.
 		Message rval = new Message();
-		receive(rval);
+		csapiProxy.receive(rval, timeout);
 
 		try {
 			if (Log.isInfoEnabled()) {
@@ -548,7 +553,7 @@ public class SABSERVSession
 		Message rval = null;
 
 		// isMessageAvail throws if the session is closed. The check and the receive both run under
-		// this session's monitor, which receive(Message) takes again reentrantly. Returns null
+		// this session's monitor, which receive(long) takes again reentrantly. Returns null
 		// when nothing is waiting.
 		if (isMessageAvail()) {
 			rval = receive();
@@ -598,7 +603,7 @@ public class SABSERVSession
 		// Cleared first, so the result never carries content from an earlier use of the same
 		// Message.
 		message.clear();
-		csapiProxy.receive(message);
+		csapiProxy.receive(message, 0);
 
 		try {
 			if (Log.isInfoEnabled()) {

@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class SABSERVDriverTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void connectLockSendReceiveUnlockClose() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("sabserv").toString());
 		System.setProperty("jsapi.hssp.ldap.useserver", "false");
@@ -41,6 +41,14 @@ public class SABSERVDriverTest {
 			assertTrue(session.lock());
 			session.send(new Message("*S*"));
 			assertTrue(session.receive().getText().contains("SIGN IN"));
+			// Nothing more comes: a finite receive gives up after its timeout.
+			long start = System.currentTimeMillis();
+			try {
+				session.receive(500);
+				fail("a receive with nothing to read returned");
+			} catch (SABREException expected) {
+				assertTrue(System.currentTimeMillis() - start < 5000);
+			}
 			session.unlock();
 			session.close();
 			assertTrue(session.isClosed());
