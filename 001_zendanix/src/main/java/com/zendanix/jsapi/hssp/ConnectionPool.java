@@ -427,6 +427,17 @@ public class ConnectionPool
 		// Synchronized on the pool, so two sessions cannot both pass the size check and open more
 		// than maxNumberOfSockets sockets.
 		Connection retVal = null;
+		// A session moved by a load balance leaves its old connection first; an inactive one left
+		// without users is closed, since no later removeConnectionUser finds it.
+		Connection oldConn = (Connection) sessionConnection.get(new Integer(sessionID));
+		if (oldConn != null)
+		{
+			oldConn.removeConnectionUser(sessionID, lniata);
+			if (oldConn.getConnectionUserCount() == 0 && inactiveConnections.contains(oldConn))
+			{
+				close(sessionID);
+			}
+		}
 		// A new socket is preferred while under the limit. With a maximum of 3, the first three
 		// sessions each get their own socket, and the fourth shares a random available one.
 		if ( getSize() < maxNumberOfSockets)

@@ -12,14 +12,16 @@ import com.zendanix.jsapi.Session;
 import com.zendanix.jsapi.SessionFactory;
 import com.zendanix.jsapi.util.BBRGGenerator;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
 
 /**
  * HSSPSessionFactory through SABREManager, the driver's URL helpers, and the DNS mapping
- * (dnsmapping.properties on the test class path) with the BBRG black list check, and the BBRG
- * application name of a message built on a thread.
+ * (dnsmapping.properties on the test class path) with the BBRG black list check, the BBRG
+ * application name of a message built on a thread, and connection keys and the connection pool.
  */
 public class DriverHelpersTest extends HSSPTestSupport {
 
@@ -100,6 +102,31 @@ public class DriverHelpersTest extends HSSPTestSupport {
 		assertEquals(30031, first.getPort());
 		assertEquals("127.0.0.2", second.getHostDNSName());
 		assertEquals(30028, second.getPort());
+	}
+
+	@Test
+	public void aSessionMovedByLoadBalancingClosesItsInactiveOldConnection() throws Exception {
+		// synchronous: each connection opens its socket when created, with no service thread
+		ConnectionPool pool = new ConnectionPool(new ConnectionKey("localhost", port, false));
+		pool.addConnectionUser(0x1002, "0A1002");
+		int frequency = HSSPDriver.getLoadBalancingFrequency();
+		HSSPDriver.setLoadBalancingFrequency(1);
+		ConnectionPool.refreshConfig();
+		try {
+			// the one-minute period has elapsed: the next add moves all connections to inactive
+			Field last = ConnectionPool.class.getDeclaredField("lastLoadBalancing");
+			last.setAccessible(true);
+			last.setLong(pool, System.currentTimeMillis() - 60000);
+			pool.addConnectionUser(0x1002, "0A1002");
+			Field inactive = ConnectionPool.class.getDeclaredField("inactiveConnections");
+			inactive.setAccessible(true);
+			assertEquals("the old connection is kept", 0, ((List<?>) inactive.get(pool)).size());
+			assertEquals(1, pool.getSize());
+		} finally {
+			HSSPDriver.setLoadBalancingFrequency(frequency);
+			ConnectionPool.refreshConfig();
+			pool.close();
+		}
 	}
 
 	@Test
