@@ -14,14 +14,17 @@ import com.zendanix.jsapi.hssp.config.HSSPUrlConfiguratorDialog;
 import com.zendanix.jsapi.ofep.config.OFEPUrlConfiguratorDialog;
 import com.zendanix.jsapi.version.Version;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -136,6 +139,62 @@ public class ConfigScreensGuiTest {
 		assertFalse(main.isAlive());
 		assertEquals(1, d.getURLConfiguratorStatusCode());
 		assertEquals("sabre:ofep://lb1.example/pool=POOLNAME", d.getUrlConfigurationData().toSessionURL());
+	}
+
+	/** Closing either URL dialog by its title bar is Cancel: status 0, data as at the last OK. */
+	@Test
+	public void closingAUrlDialogWindowActsAsCancel() throws Exception {
+		assumeDisplay();
+		// The host field is the first in the HSSP dialog, the primary load balancer the third in OFEP.
+		Object[][] cases = {
+			{ new HSSPUrlConfiguratorDialog(null, "sabre:hssp:uii_client://localhost/lniata=0A0B0C", Boolean.TRUE), 0 },
+			{ new OFEPUrlConfiguratorDialog(null, "sabre:ofep://lb1.example/lniata=0A0B0C", Boolean.TRUE), 2 } };
+		for (Object[] c : cases) {
+			UrlConfigurator u = (UrlConfigurator) c[0];
+			JDialog d = (JDialog) c[0];
+			Thread show = new Thread(() -> u.setVisible(true));
+			show.start();
+			window(JDialog.class, x -> x == d);
+			onEdt(() -> button(d, "OK").doClick());
+			show.join(5000);
+			String accepted = u.getUrlConfigurationData().toSessionURL();
+			show = new Thread(() -> u.setVisible(true));
+			show.start();
+			window(JDialog.class, x -> x == d);
+			JTextField field = all(d, JTextField.class).get((Integer) c[1]);
+			onEdt(field::selectAll);
+			type(field, "edited.example");
+			onEdt(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+			show.join(5000);
+			assertFalse(show.isAlive());
+			assertEquals(0, u.getURLConfiguratorStatusCode());
+			assertEquals(accepted, u.getUrlConfigurationData().toSessionURL());
+			u.dispose();
+		}
+	}
+
+	/** Reshowing a stored host model enables both dynamic options an earlier LNIATA edit disabled. */
+	@Test
+	public void hsspReshowEnablesBothDynamicOptions() throws Exception {
+		assumeDisplay();
+		HSSPUrlConfiguratorDialog d = new HSSPUrlConfiguratorDialog(null, "sabre:hssp:uii_host://localhost/profile=PROF", Boolean.TRUE);
+		Thread show = new Thread(() -> d.setVisible(true));
+		show.start();
+		window(HSSPUrlConfiguratorDialog.class, x -> x == d);
+		JTextField lniata = all(d, JTextField.class).get(1);
+		onEdt(lniata::selectAll);
+		type(lniata, "1A2B3C");
+		onEdt(() -> button(d, "Cancel").doClick());
+		show.join(5000);
+		show = new Thread(() -> d.setVisible(true));
+		show.start();
+		window(HSSPUrlConfiguratorDialog.class, x -> x == d);
+		List<String> enabled = all(d, JRadioButton.class).stream().filter(JRadioButton::isEnabled)
+			.map(JRadioButton::getText).collect(Collectors.toList());
+		onEdt(() -> button(d, "Cancel").doClick());
+		show.join(5000);
+		d.dispose();
+		assertEquals(List.of("Pseudo City Code:", "Profile Name:"), enabled);
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -330,9 +332,14 @@ public final class HSSPUrlConfiguratorDialog extends JDialog implements UrlConfi
     m_contentPanel.add(getAllComponentsScrollPanel(), BorderLayout.CENTER);
 
     JCSAPIGUIConfigUtilities.centerComponent(this, false);
-    // Closing the window only hides it; neither the OK nor the Cancel action runs, so the exit
-    // code and data keep their current values.
+    // Closing the window acts as Cancel: the data goes back to the backup and the exit code to 0.
     setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
+    addWindowListener(new WindowAdapter() {
+
+      public void windowClosing(WindowEvent we) {
+        m_cancelButton.doClick();
+      }
+    });
     // Being modal, setVisible(true) blocks the caller until OK or Cancel hides the dialog.
     setModal(true);
   }
@@ -971,6 +978,8 @@ public final class HSSPUrlConfiguratorDialog extends JDialog implements UrlConfi
       HostPoolModelConfigurationData configData = m_hsspUrlConfigData.changePoolModelTo_UII_HOST();
       m_profileNameTextField.setText(configData.getProfileName().toUpperCase());
       m_dynamicTAPanel.setEnabled(true);
+      m_pseudoCityCodeRadioButton.setEnabled(true);
+      m_profileNameRadioButton.setEnabled(true);
       m_pseudoCityCodeTextField.setEnabled(false);
       m_profileNameTextField.setEnabled(true);
       m_profileNameRadioButton.setSelected(true);
@@ -978,6 +987,8 @@ public final class HSSPUrlConfiguratorDialog extends JDialog implements UrlConfi
       AgencyPoolModelConfigurationData configData = m_hsspUrlConfigData.changePoolModelTo_UII_AGENCY();
       m_pseudoCityCodeTextField.setText(configData.getProfileNameOrPseudoCityCode().toUpperCase());
       m_dynamicTAPanel.setEnabled(true);
+      m_pseudoCityCodeRadioButton.setEnabled(true);
+      m_profileNameRadioButton.setEnabled(true);
       m_profileNameTextField.setEnabled(false);
       m_pseudoCityCodeRadioButton.setSelected(true);
       m_pseudoCityCodeTextField.setEnabled(true);

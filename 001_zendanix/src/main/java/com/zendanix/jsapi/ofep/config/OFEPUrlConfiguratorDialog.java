@@ -23,6 +23,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -265,8 +267,7 @@ public class OFEPUrlConfiguratorDialog extends JDialog implements UrlConfigurato
 		}
 
 		// The dialog is modal, so for showFlag true this call blocks until OK, Cancel or the
-		// window close hides it. Closing the window hides it without changing the status code or
-		// restoring the backup.
+		// window close hides it. Closing the window acts as Cancel.
 		super.setVisible(showFlag);
 
 	}
@@ -411,8 +412,15 @@ public class OFEPUrlConfiguratorDialog extends JDialog implements UrlConfigurato
 		JCSAPIGUIConfigUtilities.centerComponent(this, false);
 
 		// Set the default close operation and also indicate that this
-		// dialog is modal.
+		// dialog is modal. Closing the window acts as Cancel.
 		this.setDefaultCloseOperation(HIDE_ON_CLOSE);
+		this.addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent event)
+			{
+				m_cancelButton.doClick();
+			}
+		});
 		// Because of modality, setVisible(true) blocks the caller until the dialog is hidden.
 		this.setModal(true);
 	}
